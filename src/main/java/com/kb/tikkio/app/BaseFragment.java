@@ -1,0 +1,10 @@
+package com.kb.tikkio.app;
+
+import android.support.v4.app.Fragment;
+
+/**
+ * Base fragment class for tikkio application
+ *
+ */
+public class BaseFragment extends Fragment {
+}

@@ -1,0 +1,155 @@
+package com.kb.tikkio.features.auth;
+
+import com.kb.tikkio.R;
+import com.kb.tikkio.util.Prefs;
+import com.kb.tikkio.util.Strings;
+
+import java.security.SecureRandom;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * All PINs live in one JSON object under prefs_pin, keyed by user token, so each token keeps its
+ * own PIN.
+ */
+public class PinStorage {
+    public static void clearPinData() {
+        // prefs_pin is not removed here, so PINs saved for earlier tokens remain.
+        Prefs.remove(Strings.get(R.string.prefs_user_name));
+        Prefs.remove(Strings.get(R.string.prefs_user_email));
+        Prefs.remove(Strings.get(R.string.prefs_user_phone));
+        Prefs.remove(Strings.get(R.string.prefs_user_token));
+        Prefs.remove(Strings.get(R.string.prefs_user_card));
+        Prefs.remove(Strings.get(R.string.prefs_user_qr));
+        Prefs.remove(Strings.get(R.string.prefs_selected_browse_type));
+        Prefs.remove(Strings.get(R.string.prefs_user_connections));
+        Prefs.remove(Strings.get(R.string.prefs_pin_tries));
+        Prefs.apply();
+    }
+
+    public static boolean verifyPin(String pin) {
+        try {
+            // hasPin is checked first, so the "nope!" fallback of getStoredPin never counts as a
+            // match. Only a match resets the try counter; a mismatch leaves it unchanged.
+            if (hasPin() && pin.equals(getStoredPin())) {
+                Prefs.remove(Strings.get(R.string.prefs_pin_tries));
+                return true;
+            } else {
+                return false;
+            }
+        } catch (JSONException error) {
+            error.printStackTrace();
+        }
+
+        return false;
+    }
+
+    public static void savePin(String pin) {
+        final String userToken = getUserToken();
+        final JSONObject jobj = loadPinJson();
+
+        try {
+            jobj.put(userToken, pin);
+        } catch (JSONException error) {
+            error.printStackTrace();
+        }
+
+        // The whole map is rewritten. If the stored JSON was unreadable, loadPinJson started from
+        // an empty object and earlier entries are dropped.
+        Prefs.put(Strings.get(R.string.prefs_pin), jobj.toString());
+    }
+
+    /**
+     * Missing or unparseable data yields an empty object instead of an error.
+     */
+    private static JSONObject loadPinJson() {
+        if (Prefs.contains(Strings.get(R.string.prefs_pin))) {
+            try {
+                return new JSONObject(Prefs.get(Strings.get(R.string.prefs_pin)));
+            } catch (JSONException error) {
+                error.printStackTrace();
+            }
+        }
+
+        return new JSONObject();
+    }
+
+    public static boolean hasPin() {
+        boolean hasPin = false;
+
+        if (hasUserToken()) {
+            final String userToken = getUserToken();
+            final JSONObject jobj = loadPinJson();
+
+            hasPin = jobj.has(userToken);
+        }
+
+        return hasPin;
+    }
+
+    /**
+     * Throws if prefs_pin holds invalid JSON; verifyPin treats that as a failed check.
+     */
+    private static String getStoredPin() throws JSONException {
+        if (hasUserToken()) {
+            final String userToken = getUserToken();
+
+            if (Prefs.contains(Strings.get(R.string.prefs_pin))) {
+                final JSONObject jobj = new JSONObject(Prefs.get(Strings.get(R.string.prefs_pin)));
+
+                if (hasPin()) {
+                    return jobj.getString(userToken);
+                }
+            }
+        }
+
+        return "nope!";
+    }
+
+    public static boolean hasUserToken() {
+        return Prefs.contains(Strings.get(R.string.prefs_user_token));
+    }
+
+    public static String getUserToken() {
+        final String userToken;
+
+        if (hasUserToken()) {
+            userToken = Prefs.get(Strings.get(R.string.prefs_user_token));
+        } else {
+            userToken = "nope!";
+        }
+
+        return userToken;
+    }
+
+    public static boolean hasPinForUser() {
+        return hasUserToken() && hasPin();
+    }
+
+    /** Generate an alphanumeric string from [0-9A-Za-z] of length {@param length} */
+    public static String generateRandomString(int length) {
+        // 62 symbols give about 5.95 bits per character, so 24 characters are about 143 bits.
+        // Length 0 returns ""; a negative length throws from the StringBuilder constructor.
+        SecureRandom secureRandom = new SecureRandom();
+        StringBuilder sb = new StringBuilder(length);
+
+        String abc = "0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz";
+        for (int i = 0; i < length; i++)
+            sb.append(abc.charAt(secureRandom.nextInt(abc.length())));
+        return sb.toString();
+    }
+
+    public static void setPinBeingChecked(boolean pinBeingChecked) {
+        // Only the presence of the key is checked; the value "1" is never read.
+        if (pinBeingChecked) {
+            Prefs.put(Strings.get(R.string.prefs_pin_is_being_checked), "1");
+        } else {
+            Prefs.remove(Strings.get(R.string.prefs_pin_is_being_checked));
+        }
+    }
+
+    public static boolean isPinBeingChecked() {
+        return Prefs.contains(Strings.get(R.string.prefs_pin_is_being_checked));
+    }
+}

@@ -1,0 +1,11 @@
+package com.kb.tikkio.features.eventlist;
+
+/**
+ * Implemented by the context that hosts the event list; the adapter casts that context to this
+ * type.
+ */
+public interface EventSelectionListener {
+    void onEventSelected2(EventObject event);
+
+    void onSearchChanged(String searchString);
+}

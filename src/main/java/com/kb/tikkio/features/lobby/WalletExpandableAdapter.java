@@ -1,0 +1,199 @@
+package com.kb.tikkio.features.lobby;
+
+import android.content.Context;
+import android.graphics.Color;
+import android.support.v7.widget.RecyclerView;
+import android.text.Spannable;
+import android.text.SpannableString;
+import android.text.style.ForegroundColorSpan;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+
+import com.kb.tikkio.R;
+import com.kb.tikkio.features.eventlist.EventSelectionListener;
+import com.kb.tikkio.features.paging.WalletNavigator;
+import com.kb.tikkio.util.ColorUtil;
+import com.kb.tikkio.util.Strings;
+
+import java.text.ParseException;
+import java.util.List;
+
+/**
+ * Wallet list with one group row per EventSection and its PurchaseItem children. Rows are cast to
+ * those types when bound, so any other group or child class throws ClassCastException.
+ */
+public class WalletExpandableAdapter extends com.b.a.a.a {
+    private EventSelectionListener eventListener;
+    private WalletNavigator navigator;
+    private Context context;
+
+    /**
+     * context is used to inflate every row and is kept after detach. The listeners are cleared on
+     * detach.
+     */
+    public WalletExpandableAdapter(Context context, List<com.b.a.b.a> eventSections,
+                                   EventSelectionListener eventListener, WalletNavigator navigator) {
+        super(eventSections);
+
+        this.eventListener = eventListener;
+        this.navigator = navigator;
+        this.context = context;
+    }
+
+    @Override
+    public void onDetachedFromRecyclerView(RecyclerView recyclerView) {
+        eventListener = null;
+        navigator = null;
+        super.onDetachedFromRecyclerView(recyclerView);
+    }
+
+    @Override
+    public com.b.a.c.b a(ViewGroup parent) {
+        GroupViewHolder section = createWalletParentHolder(parent);
+        return section;
+    }
+
+    @Override
+    public com.b.a.c.a b(ViewGroup parent) {
+        ChildViewHolder section = createWalletChildHolder(parent);
+        return section;
+    }
+
+    @Override
+    public void a(com.b.a.c.b holder, int flatPosition, com.b.a.b.a group) {
+        bindParentRow((GroupViewHolder) holder, flatPosition, group);
+    }
+
+    @Override
+    public void a(com.b.a.c.a holder, int flatPosition, Object child) {
+        bindChildRow((ChildViewHolder) holder, flatPosition, child);
+    }
+
+    public GroupViewHolder createWalletParentHolder(ViewGroup parent) {
+        View view = LayoutInflater.from(context).inflate(R.layout.row_wallet_parent, parent, false);
+        GroupViewHolder holder = new GroupViewHolder(view);
+        return holder;
+    }
+
+    public ChildViewHolder createWalletChildHolder(ViewGroup parent) {
+        View view = LayoutInflater.from(context).inflate(R.layout.row_wallet_child, parent, false);
+        ChildViewHolder childHolder = new ChildViewHolder(view);
+        return childHolder;
+    }
+
+    public void bindParentRow(final GroupViewHolder holder, int flatPosition, com.b.a.b.a group) {
+        final EventSection section = (EventSection) group;
+
+        // The first row has no top divider. Every later row draws one at its start.
+        if (flatPosition == 0) {
+            holder.parentContainer.setShowDividers(LinearLayout.SHOW_DIVIDER_NONE);
+        }
+        else {
+            holder.parentContainer.setShowDividers(LinearLayout.SHOW_DIVIDER_BEGINNING);
+        }
+
+        // Sets the bottom divider, arrow icon and show/hide label together, so all three match the
+        // same z() state.
+        if (holder.z()) {
+            holder.dividerBottom.setVisibility(View.VISIBLE);
+            holder.openCollapseIcon.setImageDrawable(ColorUtil.loadDrawable(R.drawable.ic_small_arrow_up_active));
+            holder.showHideText.setText(R.string.hide_purchases);
+        }
+        else {
+            holder.dividerBottom.setVisibility(View.GONE);
+            holder.openCollapseIcon.setImageDrawable(ColorUtil.loadDrawable(R.drawable.ic_small_arrow_down_active));
+            holder.showHideText.setText(R.string.show_purchases);
+        }
+
+        holder.eventName.setText(section.getTitle());
+
+        try {
+            holder.eventDate.setText(section.getFormattedDate());
+        } catch (ParseException e) {
+            e.printStackTrace();
+            holder.eventDate.setText(R.string.error_in_parsing_date);
+        }
+
+        // The text area and the go-to-event button both pass the section's location to
+        // onSearchChanged.
+        holder.textContainer.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                eventListener.onSearchChanged(section.getLocation());
+            }
+        });
+
+        holder.goToEventButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                eventListener.onSearchChanged(section.getLocation());
+            }
+        });
+
+        holder.goToStoreButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                navigator.openPurchase(section.getLocation(), section.getTitle());
+            }
+        });
+    }
+
+    @Override
+    public void f(int flatPosition) {
+        super.f(flatPosition);
+        c(flatPosition);
+    }
+
+    @Override
+    public void g(int flatPosition) {
+        super.g(flatPosition);
+        c(flatPosition);
+    }
+
+    public void bindChildRow(ChildViewHolder holder, int flatPosition, Object child) {
+        final PurchaseItem item = (PurchaseItem) child;
+
+        holder.text.setText(item.getName());
+
+        // Matching is exact and case-sensitive. Any type other than ticket or product, including
+        // an empty one, shows the food and drinks icon.
+        switch (item.getType()) {
+            case "ticket":
+                holder.image.setImageResource(R.drawable.ic_small_ticket);
+                break;
+            case "product":
+                holder.image.setImageResource(R.drawable.ic_small_misc_wares);
+                break;
+            default:
+                holder.image.setImageResource(R.drawable.ic_small_food_drinks);
+                break;
+        }
+
+        // The seat block is hidden only when all four values are empty. If any one has a value,
+        // all four lines show, and the empty ones appear as bare captions.
+        if (item.getSeat().equals("") && item.getRow().equals("") && item.getSection().equals("") && item.getField().equals("")) {
+            holder.seatDataContainer.setVisibility(View.GONE);
+        }
+        else {
+            holder.seatDataContainer.setVisibility(View.VISIBLE);
+
+            holder.seat.setText(styleSpan(Strings.getString(R.string.seat_colon), item.getSeat()));
+            holder.row.setText(styleSpan(Strings.getString(R.string.row_colon), item.getRow()));
+            holder.section.setText(styleSpan(Strings.getString(R.string.section_colon), item.getSection()));
+            holder.field.setText(styleSpan(Strings.getString(R.string.field_colon), item.getField()));
+        }
+    }
+
+    /**
+     * Colors only the caption. For "Seat: " + "12", the first 6 characters get #FAD6AF and the
+     * data keeps the view's own color.
+     */
+    private Spannable styleSpan(String caption, String data) {
+        Spannable str = new SpannableString(caption + data);
+        str.setSpan(new ForegroundColorSpan(Color.parseColor("#FAD6AF")), 0, caption.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        return str;
+    }
+
+}

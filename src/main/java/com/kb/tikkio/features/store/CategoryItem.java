@@ -1,0 +1,36 @@
+package com.kb.tikkio.features.store;
+
+import java.util.List;
+
+/**
+ * One named group of items. StoreActivity treats it as tickets when the name matches the tickets
+ * string, ignoring case, and as products otherwise.
+ */
+public class CategoryItem implements com.b.a.b.a {
+
+    private String name;
+
+    private List<TicketItem> items;
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public void setItems(List<TicketItem> items) {
+        this.items = items;
+    }
+
+    @Override
+    public List<TicketItem> a() {
+        return items;
+    }
+
+    @Override
+    public boolean b() {
+        return true;
+    }
+}
