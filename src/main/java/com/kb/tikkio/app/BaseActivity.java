@@ -8,7 +8,7 @@ import com.kb.tikkio.util.DimenUtils;
  * Base activity class for tikkio application
  *
  */
-public class BaseActivity extends android.support.v7.a.d {
+public class BaseActivity extends android.support.v7.app.AppCompatActivity {
 
     public int themeId;
 

@@ -11,9 +11,9 @@ import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.Looper;
 
-import com.facebook.k;
-import com.google.android.gms.analytics.e;
-import com.google.android.gms.analytics.i;
+import com.facebook.FacebookSdk;
+import com.google.android.gms.analytics.GoogleAnalytics;
+import com.google.android.gms.analytics.Tracker;
 import com.kb.tikkio.R;
 
 /**
@@ -26,8 +26,8 @@ public class TikkioApplication extends Application {
     /**
      * Static, so the tracker is shared across the process and is null until onCreate has run.
      */
-    private static i tracker;
-    private static e analytics;
+    private static Tracker tracker;
+    private static GoogleAnalytics analytics;
 
     private LocationManager locationManager;
     private LocationListener locationListener;
@@ -44,13 +44,13 @@ public class TikkioApplication extends Application {
         locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
 
         // init facebook sdk
-        k.a(this);
+        FacebookSdk.sdkInitialize(this);
 
-        analytics = e.a(this);
+        analytics = GoogleAnalytics.getInstance(this);
 
-        tracker = analytics.a(getString(R.string.property_id));
-        tracker.a(true);
-        tracker.b(true);
+        tracker = analytics.newTracker(getString(R.string.property_id));
+        tracker.enableExceptionReporting(true);
+        tracker.enableAdvertisingIdCollection(true);
 
         // Only the fix is kept. Status and provider changes are ignored, so disabling a provider
         // leaves the last stored fix in place.
@@ -74,7 +74,7 @@ public class TikkioApplication extends Application {
         };
     }
 
-    public i getTracker() {
+    public Tracker getTracker() {
         return tracker;
     }
 
@@ -84,8 +84,8 @@ public class TikkioApplication extends Application {
      * nothing is requested.
      */
     public void requestLocation() {
-        if ((android.support.v4.app.a.a(this,
-                Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) || android.support.v4.app.a.a(this,
+        if ((android.support.v4.app.ActivityCompat.checkSelfPermission(this,
+                Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) || android.support.v4.app.ActivityCompat.checkSelfPermission(this,
                 Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             String bestProvider = locationManager.getBestProvider(getCriteria(), true);
             if (bestProvider != null) {
@@ -122,8 +122,8 @@ public class TikkioApplication extends Application {
         // is cached. getLastKnownLocation can return null, in which case the lookup repeats on the
         // next call.
         if (lastLocation == null) {
-            if ((android.support.v4.app.a.a(this,
-                    Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) && android.support.v4.app.a.a(this,
+            if ((android.support.v4.app.ActivityCompat.checkSelfPermission(this,
+                    Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) && android.support.v4.app.ActivityCompat.checkSelfPermission(this,
                     Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 return lastLocation; // Will be null because found location is not set
             }

@@ -38,30 +38,30 @@ public class DataHelper {
     }
 
     public static String getUserEmail() {
-        return Prefs.getString(Strings.getString(R.string.prefs_user_email));
+        return Prefs.getStringOrNull(Strings.getString(R.string.prefs_user_email));
     }
 
     /**
      * Returns an empty string when the key is absent.
      */
     public static String getUserPhone() {
-        return Prefs.contains(Strings.getString(R.string.prefs_user_phone)) ? Prefs.getString(Strings.getString(R.string.prefs_user_phone))
+        return Prefs.hasValue(Strings.getString(R.string.prefs_user_phone)) ? Prefs.getStringOrNull(Strings.getString(R.string.prefs_user_phone))
                 : "";
     }
 
     public static String getUserCard() {
-        return Prefs.getString(Strings.getString(R.string.prefs_user_card));
+        return Prefs.getStringOrNull(Strings.getString(R.string.prefs_user_card));
     }
 
     public static Bitmap getUserQrCode() {
-        return BitmapUtils.decode(Prefs.getString(Strings.getString(R.string.prefs_user_qr)));
+        return BitmapUtils.decodeBase64(Prefs.getStringOrNull(Strings.getString(R.string.prefs_user_qr)));
     }
 
     /**
      * A card counts as present whenever the stored value is not null.
      */
     public static boolean hasUserCard() {
-        return Prefs.getString(Strings.getString(R.string.prefs_user_card)) != null;
+        return Prefs.getStringOrNull(Strings.getString(R.string.prefs_user_card)) != null;
     }
 
     /**
@@ -105,8 +105,8 @@ public class DataHelper {
         // key, because getBoolean throws and the exception is caught.
         boolean isActive = false;
         try {
-            if (Prefs.contains(Strings.getString(R.string.prefs_user_connections))) {
-                JSONObject jsonObject = new JSONObject(Prefs.getString(Strings.getString(R.string
+            if (Prefs.hasValue(Strings.getString(R.string.prefs_user_connections))) {
+                JSONObject jsonObject = new JSONObject(Prefs.getStringOrNull(Strings.getString(R.string
                         .prefs_user_connections)));
                 isActive = jsonObject.getBoolean("facebook");
             }
@@ -124,7 +124,7 @@ public class DataHelper {
      */
     public static void setFacebookConnected(boolean active) throws JSONException {
         // Other keys in the stored connections object are kept; only "facebook" is overwritten.
-        JSONObject jsonObject = new JSONObject(Prefs.getString(Strings.getString(R.string.prefs_user_connections)));
+        JSONObject jsonObject = new JSONObject(Prefs.getStringOrNull(Strings.getString(R.string.prefs_user_connections)));
         jsonObject.put("facebook", active);
         Prefs.putString(Strings.getString(R.string.prefs_user_connections), jsonObject.toString());
     }
@@ -153,7 +153,7 @@ public class DataHelper {
                 JSONObject obj = new JSONObject(jsonResult);
                 // An object response is keyed by the currently selected browse type, so that
                 // preference must match a key in the response.
-                eventsArray = obj.getJSONArray(Prefs.getString(Strings.getString(R.string.prefs_selected_browse_type)));
+                eventsArray = obj.getJSONArray(Prefs.getStringOrNull(Strings.getString(R.string.prefs_selected_browse_type)));
             }
             int length = eventsArray.length();
             JSONObject eventObj;
@@ -177,29 +177,29 @@ public class DataHelper {
     public static EventObject parseEvent(String jsonObject) throws JSONException {
         JSONObject json = new JSONObject(jsonObject);
         EventObject event = new EventObject();
-        event.setEventId(json.getString(Strings.getString(R.string.json_events_event_id)));
+        event.setId(json.getString(Strings.getString(R.string.json_events_event_id)));
         event.setName(json.getString(Strings.getString(R.string.json_events_name)));
-        event.setImage(json.getString(Strings.getString(R.string.json_events_image)));
+        event.setCategory(json.getString(Strings.getString(R.string.json_events_image)));
         // Coordinates are read as strings and then parsed, so a non-numeric value throws
         // NumberFormatException, which is not declared.
         event.setLatitude(Double.parseDouble(json.getString(Strings.getString(R.string.json_events_latitude))));
         event.setLongitude(Double.parseDouble(json.getString(Strings.getString(R.string.json_events_longitude))));
-        event.setDescription(json.getString(Strings.getString(R.string.json_events_description)));
+        event.setCity(json.getString(Strings.getString(R.string.json_events_description)));
         event.setLocation(json.getString(Strings.getString(R.string.json_events_location)));
-        event.setTimeStart(json.getString(Strings.getString(R.string.json_events_time_start)));
-        event.setTimeEnd(json.getString(Strings.getString(R.string.json_events_time_end)));
-        event.setWebsite(json.getString(Strings.getString(R.string.json_events_website)));
-        event.setSlug(json.getString(Strings.getString(R.string.json_events_slug)));
+        event.setStartDate(json.getString(Strings.getString(R.string.json_events_time_start)));
+        event.setEndDate(json.getString(Strings.getString(R.string.json_events_time_end)));
+        event.setVenue(json.getString(Strings.getString(R.string.json_events_website)));
+        event.setTicketId(json.getString(Strings.getString(R.string.json_events_slug)));
         // An absent or empty start string leaves the event's default untouched.
         if (json.has(Strings.getString(R.string.json_event_show_start_string)) && !(json.getString(Strings.getString(R.string.json_event_show_start_string))).equals("")) {
-            event.setShowStartString(json.getString(Strings.getString(R.string.json_event_show_start_string)));
+            event.setTicketStatus(json.getString(Strings.getString(R.string.json_event_show_start_string)));
         }
         // Only the integer 1 counts as true. A missing key or any other number gives false, and a
         // non-numeric value throws.
         if (json.has(Strings.getString(R.string.json_events_user_has_ticket)) && json.getInt(Strings.getString(R.string.json_events_user_has_ticket)) == 1) {
-            event.setUserHasTicket(true);
+            event.setHasTicket(true);
         } else {
-            event.setUserHasTicket(false);
+            event.setHasTicket(false);
         }
 
         if (json.has(Strings.getString(R.string.json_events_is_bookmarked)) && json.getInt(Strings.getString(R.string.json_events_is_bookmarked)) == 1) {
@@ -218,18 +218,18 @@ public class DataHelper {
      * @return List of CategoryItem's
      * @throws JSONException
      */
-    public static List<com.b.a.b.a> parseTickets(String jsonObject) throws JSONException {
+    public static List<com.bignerdranch.expandablerecyclerview.Model.ParentListItem> parseTickets(String jsonObject) throws JSONException {
         // Both the tickets and products arrays must be present, even if empty, or a JSONException
         // is thrown.
         JSONObject jsonObj = new JSONObject(jsonObject);
         JSONArray ticketsArray = jsonObj.getJSONArray(Strings.getString(R.string.json_event_tickets));
         JSONArray productsArray = jsonObj.getJSONArray(Strings.getString(R.string.json_event_products));
 
-        List<com.b.a.b.a> ticketsList = new ArrayList<>();
+        List<com.bignerdranch.expandablerecyclerview.Model.ParentListItem> ticketsList = new ArrayList<>();
 
         JSONObject ticketObj;
         CategoryItem ticketCategory = new CategoryItem();
-        ticketCategory.setTitle(Strings.getString(R.string.tickets));
+        ticketCategory.setName(Strings.getString(R.string.tickets));
         int ticketsLength = ticketsArray.length();
         List<TicketItem> category = new ArrayList<>();
         for (int i = 0; i < ticketsLength; i++) {
@@ -246,7 +246,7 @@ public class DataHelper {
                     ticketObj.getInt("seatmap"));
             category.add(ticket);
         }
-        ticketCategory.setChildren(category);
+        ticketCategory.setItems(category);
         // Empty groups are left out, so the result holds zero, one or two categories, with tickets
         // always before products.
         if (ticketsLength > 0) {
@@ -254,7 +254,7 @@ public class DataHelper {
         }
 
         CategoryItem productsCategory = new CategoryItem();
-        productsCategory.setTitle(Strings.getString(R.string.other));
+        productsCategory.setName(Strings.getString(R.string.other));
         JSONObject productObj;
         int productsLength = productsArray.length();
         List<TicketItem> productCategory = new ArrayList<>();
@@ -271,7 +271,7 @@ public class DataHelper {
                     0);
             productCategory.add(product);
         }
-        productsCategory.setChildren(productCategory);
+        productsCategory.setItems(productCategory);
         if (productsLength > 0) {
             ticketsList.add(productsCategory);
         }
@@ -285,8 +285,8 @@ public class DataHelper {
      * @return List of Category items
      * @throws JSONException
      */
-    public static List<com.b.a.b.a> parseMyEvents(String jsonObject) throws JSONException {
-        List<com.b.a.b.a> ticketsList = new ArrayList<>();
+    public static List<com.bignerdranch.expandablerecyclerview.Model.ParentListItem> parseMyEvents(String jsonObject) throws JSONException {
+        List<com.bignerdranch.expandablerecyclerview.Model.ParentListItem> ticketsList = new ArrayList<>();
 
         JSONObject jsonObj = new JSONObject(jsonObject);
 
@@ -430,9 +430,9 @@ public class DataHelper {
 
         // A missing preference or an unknown event id gives "x 0" in every slot. A JSONException
         // stops the scan and keeps whatever has been summed so far.
-        if (Prefs.contains(Strings.getString(R.string.prefs_wallet))) {
+        if (Prefs.hasValue(Strings.getString(R.string.prefs_wallet))) {
             try {
-                JSONObject jsonObj = new JSONObject(Prefs.getString(Strings.getString(R.string.prefs_wallet)));
+                JSONObject jsonObj = new JSONObject(Prefs.getStringOrNull(Strings.getString(R.string.prefs_wallet)));
                 JSONArray eventsArray = jsonObj.getJSONArray(Strings.getString(R.string.json_wallet_events));
                 int length = eventsArray.length();
                 JSONObject itemObj;
@@ -474,7 +474,7 @@ public class DataHelper {
     public static List<EventObject> getBookmarkedEvents() throws JSONException {
         // Returns an empty list when nothing is stored; malformed stored JSON is thrown to the
         // caller.
-        String jsonResult = Prefs.getString(Strings.getString(R.string.prefs_bookmarks));
+        String jsonResult = Prefs.getStringOrNull(Strings.getString(R.string.prefs_bookmarks));
         List<EventObject> newEventList = new ArrayList<>();
         if (jsonResult != null && jsonResult.length() > 0) {
 
@@ -500,8 +500,8 @@ public class DataHelper {
      */
     public static boolean isBookmarked(String eventId) {
         boolean isBookmarked = false;
-        if (Prefs.contains(Strings.getString(R.string.prefs_bookmarks))) {
-            String bookMarkedEvents = Prefs.getString(Strings.getString(R.string.prefs_bookmarks));
+        if (Prefs.hasValue(Strings.getString(R.string.prefs_bookmarks))) {
+            String bookMarkedEvents = Prefs.getStringOrNull(Strings.getString(R.string.prefs_bookmarks));
             try {
                 JSONObject jsonObject = new JSONObject(bookMarkedEvents);
                 JSONArray jsonArray = jsonObject.getJSONArray("events");

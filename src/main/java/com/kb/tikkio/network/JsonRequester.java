@@ -90,14 +90,14 @@ public class JsonRequester {
 							}
 							Toast.makeText(ContextHolder.getInstance().getContext(), errorMessage, Toast.LENGTH_SHORT).show();
 						}
-						else if (error instanceof NetworkError) {
-							Toast.makeText(ContextHolder.getInstance().getContext(), Strings.getString(R.string.network_error), Toast.LENGTH_SHORT).show();
+						else if (error instanceof NoConnectionError) {
+							Toast.makeText(ContextHolder.getInstance().getContext(), Strings.getString(R.string.no_connection_error), Toast.LENGTH_SHORT).show();
 						}   else if (error instanceof AuthFailureError) {
 							Toast.makeText(ContextHolder.getInstance().getContext(), Strings.getString(R.string.auth_error), Toast.LENGTH_SHORT).show();
 						}   else if (error instanceof ParseError) {
 							// parse errors are not shown to the user
-						}   else if (error instanceof NoConnectionError) {
-							Toast.makeText(ContextHolder.getInstance().getContext(), Strings.getString(R.string.no_connection_error), Toast.LENGTH_SHORT).show();
+						}   else if (error instanceof NetworkError) {
+							Toast.makeText(ContextHolder.getInstance().getContext(), Strings.getString(R.string.network_error), Toast.LENGTH_SHORT).show();
 						}   else if (error instanceof TimeoutError) {
 							Toast.makeText(ContextHolder.getInstance().getContext(), Strings.getString(R.string.timeout_error), Toast.LENGTH_SHORT).show();
 						} else {

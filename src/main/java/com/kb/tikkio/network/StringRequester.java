@@ -92,15 +92,15 @@ public class StringRequester {
 							}
 							Toast.makeText(ContextHolder.getInstance().getContext(), errorMessage, Toast.LENGTH_SHORT).show();
 						}
-						else if (error instanceof NetworkError) {
-							Toast.makeText(ContextHolder.getInstance().getContext(), Strings.getString(R.string.network_error), Toast.LENGTH_SHORT).show();
+						else if (error instanceof NoConnectionError) {
+							Toast.makeText(ContextHolder.getInstance().getContext(), Strings.getString(R.string.no_connection_error), Toast.LENGTH_SHORT).show();
 						}   else if (error instanceof AuthFailureError) {
 							Toast.makeText(ContextHolder.getInstance().getContext(), Strings.getString(R.string.auth_error), Toast.LENGTH_SHORT).show();
 						}   else if (error instanceof ParseError) {
 							// Unlike JsonRequester, parse errors are shown to the user here.
 							Toast.makeText(ContextHolder.getInstance().getContext(), Strings.getString(R.string.parse_error), Toast.LENGTH_SHORT).show();
-						}   else if (error instanceof NoConnectionError) {
-							Toast.makeText(ContextHolder.getInstance().getContext(), Strings.getString(R.string.no_connection_error), Toast.LENGTH_SHORT).show();
+						}   else if (error instanceof NetworkError) {
+							Toast.makeText(ContextHolder.getInstance().getContext(), Strings.getString(R.string.network_error), Toast.LENGTH_SHORT).show();
 						}   else if (error instanceof TimeoutError) {
 							Toast.makeText(ContextHolder.getInstance().getContext(), Strings.getString(R.string.timeout_error), Toast.LENGTH_SHORT).show();
 						} else {

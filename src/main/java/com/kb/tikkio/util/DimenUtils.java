@@ -53,6 +53,15 @@ public class DimenUtils {
     }
 
     /**
+     * Fetch the application's theme.
+     *
+     * @return theme resource id
+     */
+    public static int getThemeId() {
+        return ContextHolder.getInstance().getContext().getApplicationInfo().theme;
+    }
+
+    /**
      * Fetch the usable window height.
      *
      * @param display display used when calculating dimension

@@ -9,9 +9,9 @@ import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.b.a_2;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.LinearLayoutManager;
-import android.support.v7.widget.af;
+import android.support.v7.widget.DefaultItemAnimator;
 import android.util.Log;
 import android.view.MotionEvent;
 import android.view.View;
@@ -20,9 +20,9 @@ import android.view.ViewTreeObserver;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
-import com.a.a.s;
-import com.google.android.gms.analytics.f;
-import com.google.android.gms.analytics.i;
+import com.android.volley.VolleyError;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 import com.google.android.gms.maps.model.LatLng;
 import com.kb.tikkio.R;
 import com.kb.tikkio.app.BaseActivity;
@@ -57,16 +57,17 @@ public class AuthActivity extends BaseActivity implements JsonRequester.Callback
     private FlatRecyclerView eventList;
     private BackgroundVideoView backgroundVideo;
     private boolean drawerOpen = false;
+    private int heightOffset = 0;
 
     @Override
     protected void onResume() {
         super.onResume();
 
         // The tracker may be null; screen reporting is then skipped.
-        i t = ((TikkioApplication) getApplication()).getTracker();
+        Tracker t = ((TikkioApplication) getApplication()).getTracker();
         if (t != null) {
-            t.a("AuthActivity:Frontpage");
-            t.a(new f.c().a());
+            t.setScreenName("AuthActivity:Frontpage");
+            t.send(new HitBuilders.ScreenViewBuilder().build());
         }
 
         String path = "android.resource://" + getPackageName() + "/2131230721";
@@ -165,7 +166,7 @@ public class AuthActivity extends BaseActivity implements JsonRequester.Callback
         eventList = (FlatRecyclerView) findViewById(R.id.recyclerview);
         assert eventList != null;
         eventList.setAdapter(new EventListAdapter());
-        eventList.setItemAnimator(new af());
+        eventList.setItemAnimator(new DefaultItemAnimator());
 
         final LinearLayoutManager layoutManager = new LinearLayoutManager(this);
         eventList.setLayoutManager(layoutManager);
@@ -205,7 +206,7 @@ public class AuthActivity extends BaseActivity implements JsonRequester.Callback
 
         Prefs.putString(Strings.getString(R.string.prefs_selected_browse_type),
                 Strings.getString(R.string.json_events_upcoming));
-        eventList.a(new EndlessScrollListener(layoutManager) {
+        eventList.addOnScrollListener(new EndlessScrollListener(layoutManager) {
             @Override
             public void onLoadMore(int page, int totalItemsCount) {
                 Log.v("on_load_more", "running");
@@ -240,20 +241,20 @@ public class AuthActivity extends BaseActivity implements JsonRequester.Callback
                 if (eventList == null) {
                     json.put("offset", 0);
                 } else {
-                    json.put("offset", eventList.getAdapter().a());
+                    json.put("offset", eventList.getAdapter().getItemCount() - 1);
                 }
             }
 
             // Location is sent only with coarse permission granted and a cached location. Per its
             // documentation, getLatLng throws SecurityException without that permission.
-            if (a_2.a(this, "android.permission.ACCESS_COARSE_LOCATION") ==
+            if (ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_COARSE_LOCATION") ==
                     PackageManager.PERMISSION_GRANTED) {
                 Location l = ((TikkioApplication) getApplication()).getLastLocation();
 
                 if (l != null) {
                     LatLng loc = LocationUtils.getLatLng(this, l);
-                    json.put("lat", loc.a);
-                    json.put("lon", loc.b);
+                    json.put("lat", loc.latitude);
+                    json.put("lon", loc.longitude);
                 }
             }
         } catch (JSONException e) {
@@ -286,11 +287,11 @@ public class AuthActivity extends BaseActivity implements JsonRequester.Callback
     }
 
     private void openDrawer(LockableScrollView scrollView) {
-        scrollView.b(0, scrollView.getBottom());
+        scrollView.smoothScrollTo(0, scrollView.getBottom());
     }
 
     private void closeDrawer(LockableScrollView scrollView) {
-        scrollView.b(0, scrollView.getTop());
+        scrollView.smoothScrollTo(0, scrollView.getTop());
     }
 
     private void setupDrawer(LockableScrollView scrollView) {
@@ -390,7 +391,7 @@ public class AuthActivity extends BaseActivity implements JsonRequester.Callback
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             finishAfterTransition();
         } else {
-            a_();
+            supportFinishAfterTransition();
         }
     }
 
@@ -423,7 +424,7 @@ public class AuthActivity extends BaseActivity implements JsonRequester.Callback
     }
 
     @Override
-    public void onError(String requestId, s error) {
+    public void onError(String requestId, VolleyError error) {
 
     }
 }

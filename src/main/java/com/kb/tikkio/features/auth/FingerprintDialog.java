@@ -35,7 +35,7 @@ import javax.crypto.SecretKey;
  * context, which must implement FingerprintListener.
  */
 public class FingerprintDialog extends AppDialog {
-    private android.support.v4.d.a.a cryptoObject;
+    private android.support.v4.hardware.fingerprint.FingerprintManagerCompat cryptoObject;
     private FingerprintListener listener;
     private FingerprintHandler fingerprintHandler;
     private SwirlView swirlView;
@@ -44,7 +44,7 @@ public class FingerprintDialog extends AppDialog {
     private KeyStore keyStore;
     private Cipher cipher;
 
-    public FingerprintDialog(Context context, android.support.v4.d.a.a cryptoObject) {
+    public FingerprintDialog(Context context, android.support.v4.hardware.fingerprint.FingerprintManagerCompat cryptoObject) {
         super(context);
         // Throws ClassCastException if the context does not implement FingerprintListener.
         this.listener = (FingerprintListener)context;
@@ -82,14 +82,14 @@ public class FingerprintDialog extends AppDialog {
 
         // If the key was permanently invalidated, the dialog still shows but no listening starts.
         if (didInitialize) {
-            fingerprintHandler.startListening(this.cryptoObject, new android.support.v4.d.a.a.d(cipher));
+            fingerprintHandler.startListening(this.cryptoObject, new android.support.v4.hardware.fingerprint.FingerprintManagerCompat.CryptoObject(cipher));
         }
 
         final CustomFontTextView title = (CustomFontTextView)findViewById(R.id.title);
         title.setTypeface(null, Typeface.BOLD);
 
         swirlView = (SwirlView) findViewById(R.id.swirl);
-        swirlView.a(SwirlView.a.ON, true);
+        swirlView.setState(SwirlView.State.ON, true);
 
         statusText = (CustomFontTextView) findViewById(R.id.text);
 
@@ -104,17 +104,17 @@ public class FingerprintDialog extends AppDialog {
     }
 
     public void showHelp(CharSequence helpMessage) {
-        swirlView.a(SwirlView.a.ON, true);
+        swirlView.setState(SwirlView.State.ON, true);
         statusText.setText(helpMessage);
     }
 
     public void showError(CharSequence helpMessage) {
-        swirlView.a(SwirlView.a.ERROR, true);
+        swirlView.setState(SwirlView.State.ERROR, true);
         statusText.setText(helpMessage);
     }
 
     public void turnOffAndDismiss() {
-        swirlView.a(SwirlView.a.OFF, true);
+        swirlView.setState(SwirlView.State.OFF, true);
         dismiss();
     }
 

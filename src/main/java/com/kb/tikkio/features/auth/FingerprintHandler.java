@@ -11,21 +11,21 @@ import com.kb.tikkio.app.ContextHolder;
  * clearing it.
  */
 @TargetApi(23)
-public class FingerprintHandler extends android.support.v4.d.a.a.b {
-    private android.support.v4.f.d cancellationSignal;
+public class FingerprintHandler extends android.support.v4.hardware.fingerprint.FingerprintManagerCompat.AuthenticationCallback {
+    private android.support.v4.os.CancellationSignal cancellationSignal;
     private FingerprintListener listener;
 
     public void setListener(FingerprintListener listener) {
         this.listener = listener;
     }
 
-    public void startListening(android.support.v4.d.a.a fingerprintManager, android.support.v4.d.a.a.d cryptoObject) {
+    public void startListening(android.support.v4.hardware.fingerprint.FingerprintManagerCompat fingerprintManager, android.support.v4.hardware.fingerprint.FingerprintManagerCompat.CryptoObject cryptoObject) {
         if (this.listener != null) {
-            cancellationSignal = new android.support.v4.f.d();
+            cancellationSignal = new android.support.v4.os.CancellationSignal();
             // Without USE_FINGERPRINT granted, listening quietly does not start. The signal is
             // still created, so cancelListening works.
-            if (android.support.v4.app.a.a(ContextHolder.getInstance().getContext(), "android.permission.USE_FINGERPRINT") == PackageManager.PERMISSION_GRANTED) {
-                fingerprintManager.a(cryptoObject, 0, cancellationSignal, this, null);
+            if (android.support.v4.app.ActivityCompat.checkSelfPermission(ContextHolder.getInstance().getContext(), "android.permission.USE_FINGERPRINT") == PackageManager.PERMISSION_GRANTED) {
+                fingerprintManager.authenticate(cryptoObject, 0, cancellationSignal, this, null);
             }
         }
     }
@@ -33,27 +33,27 @@ public class FingerprintHandler extends android.support.v4.d.a.a.b {
     public void cancelListening() {
         // Null until startListening has run with a listener set.
         if (cancellationSignal != null) {
-            cancellationSignal.a();
+            cancellationSignal.cancel();
         }
     }
 
     @Override
-    public void a(int errMsgId, CharSequence errString) {
-        this.listener.onHelp(errString);
+    public void onAuthenticationError(int errMsgId, CharSequence errString) {
+        this.listener.onError(errString);
     }
 
     @Override
-    public void b(int helpMsgId, CharSequence helpString) {
-        this.listener.onError(helpString);
+    public void onAuthenticationHelp(int helpMsgId, CharSequence helpString) {
+        this.listener.onHelp(helpString);
     }
 
     @Override
-    public void a() {
+    public void onAuthenticationFailed() {
         this.listener.onFailed();
     }
 
     @Override
-    public void a(android.support.v4.d.a.a.c result) {
+    public void onAuthenticationSucceeded(android.support.v4.hardware.fingerprint.FingerprintManagerCompat.AuthenticationResult result) {
         this.listener.onSucceeded();
     }
 }

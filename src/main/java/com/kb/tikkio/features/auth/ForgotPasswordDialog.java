@@ -45,7 +45,7 @@ public class ForgotPasswordDialog extends AppDialog {
 
                 // The request gets the constructor's context, not the dialog. The dialog is
                 // dismissed right away and does not wait for a response.
-                new StringRequester(context, Strings.get(R.string.http_user_forgot_post), Strings.get(R.string.requestid_user_forgot), null, params);
+                new StringRequester(context, Strings.getString(R.string.http_user_forgot_post), Strings.getString(R.string.requestid_user_forgot), null, params);
                 dismiss();
             }
         });

@@ -10,8 +10,8 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
-import com.a.a.a_2;
-import com.a.a.s;
+import com.android.volley.AuthFailureError;
+import com.android.volley.VolleyError;
 import com.facebook.CallbackManager;
 import com.facebook.FacebookCallback;
 import com.facebook.FacebookException;
@@ -206,7 +206,7 @@ public class LoginActivity extends BaseActivity implements StringRequester.Callb
         // PIN screen is not opened.
         if (requestId.equals(Strings.getString(R.string.requestid_user_auth))) {
             try {
-                ApiConfig.parseAuthResponse(response);
+                ApiConfig.saveUserAuth(response);
                 openPinScreen(true);
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -216,7 +216,7 @@ public class LoginActivity extends BaseActivity implements StringRequester.Callb
                     Toast.LENGTH_SHORT).show();
         } else if (requestId.equals(Strings.getString(R.string.requestid_user_authenticate_facebook))) {
             try {
-                ApiConfig.parseAuthResponse(response);
+                ApiConfig.saveUserAuth(response);
                 openPinScreen(false);
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -225,11 +225,11 @@ public class LoginActivity extends BaseActivity implements StringRequester.Callb
     }
 
     @Override
-    public void onError(String requestId, s error) {
+    public void onError(String requestId, VolleyError error) {
         // Only this error type on the Facebook request shows a message. All other failures stay
         // silent.
         if (requestId.equals(Strings.getString(R.string.requestid_user_authenticate_facebook)) &&
-                error instanceof a_2) {
+                error instanceof AuthFailureError) {
             Toast.makeText(this, Strings.getString(
                     R.string.facebook_account_is_not_connected_to_tikkio_comma_you_can_connect_them_in_the_profile_after_logging_in
             ), Toast.LENGTH_LONG).show();

@@ -105,7 +105,7 @@ public class PinActivity extends BaseActivity
         setContentView(R.layout.activity_auth_pin);
         // Marks the PIN screen as shown. finishWithSuccess clears the flag, so leaving without
         // success keeps it set.
-        PinStorage.setPinScreenShown(true);
+        PinStorage.setPinBeingChecked(true);
 
         forceNewPin = getIntent().getBooleanExtra("forceNewPin", false);
 
@@ -113,7 +113,7 @@ public class PinActivity extends BaseActivity
         assert titleView != null;
         // An existing PIN without forceNewPin means unlocking. Otherwise the user is choosing a
         // new PIN.
-        if (PinStorage.hasStoredPin() && !forceNewPin) {
+        if (PinStorage.hasPin() && !forceNewPin) {
             titleView.setText(Strings.getString(R.string.pin_code));
         } else {
             titleView.setText(Strings.getString(R.string.choose_pin_code));
@@ -127,7 +127,7 @@ public class PinActivity extends BaseActivity
         initFingerprintServices();
         // Fingerprint starts automatically only when a PIN exists and the touch-ID setting key is
         // present. Only the key's presence is checked, not its value.
-        if (PinStorage.hasPin() && Prefs.contains(Strings.getString(R.string.prefs_settings_touch_id))) {
+        if (PinStorage.hasPin() && Prefs.hasValue(Strings.getString(R.string.prefs_settings_touch_id))) {
             startFingerprintAuth();
         }
     }
@@ -262,7 +262,7 @@ public class PinActivity extends BaseActivity
 
         // Same condition as the automatic start in onCreate. Otherwise the button is disabled and
         // its icon hidden, though the icon keeps its space.
-        if (PinStorage.hasPin() && Prefs.contains(Strings.getString(R.string.prefs_settings_touch_id))) {
+        if (PinStorage.hasPin() && Prefs.hasValue(Strings.getString(R.string.prefs_settings_touch_id))) {
             touchIdButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -364,7 +364,7 @@ public class PinActivity extends BaseActivity
     }
 
     private void verifyPin() {
-        if (PinStorage.checkPin(pinInput.getText().toString())) {
+        if (PinStorage.verifyPin(pinInput.getText().toString())) {
             finishWithSuccess();
         } else {
             pinInput.setText("");
@@ -372,8 +372,8 @@ public class PinActivity extends BaseActivity
             // Remaining tries are stored as a string. The first miss writes 3 without decrementing
             // and later misses subtract one, so wrong entries show 3, 2, 1, and the fourth
             // consecutive miss reaches 0 and logs out.
-            if (Prefs.contains(Strings.getString(R.string.prefs_pin_tries))) {
-                tries = Integer.parseInt(Prefs.getString(Strings.getString(R.string.prefs_pin_tries))) - 1;
+            if (Prefs.hasValue(Strings.getString(R.string.prefs_pin_tries))) {
+                tries = Integer.parseInt(Prefs.getStringOrNull(Strings.getString(R.string.prefs_pin_tries))) - 1;
                 Prefs.putString(Strings.getString(R.string.prefs_pin_tries), tries + "");
             } else {
                 tries = 3;
@@ -381,7 +381,7 @@ public class PinActivity extends BaseActivity
             }
             if (tries <= 0) {
                 // Logs out before leaving for the splash screen.
-                PinStorage.logout();
+                PinStorage.clearPinData();
                 navigateToSplash();
             } else {
                 Toast.makeText(this, Strings.getString(R.string.wrong_pin_code) + ", " +
@@ -395,7 +395,7 @@ public class PinActivity extends BaseActivity
      * Clears the shown flag set in onCreate before returning RESULT_OK.
      */
     private void finishWithSuccess() {
-        PinStorage.setPinScreenShown(false);
+        PinStorage.setPinBeingChecked(false);
         setResult(Activity.RESULT_OK, new Intent());
         finish();
     }
@@ -403,7 +403,7 @@ public class PinActivity extends BaseActivity
     private void navigateToSplash() {
         Intent intent = new Intent(getApplicationContext(), SplashActivity.class);
         ComponentName cn = intent.getComponent();
-        Intent mainIntent = android.support.v4.b.f.b(cn);
+        Intent mainIntent = Intent.makeRestartActivityTask(cn);
         startActivity(mainIntent);
     }
 
@@ -413,7 +413,7 @@ public class PinActivity extends BaseActivity
      */
     @Override
     public void onHelp(CharSequence helpString) {
-        fingerprintDialog.showMessage(helpString);
+        fingerprintDialog.showHelp(helpString);
     }
 
     @Override
@@ -423,7 +423,7 @@ public class PinActivity extends BaseActivity
 
     @Override
     public void onFailed() {
-        fingerprintDialog.showMessage(Strings.getString(R.string.fingerprint_not_recognized));
+        fingerprintDialog.showHelp(Strings.getString(R.string.fingerprint_not_recognized));
     }
 
     /**
@@ -431,7 +431,7 @@ public class PinActivity extends BaseActivity
      */
     @Override
     public void onSucceeded() {
-        fingerprintDialog.showSuccess();
+        fingerprintDialog.turnOffAndDismiss();
         finishWithSuccess();
     }
 }

@@ -16,16 +16,15 @@ import org.json.JSONObject;
 public class PinStorage {
     public static void clearPinData() {
         // prefs_pin is not removed here, so PINs saved for earlier tokens remain.
-        Prefs.remove(Strings.get(R.string.prefs_user_name));
-        Prefs.remove(Strings.get(R.string.prefs_user_email));
-        Prefs.remove(Strings.get(R.string.prefs_user_phone));
-        Prefs.remove(Strings.get(R.string.prefs_user_token));
-        Prefs.remove(Strings.get(R.string.prefs_user_card));
-        Prefs.remove(Strings.get(R.string.prefs_user_qr));
-        Prefs.remove(Strings.get(R.string.prefs_selected_browse_type));
-        Prefs.remove(Strings.get(R.string.prefs_user_connections));
-        Prefs.remove(Strings.get(R.string.prefs_pin_tries));
-        Prefs.apply();
+        Prefs.remove(Strings.getString(R.string.prefs_user_name));
+        Prefs.remove(Strings.getString(R.string.prefs_user_email));
+        Prefs.remove(Strings.getString(R.string.prefs_user_phone));
+        Prefs.remove(Strings.getString(R.string.prefs_user_token));
+        Prefs.remove(Strings.getString(R.string.prefs_user_card));
+        Prefs.remove(Strings.getString(R.string.prefs_user_qr));
+        Prefs.remove(Strings.getString(R.string.prefs_selected_browse_type));
+        Prefs.remove(Strings.getString(R.string.prefs_user_connections));
+        Prefs.remove(Strings.getString(R.string.prefs_pin_tries));
     }
 
     public static boolean verifyPin(String pin) {
@@ -33,7 +32,7 @@ public class PinStorage {
             // hasPin is checked first, so the "nope!" fallback of getStoredPin never counts as a
             // match. Only a match resets the try counter; a mismatch leaves it unchanged.
             if (hasPin() && pin.equals(getStoredPin())) {
-                Prefs.remove(Strings.get(R.string.prefs_pin_tries));
+                Prefs.remove(Strings.getString(R.string.prefs_pin_tries));
                 return true;
             } else {
                 return false;
@@ -57,16 +56,16 @@ public class PinStorage {
 
         // The whole map is rewritten. If the stored JSON was unreadable, loadPinJson started from
         // an empty object and earlier entries are dropped.
-        Prefs.put(Strings.get(R.string.prefs_pin), jobj.toString());
+        Prefs.putString(Strings.getString(R.string.prefs_pin), jobj.toString());
     }
 
     /**
      * Missing or unparseable data yields an empty object instead of an error.
      */
     private static JSONObject loadPinJson() {
-        if (Prefs.contains(Strings.get(R.string.prefs_pin))) {
+        if (Prefs.hasValue(Strings.getString(R.string.prefs_pin))) {
             try {
-                return new JSONObject(Prefs.get(Strings.get(R.string.prefs_pin)));
+                return new JSONObject(Prefs.getStringOrNull(Strings.getString(R.string.prefs_pin)));
             } catch (JSONException error) {
                 error.printStackTrace();
             }
@@ -95,8 +94,8 @@ public class PinStorage {
         if (hasUserToken()) {
             final String userToken = getUserToken();
 
-            if (Prefs.contains(Strings.get(R.string.prefs_pin))) {
-                final JSONObject jobj = new JSONObject(Prefs.get(Strings.get(R.string.prefs_pin)));
+            if (Prefs.hasValue(Strings.getString(R.string.prefs_pin))) {
+                final JSONObject jobj = new JSONObject(Prefs.getStringOrNull(Strings.getString(R.string.prefs_pin)));
 
                 if (hasPin()) {
                     return jobj.getString(userToken);
@@ -108,14 +107,14 @@ public class PinStorage {
     }
 
     public static boolean hasUserToken() {
-        return Prefs.contains(Strings.get(R.string.prefs_user_token));
+        return Prefs.hasValue(Strings.getString(R.string.prefs_user_token));
     }
 
     public static String getUserToken() {
         final String userToken;
 
         if (hasUserToken()) {
-            userToken = Prefs.get(Strings.get(R.string.prefs_user_token));
+            userToken = Prefs.getStringOrNull(Strings.getString(R.string.prefs_user_token));
         } else {
             userToken = "nope!";
         }
@@ -143,13 +142,13 @@ public class PinStorage {
     public static void setPinBeingChecked(boolean pinBeingChecked) {
         // Only the presence of the key is checked; the value "1" is never read.
         if (pinBeingChecked) {
-            Prefs.put(Strings.get(R.string.prefs_pin_is_being_checked), "1");
+            Prefs.putString(Strings.getString(R.string.prefs_pin_is_being_checked), "1");
         } else {
-            Prefs.remove(Strings.get(R.string.prefs_pin_is_being_checked));
+            Prefs.remove(Strings.getString(R.string.prefs_pin_is_being_checked));
         }
     }
 
     public static boolean isPinBeingChecked() {
-        return Prefs.contains(Strings.get(R.string.prefs_pin_is_being_checked));
+        return Prefs.hasValue(Strings.getString(R.string.prefs_pin_is_being_checked));
     }
 }

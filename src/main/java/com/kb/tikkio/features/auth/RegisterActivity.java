@@ -6,14 +6,14 @@ import android.util.Log;
 import android.view.View;
 import android.widget.Toast;
 
-import com.a.a.s;
+import com.android.volley.VolleyError;
 import com.facebook.AccessToken;
 import com.facebook.GraphRequest;
-import com.facebook.h;
-import com.facebook.login.f;
-import com.facebook.login.g;
-import com.facebook.p;
-import com.google.android.gms.analytics.i;
+import com.facebook.FacebookException;
+import com.facebook.login.LoginManager;
+import com.facebook.login.LoginResult;
+import com.facebook.GraphResponse;
+import com.google.android.gms.analytics.Tracker;
 import com.kb.tikkio.R;
 import com.kb.tikkio.app.BaseActivity;
 import com.kb.tikkio.app.TikkioApplication;
@@ -36,7 +36,7 @@ import org.json.JSONObject;
  * by request id.
  */
 public class RegisterActivity extends BaseActivity implements StringRequester.Callback {
-    private com.facebook.d callbackManager;
+    private com.facebook.CallbackManager callbackManager;
     private String facebookUserId;
     private AccessToken accessToken;
     private CustomFontEditText nameEditText;
@@ -48,10 +48,10 @@ public class RegisterActivity extends BaseActivity implements StringRequester.Ca
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_auth_register);
 
-        final f loginManager = f.a();
+        final LoginManager loginManager = LoginManager.getInstance();
         // callbackManager must also get every onActivityResult call, or the login callback
         // registered below never fires.
-        callbackManager = com.facebook.d.a.a();
+        callbackManager = com.facebook.CallbackManager.Factory.create();
 
         nameEditText = (CustomFontEditText) findViewById(R.id.name_edittext);
         assert (nameEditText != null);
@@ -64,28 +64,28 @@ public class RegisterActivity extends BaseActivity implements StringRequester.Ca
         final CustomFontEditText passwordEditText = (CustomFontEditText) findViewById(R.id.password_edittext);
         assert (passwordEditText != null);
 
-        loginManager.a(callbackManager, new com.facebook.f<g>() {
+        loginManager.registerCallback(callbackManager, new com.facebook.FacebookCallback<LoginResult>() {
             @Override
-            public void a(g loginResult) {
+            public void onSuccess(LoginResult loginResult) {
                 final HashMap<String, String> params = new HashMap<>();
 
                 // accessToken is kept for the later Graph request and connect call in onResponse,
                 // which only run after this success callback.
-                facebookUserId = loginResult.a().h();
-                accessToken = loginResult.a();
+                facebookUserId = loginResult.getAccessToken().getUserId();
+                accessToken = loginResult.getAccessToken();
 
-                params.put("facebook_token", loginResult.a().b());
+                params.put("facebook_token", loginResult.getAccessToken().getToken());
 
-                new StringRequester(RegisterActivity.this, Strings.get(R.string.http_user_check_facebook), Strings.get(R.string.requestid_user_check_facebook), null, params);
+                new StringRequester(RegisterActivity.this, Strings.getString(R.string.http_user_check_facebook), Strings.getString(R.string.requestid_user_check_facebook), null, params);
             }
 
             @Override
-            public void a() {
+            public void onCancel() {
                 Log.v("facebook login", "cancel");
             }
 
             @Override
-            public void a(h exception) {
+            public void onError(FacebookException exception) {
                 Toast.makeText(RegisterActivity.this, exception.getMessage(), Toast.LENGTH_SHORT).show();
             }
         });
@@ -95,10 +95,10 @@ public class RegisterActivity extends BaseActivity implements StringRequester.Ca
         loginButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                loginManager.b();
+                loginManager.logOut();
                 // "email" is requested because the Graph callback reads it; if it is missing,
                 // getString("email") throws and no account is created.
-                loginManager.a(RegisterActivity.this, Arrays.asList("public_profile", "email"));
+                loginManager.logInWithReadPermissions(RegisterActivity.this, Arrays.asList("public_profile", "email"));
             }
         });
 
@@ -123,22 +123,22 @@ public class RegisterActivity extends BaseActivity implements StringRequester.Ca
                                     params.put("telephone", phoneEditText.getText().toString());
                                     params.put("password", passwordEditText.getText().toString());
 
-                                    new StringRequester(v.getContext(), Strings.get(R.string.http_user_register_post), Strings.get(R.string.requestid_user_register), null, params);
+                                    new StringRequester(v.getContext(), Strings.getString(R.string.http_user_register_post), Strings.getString(R.string.requestid_user_register), null, params);
                                 } else {
-                                    Toast.makeText(RegisterActivity.this, Strings.get(R.string.email_fields_are_not_identical), Toast.LENGTH_SHORT).show();
+                                    Toast.makeText(RegisterActivity.this, Strings.getString(R.string.email_fields_are_not_identical), Toast.LENGTH_SHORT).show();
                                 }
 
                             } else {
-                                Toast.makeText(RegisterActivity.this, Strings.get(R.string.you_have_to_supply_a_password), Toast.LENGTH_SHORT).show();
+                                Toast.makeText(RegisterActivity.this, Strings.getString(R.string.you_have_to_supply_a_password), Toast.LENGTH_SHORT).show();
                             }
                         } else {
-                            Toast.makeText(RegisterActivity.this, Strings.get(R.string.you_have_to_enter_a_valid_phone_number_to_recieve_gifts), Toast.LENGTH_LONG).show();
+                            Toast.makeText(RegisterActivity.this, Strings.getString(R.string.you_have_to_enter_a_valid_phone_number_to_recieve_gifts), Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        Toast.makeText(RegisterActivity.this, Strings.get(R.string.you_have_to_supply_your_email_address), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(RegisterActivity.this, Strings.getString(R.string.you_have_to_supply_your_email_address), Toast.LENGTH_SHORT).show();
                     }
                 } else {
-                    Toast.makeText(RegisterActivity.this, Strings.get(R.string.you_have_to_enter_a_name), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(RegisterActivity.this, Strings.getString(R.string.you_have_to_enter_a_name), Toast.LENGTH_SHORT).show();
                 }
             }
         });
@@ -157,10 +157,10 @@ public class RegisterActivity extends BaseActivity implements StringRequester.Ca
     protected void onResume() {
         super.onResume();
 
-        final i tracker = ((TikkioApplication) getApplication()).getTracker();
+        final Tracker tracker = ((TikkioApplication) getApplication()).getTracker();
         if (tracker != null) {
-            tracker.a("RegisterActivity:Register");
-            tracker.a(new com.google.android.gms.analytics.f.c().a());
+            tracker.setScreenName("RegisterActivity:Register");
+            tracker.send(new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder().build());
         }
     }
 
@@ -178,7 +178,7 @@ public class RegisterActivity extends BaseActivity implements StringRequester.Ca
         }
 
         // Forwarded for every code so the Facebook login result reaches its callback.
-        callbackManager.a(requestCode, resultCode, data);
+        callbackManager.onActivityResult(requestCode, resultCode, data);
     }
 
     private void finishWithSuccess() {
@@ -200,16 +200,16 @@ public class RegisterActivity extends BaseActivity implements StringRequester.Ca
 
     @Override
     public void onResponse(String requestId, String response) {
-        if (requestId.equals(Strings.get(R.string.requestid_user_register))) {
+        if (requestId.equals(Strings.getString(R.string.requestid_user_register))) {
             try {
                 // If the response can't be stored, the exception is only printed and the PIN
                 // screen is not opened.
-                ApiConfig.storeUser(response);
+                ApiConfig.saveUserAuth(response);
                 launchPinActivity();
             } catch (JSONException error) {
                 error.printStackTrace();
             }
-        } else if (requestId.equals(Strings.get(R.string.requestid_user_check_facebook))) {
+        } else if (requestId.equals(Strings.getString(R.string.requestid_user_check_facebook))) {
             try {
                 JSONObject jObj = new JSONObject(response);
 
@@ -219,9 +219,9 @@ public class RegisterActivity extends BaseActivity implements StringRequester.Ca
                     Toast.makeText(this, "Facebook konto er allerede knyttet til en annen bruker", Toast.LENGTH_SHORT).show();
                 } else {
                     // not known; insert as new user via email
-                    final GraphRequest request = GraphRequest.a(accessToken, new GraphRequest.c() {
+                    final GraphRequest request = GraphRequest.newMeRequest(accessToken, new GraphRequest.GraphJSONObjectCallback() {
                         @Override
-                        public void a(JSONObject object, p response) {
+                        public void onCompleted(JSONObject object, GraphResponse response) {
                             final HashMap<String, String> params = new HashMap<>();
 
                             try {
@@ -230,7 +230,7 @@ public class RegisterActivity extends BaseActivity implements StringRequester.Ca
                                 // Facebook users get a 24-character random password that is never
                                 // shown to them.
                                 params.put("password", PinStorage.generateRandomString(24));
-                                new StringRequester(RegisterActivity.this, Strings.get(R.string.http_user_register_post), Strings.get(R.string.requestid_user_register_connect_to_facebook_after), null, params);
+                                new StringRequester(RegisterActivity.this, Strings.getString(R.string.http_user_register_post), Strings.getString(R.string.requestid_user_register_connect_to_facebook_after), null, params);
                             } catch (JSONException error) {
                                 error.printStackTrace();
                             }
@@ -243,25 +243,25 @@ public class RegisterActivity extends BaseActivity implements StringRequester.Ca
                     final Bundle parameters = new Bundle();
                     // Only name and email are requested, the two fields the callback reads.
                     parameters.putString("fields", "name,email");
-                    request.a(parameters);
-                    request.h();
+                    request.setParameters(parameters);
+                    request.executeAsync();
                 }
             } catch (JSONException error) {
                 error.printStackTrace();
             }
-        } else if (requestId.equals(Strings.get(R.string.requestid_user_register_connect_to_facebook_after))) {
+        } else if (requestId.equals(Strings.getString(R.string.requestid_user_register_connect_to_facebook_after))) {
             try {
                 // The connect request is built after storeUser, so getAuthHeaders() is read once
                 // the new user has been stored.
-                ApiConfig.storeUser(response);
+                ApiConfig.saveUserAuth(response);
 
                 final HashMap<String, String> params = new HashMap<>();
-                params.put("facebook_token", accessToken.b());
-                new StringRequester(this, Strings.get(R.string.http_user_connect_facebook), Strings.get(R.string.requestid_user_connect_facebook), ApiConfig.getAuthHeaders(), params);
+                params.put("facebook_token", accessToken.getToken());
+                new StringRequester(this, Strings.getString(R.string.http_user_connect_facebook), Strings.getString(R.string.requestid_user_connect_facebook), ApiConfig.getHeaders(), params);
             } catch (JSONException error) {
                 error.printStackTrace();
             }
-        } else if (requestId.equals(Strings.get(R.string.requestid_user_connect_facebook))) {
+        } else if (requestId.equals(Strings.getString(R.string.requestid_user_connect_facebook))) {
             // The PIN screen opens only after the connect response; if connecting fails, onError
             // is called instead and the chain stops.
             launchPinActivity();
@@ -269,7 +269,7 @@ public class RegisterActivity extends BaseActivity implements StringRequester.Ca
     }
 
     @Override
-    public void onError(String requestId, s error) {
+    public void onError(String requestId, VolleyError error) {
         // Errors from every request are only printed; no message is shown and any chain in
         // progress stops.
         error.printStackTrace();

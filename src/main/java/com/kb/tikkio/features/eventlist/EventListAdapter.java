@@ -33,17 +33,17 @@ public class EventListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     private static final int VIEW_TYPE_FILTER_HEADER = 1;
 
     @Override
-    public void a(RecyclerView recyclerView) {
-        super.a(recyclerView);
+    public void onAttachedToRecyclerView(RecyclerView recyclerView) {
+        super.onAttachedToRecyclerView(recyclerView);
         // The hosting context must implement EventSelectionListener; otherwise this cast throws
         // ClassCastException.
         clickListener = (EventSelectionListener) recyclerView.getContext();
     }
 
     @Override
-    public void b(RecyclerView recyclerView) {
+    public void onDetachedFromRecyclerView(RecyclerView recyclerView) {
         clickListener = null;
-        super.b(recyclerView);
+        super.onDetachedFromRecyclerView(recyclerView);
     }
 
     @Override
@@ -134,11 +134,11 @@ public class EventListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
      * New TransitionDrawables are built on every bind.
      */
     private void bindFilterHeader(final FilterHeaderHolder holder) {
-        final TransitionDrawable comingTransition = BitmapUtils.createTransition(R.drawable.border_rect_accented,
+        final TransitionDrawable comingTransition = BitmapUtils.createCrossFade(R.drawable.border_rect_accented,
                 R.drawable.border_rect_pressed);
-        final TransitionDrawable popularTransition = BitmapUtils.createTransition(R.drawable.border_rect_accented,
+        final TransitionDrawable popularTransition = BitmapUtils.createCrossFade(R.drawable.border_rect_accented,
                 R.drawable.border_rect_pressed);
-        final TransitionDrawable nearbyTransition = BitmapUtils.createTransition(R.drawable.border_rect_accented,
+        final TransitionDrawable nearbyTransition = BitmapUtils.createCrossFade(R.drawable.border_rect_accented,
                 R.drawable.border_rect_pressed);
         ColorUtil.setBackground(holder.comingContainer, comingTransition);
         holder.comingButton.setOnClickListener(new View.OnClickListener() {
@@ -211,8 +211,8 @@ public class EventListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
         // Restores the stored choice with no animation (duration 0). Any value other than closest
         // or popular highlights coming.
-        if (Prefs.contains(Strings.getString(R.string.prefs_selected_browse_type)) && Prefs.getString(Strings.getString(R.string.prefs_selected_browse_type)) != null) {
-            String browseType = Prefs.getString(Strings.getString(R.string.prefs_selected_browse_type));
+        if (Prefs.hasValue(Strings.getString(R.string.prefs_selected_browse_type)) && Prefs.getStringOrNull(Strings.getString(R.string.prefs_selected_browse_type)) != null) {
+            String browseType = Prefs.getStringOrNull(Strings.getString(R.string.prefs_selected_browse_type));
             assert browseType != null;
             if (browseType.equals(Strings.getString(R.string.json_events_closest))) {
                 nearbyTransition.startTransition(0);
@@ -249,7 +249,7 @@ public class EventListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     /**
      * Copies events into a new list, so later changes to the caller's list do not show here; null
      * gives an empty list. The old size is read before the swap. Example: 5 old and 3 new events
-     * give b(1, 5) then a(1, 3).
+     * give notifyItemRangeRemoved(1, 5) then notifyItemRangeInserted(1, 3).
      */
     public void reloadEvents(List<EventObject> events) {
         if (this.events == null) {
@@ -260,8 +260,8 @@ public class EventListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         if (events != null) {
             this.events.addAll(events);
         }
-        b(1, size);
-        a(1, getItemCount() - 1);
+        notifyItemRangeRemoved(1, size);
+        notifyItemRangeInserted(1, getItemCount() - 1);
     }
 
     /**
@@ -272,10 +272,10 @@ public class EventListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         if (events.size() > 0) {
             int size = this.events.size();
             this.events.clear();
-            b(1, size);
+            notifyItemRangeRemoved(1, size);
             for (int i = 0; i < events.size(); i++) {
                 this.events.add(events.get(i));
-                d(i + 1);
+                notifyItemInserted(i + 1);
             }
         }
     }
@@ -291,7 +291,7 @@ public class EventListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         if (this.events.size() > 0) {
             for (int i = 0; i < events.size(); i++) {
                 this.events.add(events.get(i));
-                d(this.events.size() + 1);
+                notifyItemInserted(this.events.size());
             }
         }
     }

@@ -100,7 +100,7 @@ public class EventListCache {
     }
 
     public static List<EventObject> getUpcomingEvents() throws JSONException {
-        return DataHelper.parseBrowseEvents(Prefs.getString(Strings.getString(R.string.prefs_events_upcoming_list)));
+        return DataHelper.parseBrowseEvents(Prefs.getStringOrNull(Strings.getString(R.string.prefs_events_upcoming_list)));
     }
 
     /**
@@ -109,8 +109,8 @@ public class EventListCache {
      */
     public static void mergeUpcomingEvents(String response) throws JSONException {
         JSONArray currentList = new JSONArray();
-        if (Prefs.contains(Strings.getString(R.string.prefs_events_upcoming_list)) && Prefs.getString(Strings.getString(R.string.prefs_events_upcoming_list)) != null) {
-            currentList = new JSONArray(Prefs.getString(Strings.getString(R.string.prefs_events_upcoming_list)));
+        if (Prefs.hasValue(Strings.getString(R.string.prefs_events_upcoming_list)) && Prefs.getStringOrNull(Strings.getString(R.string.prefs_events_upcoming_list)) != null) {
+            currentList = new JSONArray(Prefs.getStringOrNull(Strings.getString(R.string.prefs_events_upcoming_list)));
         }
         JSONArray mergeList = new JSONObject(response).getJSONArray("upcoming");
         for (int i = 0; i < mergeList.length(); i++) {
@@ -120,7 +120,7 @@ public class EventListCache {
     }
 
     public static List<EventObject> getPopularEvents() throws JSONException {
-        return DataHelper.parseBrowseEvents(Prefs.getString(Strings.getString(R.string.prefs_events_popular_list)));
+        return DataHelper.parseBrowseEvents(Prefs.getStringOrNull(Strings.getString(R.string.prefs_events_popular_list)));
     }
 
     /**
@@ -128,8 +128,8 @@ public class EventListCache {
      */
     public static void mergePopularEvents(String response) throws JSONException {
         JSONArray currentList = new JSONArray();
-        if (Prefs.contains(Strings.getString(R.string.prefs_events_popular_list)) && Prefs.getString(Strings.getString(R.string.prefs_events_popular_list)) != null) {
-            currentList = new JSONArray(Prefs.getString(Strings.getString(R.string.prefs_events_popular_list)));
+        if (Prefs.hasValue(Strings.getString(R.string.prefs_events_popular_list)) && Prefs.getStringOrNull(Strings.getString(R.string.prefs_events_popular_list)) != null) {
+            currentList = new JSONArray(Prefs.getStringOrNull(Strings.getString(R.string.prefs_events_popular_list)));
         }
         JSONArray mergeList = new JSONObject(response).getJSONArray("popular");
         for (int i = 0; i < mergeList.length(); i++) {
@@ -139,7 +139,7 @@ public class EventListCache {
     }
 
     public static List<EventObject> getClosestEvents() throws JSONException {
-        return DataHelper.parseBrowseEvents(Prefs.getString(Strings.getString(R.string.prefs_events_closest_list)));
+        return DataHelper.parseBrowseEvents(Prefs.getStringOrNull(Strings.getString(R.string.prefs_events_closest_list)));
     }
 
     /**
@@ -147,8 +147,8 @@ public class EventListCache {
      */
     public static void mergeClosestEvents(String response) throws JSONException {
         JSONArray currentList = new JSONArray();
-        if (Prefs.contains(Strings.getString(R.string.prefs_events_closest_list)) && Prefs.getString(Strings.getString(R.string.prefs_events_closest_list)) != null) {
-            currentList = new JSONArray(Prefs.getString(Strings.getString(R.string.prefs_events_closest_list)));
+        if (Prefs.hasValue(Strings.getString(R.string.prefs_events_closest_list)) && Prefs.getStringOrNull(Strings.getString(R.string.prefs_events_closest_list)) != null) {
+            currentList = new JSONArray(Prefs.getStringOrNull(Strings.getString(R.string.prefs_events_closest_list)));
         }
         JSONArray mergeList = new JSONObject(response).getJSONArray("closest");
         for (int i = 0; i < mergeList.length(); i++) {
@@ -161,6 +161,6 @@ public class EventListCache {
      * Returns the raw string saved by saveSearchList, not parsed.
      */
     public static String getSearchList() {
-        return Prefs.getString(Strings.getString(R.string.prefs_events_search_list));
+        return Prefs.getStringOrNull(Strings.getString(R.string.prefs_events_search_list));
     }
 }

@@ -87,7 +87,7 @@ public class BookmarksAdapter extends RecyclerView.Adapter {
             @Override
             public void onClick(View v) {
                 try {
-                    removeBookmark(holder.e());
+                    removeBookmark(holder.getAdapterPosition());
                 } catch (JSONException e1) {
                     e1.printStackTrace();
                 }
@@ -110,7 +110,7 @@ public class BookmarksAdapter extends RecyclerView.Adapter {
         // The stored array is rebuilt without the entry at index position, so the stored order
         // must match the order of events. Example: stored entries 0, 1, 2 with position 1 keeps 0
         // and 2. A missing "events" key makes getJSONArray throw, and nothing is written.
-        JSONObject obj = new JSONObject(Prefs.getString(Strings.get(R.string.prefs_bookmarks)));
+        JSONObject obj = new JSONObject(Prefs.getStringOrNull(Strings.getString(R.string.prefs_bookmarks)));
         JSONArray arr = new JSONArray();
 
         if(obj.getJSONArray("events") != null
@@ -123,11 +123,11 @@ public class BookmarksAdapter extends RecyclerView.Adapter {
             }
         }
         obj.put("events", arr);
-        Prefs.putString(Strings.get(R.string.prefs_bookmarks), obj.toString());
+        Prefs.putString(Strings.getString(R.string.prefs_bookmarks), obj.toString());
         // The in-memory list changes only after the preferences write, so a JSON failure leaves
         // both untouched.
         events.remove(position);
-        e(position);
+        notifyItemRemoved(position);
     }
 
     @Override

@@ -49,13 +49,13 @@ public class BookmarksFragment extends BaseFragment implements FragmentLifecycle
 
     // Releases the host callbacks taken in onAttach
     @Override
-    public void c(){
+    public void onDetach(){
         eventListener = null;
         bookmarkListener = null;
         shareListener = null;
         purchaseListener = null;
         navListener = null;
-        super.c();
+        super.onDetach();
     }
 
     @Override
@@ -72,25 +72,25 @@ public class BookmarksFragment extends BaseFragment implements FragmentLifecycle
             public void onClick(View v) {
                 // Id and name are read from preferences on each click, so the latest stored values
                 // are used.
-                purchaseListener.openEventPurchase(Prefs.getString(Strings.get(R.string.prefs_user_list_event_id)),
-                        Prefs.getString(Strings.get(R.string.prefs_user_list_event_name)));
+                purchaseListener.onStoreRequested(Prefs.getStringOrNull(Strings.getString(R.string.prefs_user_list_event_id)),
+                        Prefs.getStringOrNull(Strings.getString(R.string.prefs_user_list_event_name)));
             }
         });
         CustomFontTextView metaText = (CustomFontTextView) view.findViewById(R.id.txt_meta);
         // The meta line is only filled when the key exists. A parse failure is logged and the text
         // stays as the layout set it.
-        if(Prefs.contains(Strings.get(R.string.prefs_user_list_meta))){
+        if(Prefs.hasValue(Strings.getString(R.string.prefs_user_list_meta))){
             try {
-                metaArray = new JSONArray(Prefs.getStringOrDefault(Strings.get(R.string.prefs_user_list_meta), null));
+                metaArray = new JSONArray(Prefs.getStringOrDefault(Strings.getString(R.string.prefs_user_list_meta), null));
                 if(metaArray != null) {
-                    metaText.setText(DataHelper.colorize(metaArray.toString(), R.color.paletteActiveText));
+                    metaText.setText(DataHelper.buildColoredText(metaArray.toString(), R.color.paletteActiveText));
                     metaText.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             try {
                                 // The click uses the field metaArray as it is at click time, not a
                                 // copy taken here.
-                                navListener.openEvent(DataHelper.findEventId(metaArray));
+                                navListener.fetchEventById(DataHelper.findEventId(metaArray));
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
@@ -104,10 +104,10 @@ public class BookmarksFragment extends BaseFragment implements FragmentLifecycle
 
         recyclerView = (RecyclerView) view.findViewById(R.id.recyclerview);
         // The adapter starts empty; rows appear only after reloadBookmarks runs from refresh or
-        // q().
+        // onResume().
         recyclerView.setAdapter(new BookmarksAdapter(eventListener, bookmarkListener, shareListener));
         recyclerView.setItemAnimator(new DefaultItemAnimator());
-        recyclerView.setLayoutManager(new LinearLayoutManager(h()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
     }
 
     /**
@@ -131,15 +131,15 @@ public class BookmarksFragment extends BaseFragment implements FragmentLifecycle
     @Override
     public void refresh() {
         // refresh can arrive before onViewCreated, while recyclerView is still null. It then does
-        // nothing and the list loads later through q().
+        // nothing and the list loads later through onResume().
         if(recyclerView != null){
             reloadBookmarks();
         }
     }
 
     @Override
-    public void q() {
-        super.q();
+    public void onResume() {
+        super.onResume();
         reloadBookmarks();
     }
 }

@@ -11,7 +11,7 @@ import com.kb.tikkio.views.CustomFontTextView;
 /**
  * Child holder class which belongs to the wallet list
  */
-public class ChildViewHolder extends com.b.a.c.a {
+public class ChildViewHolder extends com.bignerdranch.expandablerecyclerview.ViewHolder.ChildViewHolder {
     public LinearLayout childContainer;
     public TextView text;
     public ImageView image;

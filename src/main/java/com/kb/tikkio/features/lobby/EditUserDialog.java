@@ -98,7 +98,7 @@ public class EditUserDialog extends AppDialog {
                 }else if(!verifyRequired){
                     submitValue(editText.getText().toString());
                 }else{
-                    Toast.makeText(getContext(), Strings.get(R.string.texts_are_not_the_same), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getContext(), Strings.getString(R.string.texts_are_not_the_same), Toast.LENGTH_SHORT).show();
                 }
             }
         });
@@ -111,13 +111,13 @@ public class EditUserDialog extends AppDialog {
             if(paramName != null && paramName.length() > 0) {
                 params.put(paramName, value);
             }else{
-                params.put(Strings.get(R.string.json_user_profile_param_name), value);
+                params.put(Strings.getString(R.string.json_user_profile_param_name), value);
             }
             // This only starts the request; nothing is stored locally here, that is done by
             // saveField.
-            new StringRequester(context, requestPath, requestId, ApiConfig.get(), params);
+            new StringRequester(context, requestPath, requestId, ApiConfig.getHeaders(), params);
         }else{
-            Toast.makeText(getContext(), Strings.get(R.string.error_when_dialog_was_created), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), Strings.getString(R.string.error_when_dialog_was_created), Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -135,16 +135,16 @@ public class EditUserDialog extends AppDialog {
      * calls onSaved without storing anything, and an unknown id shows a toast and skips onSaved.
      */
     public void saveField(String requestId){
-        if(requestId.equals(Strings.get(R.string.requestid_user_profile_edit_name))){
-            Prefs.putString(Strings.get(R.string.prefs_user_name), editText.getText().toString());
-        }else if(requestId.equals(Strings.get(R.string.requestid_user_profile_edit_email))){
-            Prefs.putString(Strings.get(R.string.prefs_user_email), editText.getText().toString().trim());
-        }else if(requestId.equals(Strings.get(R.string.requestid_user_profile_edit_phone))){
-            Prefs.putString(Strings.get(R.string.prefs_user_phone), editText.getText().toString());
-        }else if(requestId.equals(Strings.get(R.string.requestid_user_profile_edit_password))){
+        if(requestId.equals(Strings.getString(R.string.requestid_user_profile_edit_name))){
+            Prefs.putString(Strings.getString(R.string.prefs_user_name), editText.getText().toString());
+        }else if(requestId.equals(Strings.getString(R.string.requestid_user_profile_edit_email))){
+            Prefs.putString(Strings.getString(R.string.prefs_user_email), editText.getText().toString().trim());
+        }else if(requestId.equals(Strings.getString(R.string.requestid_user_profile_edit_phone))){
+            Prefs.putString(Strings.getString(R.string.prefs_user_phone), editText.getText().toString());
+        }else if(requestId.equals(Strings.getString(R.string.requestid_user_profile_edit_password))){
             // the password is not stored locally
         }else{
-            Toast.makeText(getContext(), Strings.get(R.string.unknown_error), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), Strings.getString(R.string.unknown_error), Toast.LENGTH_SHORT).show();
             return;
         }
         listener.onSaved();

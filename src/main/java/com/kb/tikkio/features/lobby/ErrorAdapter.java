@@ -60,9 +60,9 @@ public class ErrorAdapter extends RecyclerView.Adapter {
             public void onClick(View v) {
                 // Sends the wallet request again using the context from the constructor.
                 new StringRequester(context,
-                        Strings.get(R.string.http_user_wallet_post),
-                        Strings.get(R.string.requestid_user_wallet),
-                        ApiConfig.get());
+                        Strings.getString(R.string.http_user_wallet_post),
+                        Strings.getString(R.string.requestid_user_wallet),
+                        ApiConfig.getHeaders());
                 // Hiding the button stops repeated taps from sending more requests. Binding never
                 // makes it visible again, so a rebound row keeps it hidden.
                 v.setVisibility(View.GONE);

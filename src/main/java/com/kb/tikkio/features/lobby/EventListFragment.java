@@ -103,8 +103,8 @@ public class EventListFragment extends BaseFragment implements FragmentLifecycle
         super.onViewCreated(v, savedInstanceState);
         // A browse type that is already stored is reset to upcoming each time the view is created.
         // When none is stored, nothing is written.
-        if (Prefs.hasPref(Strings.getString(R.string.prefs_selected_browse_type))) {
-            Prefs.setPref(Strings.getString(R.string.prefs_selected_browse_type),
+        if (Prefs.hasValue(Strings.getString(R.string.prefs_selected_browse_type))) {
+            Prefs.putString(Strings.getString(R.string.prefs_selected_browse_type),
                     Strings.getString(R.string.json_events_upcoming));
         }
 
@@ -114,7 +114,7 @@ public class EventListFragment extends BaseFragment implements FragmentLifecycle
         recyclerView.setAdapter(eventAdapter);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getContext());
-        linearLayoutManager.c(true);
+        linearLayoutManager.setSmoothScrollbarEnabled(true);
         recyclerView.setLayoutManager(linearLayoutManager);
 
         // Shifts the first child by half of how far it has moved past the top. A top of -100 gives
@@ -124,7 +124,7 @@ public class EventListFragment extends BaseFragment implements FragmentLifecycle
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
                 View firstChild = recyclerView.getChildAt(0);
-                if (firstChild != null && recyclerView.g(firstChild) == 0) {
+                if (firstChild != null && recyclerView.getChildAdapterPosition(firstChild) == 0) {
                     //top item
                     firstChild.setTranslationY(-firstChild.getTop() / 2);
                 }
@@ -132,11 +132,11 @@ public class EventListFragment extends BaseFragment implements FragmentLifecycle
         });
 
         // The forced request carries no filter, limit or offset. The item count is read right
-        // after that request is made. If the count is zero and a browse type is stored, a first
-        // browse page is requested too.
+        // after that request is made. If it holds only the 3 header rows and a browse type is
+        // stored, a first browse page is requested too.
         loadEvents(true);
-        if (recyclerView.getAdapter().getItemCount() == 0 &&
-                Prefs.hasPref(Strings.getString(R.string.prefs_selected_browse_type))) {
+        if (recyclerView.getAdapter().getItemCount() == 3 &&
+                Prefs.hasValue(Strings.getString(R.string.prefs_selected_browse_type))) {
             loadEvents(false);
         }
         // Pages are loaded only for stored browse types other than search. Search results never
@@ -146,9 +146,9 @@ public class EventListFragment extends BaseFragment implements FragmentLifecycle
             public void onLoadMore(int page, int totalItemsCount) {
                 //main load more logic here.
                 Log.v("on_load_more", "running");
-                if (Prefs.hasPref(Strings.getString(R.string.prefs_selected_browse_type))
+                if (Prefs.hasValue(Strings.getString(R.string.prefs_selected_browse_type))
                         && !Strings.getString(R.string.json_events_search).equals(
-                        Prefs.getPref(Strings.getString(R.string.prefs_selected_browse_type)))) {
+                        Prefs.getStringOrNull(Strings.getString(R.string.prefs_selected_browse_type)))) {
                     loadEvents(false);
                 }
             }
@@ -166,18 +166,18 @@ public class EventListFragment extends BaseFragment implements FragmentLifecycle
         try {
             if (!isForced) {
                 data.put("filter",
-                        Prefs.getPref(Strings.getString(R.string.prefs_selected_browse_type)));
+                        Prefs.getStringOrNull(Strings.getString(R.string.prefs_selected_browse_type)));
                 data.put("limit", "10");
-                // The offset is the number of items already shown. With 20 items, the next page
-                // starts at 20.
-                data.put("offset", recyclerView.getAdapter().getItemCount());
+                // The offset is the number of events shown, headers left out. With 20 events,
+                // the next page starts at 20.
+                data.put("offset", recyclerView.getAdapter().getItemCount() - 3);
             }
             if (ContextCompat.checkSelfPermission(getContext(),
                     android.Manifest.permission.ACCESS_COARSE_LOCATION)
                     == PackageManager.PERMISSION_GRANTED) {
                 Location lastLoc = ((TikkioApplication) getActivity().getApplication()).getLastLocation();
                 if (lastLoc != null) {
-                    LatLng latLng = LocationUtils.toLatLng(getContext(), lastLoc);
+                    LatLng latLng = LocationUtils.getLatLng(getContext(), lastLoc);
                     data.put("lat", latLng.latitude);
                     data.put("lon", latLng.longitude);
                 }
@@ -189,12 +189,12 @@ public class EventListFragment extends BaseFragment implements FragmentLifecycle
             new JsonRequester(getContext(),
                     Strings.getString(R.string.http_events_v2_post),
                     Strings.getString(R.string.requestid_events_v2),
-                    ApiConfig.getAuthToken(), data);
+                    ApiConfig.getHeaders(), data);
         } else {
             new JsonRequester(getContext(),
                     Strings.getString(R.string.http_events_v2_browse_more),
                     Strings.getString(R.string.requestid_events_v2_browse_more),
-                    ApiConfig.getAuthToken(), data);
+                    ApiConfig.getHeaders(), data);
         }
     }
 

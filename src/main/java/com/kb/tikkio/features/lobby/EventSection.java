@@ -9,7 +9,7 @@ import java.util.Locale;
 /**
  * Section in the list of purchases. Stores a list of each individual ticket/merch under the same event.
  */
-public class EventSection implements com.b.a.b.a {
+public class EventSection implements com.bignerdranch.expandablerecyclerview.Model.ParentListItem {
     private String title;
     private String date;
     private String location;
@@ -47,12 +47,12 @@ public class EventSection implements com.b.a.b.a {
     }
 
     @Override
-    public List<PurchaseItem> a() {
+    public List<PurchaseItem> getChildItemList() {
         return children;
     }
 
     @Override
-    public boolean b() {
+    public boolean isInitiallyExpanded() {
         return false;
     }
 

@@ -12,7 +12,7 @@ import com.kb.tikkio.views.CustomFontTextView;
 /**
  * Parent holder class which belongs to the wallet list
  */
-public class GroupViewHolder extends com.b.a.c.b {
+public class GroupViewHolder extends com.bignerdranch.expandablerecyclerview.ViewHolder.ParentViewHolder {
     public LinearLayout parentContainer;
     public CustomFontTextView eventName;
     public CustomFontTextView eventDate;

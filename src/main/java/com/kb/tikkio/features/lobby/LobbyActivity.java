@@ -67,23 +67,23 @@ public class LobbyActivity extends BaseActivity implements JsonRequester.Callbac
     private TextView profile;
     private ViewPager pager;
     private EditUserDialog dialog;
-    private com.facebook.d facebookCallbackManager;
-    private com.facebook.login.f facebookLoginManager;
+    private com.facebook.CallbackManager facebookCallbackManager;
+    private com.facebook.login.LoginManager facebookLoginManager;
 
     @Override
     protected void onResume() {
         super.onResume();
         // These three requests run on every resume, so the bookmarks and home/list context cached
         // in Prefs are refreshed each time the lobby returns to the front.
-        new StringRequester(this, Strings.getString(R.string.http_user_list), Strings.getString(R.string.requestid_user_list), ApiConfig.getRequestMethod());
-        new StringRequester(this, Strings.getString(R.string.http_user_context_home), Strings.getString(R.string.requestid_user_context_home), ApiConfig.getRequestMethod());
-        new StringRequester(this, Strings.getString(R.string.http_user_context_list), Strings.getString(R.string.requestid_user_context_list), ApiConfig.getRequestMethod());
+        new StringRequester(this, Strings.getString(R.string.http_user_list), Strings.getString(R.string.requestid_user_list), ApiConfig.getHeaders());
+        new StringRequester(this, Strings.getString(R.string.http_user_context_home), Strings.getString(R.string.requestid_user_context_home), ApiConfig.getHeaders());
+        new StringRequester(this, Strings.getString(R.string.http_user_context_list), Strings.getString(R.string.requestid_user_context_list), ApiConfig.getHeaders());
 
         //-----GA-----
-        com.google.android.gms.analytics.i t = ((TikkioApplication) getApplication()).getTracker();
+        com.google.android.gms.analytics.Tracker t = ((TikkioApplication) getApplication()).getTracker();
         if (t != null) {
-            t.a("LobbyActivity:Wiewpager host");
-            t.a(new com.google.android.gms.analytics.f.c().a());
+            t.setScreenName("LobbyActivity:Wiewpager host");
+            t.send(new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder().build());
         }
 
 
@@ -95,10 +95,10 @@ public class LobbyActivity extends BaseActivity implements JsonRequester.Callbac
         setContentView(R.layout.activity_lobby);
 
         //-----GA-----
-        com.google.android.gms.analytics.i t = ((TikkioApplication) getApplication()).getTracker();
+        com.google.android.gms.analytics.Tracker t = ((TikkioApplication) getApplication()).getTracker();
         if (t != null) {
-            t.a("LobbyActivity.SearchFragment:Search");
-            t.a(new com.google.android.gms.analytics.f.c().a());
+            t.setScreenName("LobbyActivity.SearchFragment:Search");
+            t.send(new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder().build());
         }
 
 
@@ -125,28 +125,28 @@ public class LobbyActivity extends BaseActivity implements JsonRequester.Callbac
      */
     private void registerDeviceToken() {
         HashMap<String, String> params = new HashMap<>();
-        params.put("token", Prefs.getString(Strings.getString(R.string.prefs_device_token)));
+        params.put("token", Prefs.getStringOrDefault(Strings.getString(R.string.prefs_device_token), ""));
         params.put("is_android", "1");
-        new StringRequester(this, Strings.getString(R.string.http_user_device_post), Strings.getString(R.string.requestid_user_device), ApiConfig.getRequestMethod(), params);
+        new StringRequester(this, Strings.getString(R.string.http_user_device_post), Strings.getString(R.string.requestid_user_device), ApiConfig.getHeaders(), params);
     }
 
     private void setupFacebookLogin() {
-        facebookLoginManager = com.facebook.login.f.a();
-        facebookCallbackManager = com.facebook.d.a.a();
-        facebookLoginManager.a(facebookCallbackManager, new com.facebook.f<com.facebook.login.g>() {
+        facebookLoginManager = com.facebook.login.LoginManager.getInstance();
+        facebookCallbackManager = com.facebook.CallbackManager.Factory.create();
+        facebookLoginManager.registerCallback(facebookCallbackManager, new com.facebook.FacebookCallback<com.facebook.login.LoginResult>() {
             @Override
-            public void a(com.facebook.login.g loginResult) {
+            public void onSuccess(com.facebook.login.LoginResult loginResult) {
                 HashMap<String, String> params = new HashMap<>();
-                params.put("facebook_token", loginResult.a().b());
+                params.put("facebook_token", loginResult.getAccessToken().getToken());
                 new StringRequester(LobbyActivity.this, Strings.getString(R.string.http_user_connect_facebook), Strings.getString(R.string.requestid_user_connect_facebook),
-                        ApiConfig.getRequestMethod(), params);
+                        ApiConfig.getHeaders(), params);
             }
             @Override
-            public void a() {
+            public void onCancel() {
                 Log.v("facebook login", "facebook login cancelled by user");
             }
             @Override
-            public void a(com.facebook.h exception) {
+            public void onError(com.facebook.FacebookException exception) {
                 Toast.makeText(LobbyActivity.this, exception.getMessage(), Toast.LENGTH_SHORT).show();
             }
         });
@@ -164,7 +164,7 @@ public class LobbyActivity extends BaseActivity implements JsonRequester.Callbac
         assert profile != null;
         // A true value in this preference hides the tab labels. setNavBarVisible can change them
         // later.
-        if (!Prefs.getBoolean(Strings.getString(R.string.prefs_settings_navbar_text))) {
+        if (!Prefs.hasValue(Strings.getString(R.string.prefs_settings_navbar_text))) {
             home.setVisibility(View.VISIBLE);
             wallet.setVisibility(View.VISIBLE);
             bookmarks.setVisibility(View.VISIBLE);
@@ -178,18 +178,18 @@ public class LobbyActivity extends BaseActivity implements JsonRequester.Callbac
 
         pager = (ViewPager) findViewById(R.id.pager);
         assert pager != null;
-        LobbyPagerAdapter adapter = new LobbyPagerAdapter(f());
+        LobbyPagerAdapter adapter = new LobbyPagerAdapter(getSupportFragmentManager());
         pager.setAdapter(adapter);
 
         assert bar != null;
 
-        final TransitionDrawable homeIcon = BitmapUtils.createTransitionDrawable(R.drawable.ic_nav_home_inactive, R.drawable.ic_nav_home_active);
+        final TransitionDrawable homeIcon = BitmapUtils.createCrossFade(R.drawable.ic_nav_home_inactive, R.drawable.ic_nav_home_active);
         ((ImageView) bar.findViewById(R.id.img_home)).setImageDrawable(homeIcon);
-        final TransitionDrawable ticketIcon = BitmapUtils.createTransitionDrawable(R.drawable.ic_nav_ticket_inactive, R.drawable.ic_nav_ticket_active);
+        final TransitionDrawable ticketIcon = BitmapUtils.createCrossFade(R.drawable.ic_nav_ticket_inactive, R.drawable.ic_nav_ticket_active);
         ((ImageView) bar.findViewById(R.id.img_ticket)).setImageDrawable(ticketIcon);
-        final TransitionDrawable bookmarkIcon = BitmapUtils.createTransitionDrawable(R.drawable.ic_nav_bookmark_inactive, R.drawable.ic_nav_bookmark_active);
+        final TransitionDrawable bookmarkIcon = BitmapUtils.createCrossFade(R.drawable.ic_nav_bookmark_inactive, R.drawable.ic_nav_bookmark_active);
         ((ImageView) bar.findViewById(R.id.img_bookmark)).setImageDrawable(bookmarkIcon);
-        final TransitionDrawable profileIcon = BitmapUtils.createTransitionDrawable(R.drawable.ic_nav_profile_inactive, R.drawable.ic_nav_profile_active);
+        final TransitionDrawable profileIcon = BitmapUtils.createCrossFade(R.drawable.ic_nav_profile_inactive, R.drawable.ic_nav_profile_active);
         ((ImageView) bar.findViewById(R.id.img_profile)).setImageDrawable(profileIcon);
 
         LinearLayout ll = (LinearLayout) bar.findViewById(R.id.home);
@@ -224,32 +224,32 @@ public class LobbyActivity extends BaseActivity implements JsonRequester.Callbac
         });
 
 
-        pager.a(new ViewPager.f() {
+        pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             // Index of the page shown before the current change. It starts at 0 to match the
             // pager's first page, so the first swipe hides page 0.
             int selected = 0;
 
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) { }
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) { }
 
             @Override
-            public void a(int position) {
-                ((FragmentLifecycle) ((LobbyPagerAdapter) pager.getAdapter()).a(position)).refresh();
-                ((FragmentLifecycle) ((LobbyPagerAdapter) pager.getAdapter()).a(selected)).onHide();
+            public void onPageSelected(int position) {
+                ((FragmentLifecycle) ((LobbyPagerAdapter) pager.getAdapter()).getItem(position)).refresh();
+                ((FragmentLifecycle) ((LobbyPagerAdapter) pager.getAdapter()).getItem(selected)).onHide();
                 selected = position;
                 highlightTab(position, homeIcon, ticketIcon, bookmarkIcon, profileIcon);
                 //-----GA-----
-                com.google.android.gms.analytics.i t = ((TikkioApplication) getApplication()).getTracker();
+                com.google.android.gms.analytics.Tracker t = ((TikkioApplication) getApplication()).getTracker();
                 if (t != null) {
-                    String screenName = ((LobbyPagerAdapter) pager.getAdapter()).c(position);
-                    t.a(screenName);
-                    t.a(new com.google.android.gms.analytics.f.c().a());
+                    String screenName = ((LobbyPagerAdapter) pager.getAdapter()).getFragmentTag(position);
+                    t.setScreenName(screenName);
+                    t.send(new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder().build());
                 }
 
             }
 
             @Override
-            public void b(int state) { }
+            public void onPageScrollStateChanged(int state) { }
         });
         ((TransitionDrawable) ((ImageView) bar.findViewById(R.id.img_home)).getDrawable()).startTransition(0);
     }
@@ -266,50 +266,50 @@ public class LobbyActivity extends BaseActivity implements JsonRequester.Callbac
                 ticketIcon.resetTransition();
                 bookmarkIcon.resetTransition();
                 profileIcon.resetTransition();
-                ColorUtil.setTextColorRes(home, R.color.paletteActiveText);
-                ColorUtil.setTextColorRes(wallet, R.color.paletteLightText);
-                ColorUtil.setTextColorRes(bookmarks, R.color.paletteLightText);
-                ColorUtil.setTextColorRes(profile, R.color.paletteLightText);
+                ColorUtil.setTextColor(home, R.color.paletteActiveText);
+                ColorUtil.setTextColor(wallet, R.color.paletteLightText);
+                ColorUtil.setTextColor(bookmarks, R.color.paletteLightText);
+                ColorUtil.setTextColor(profile, R.color.paletteLightText);
                 break;
             case 1:
                 homeIcon.resetTransition();
                 ticketIcon.startTransition(200);
                 bookmarkIcon.resetTransition();
                 profileIcon.resetTransition();
-                ColorUtil.setTextColorRes(home, R.color.paletteLightText);
-                ColorUtil.setTextColorRes(wallet, R.color.paletteActiveText);
-                ColorUtil.setTextColorRes(bookmarks, R.color.paletteLightText);
-                ColorUtil.setTextColorRes(profile, R.color.paletteLightText);
+                ColorUtil.setTextColor(home, R.color.paletteLightText);
+                ColorUtil.setTextColor(wallet, R.color.paletteActiveText);
+                ColorUtil.setTextColor(bookmarks, R.color.paletteLightText);
+                ColorUtil.setTextColor(profile, R.color.paletteLightText);
                 break;
             case 2:
                 homeIcon.resetTransition();
                 ticketIcon.resetTransition();
                 bookmarkIcon.startTransition(200);
                 profileIcon.resetTransition();
-                ColorUtil.setTextColorRes(home, R.color.paletteLightText);
-                ColorUtil.setTextColorRes(wallet, R.color.paletteLightText);
-                ColorUtil.setTextColorRes(bookmarks, R.color.paletteActiveText);
-                ColorUtil.setTextColorRes(profile, R.color.paletteLightText);
+                ColorUtil.setTextColor(home, R.color.paletteLightText);
+                ColorUtil.setTextColor(wallet, R.color.paletteLightText);
+                ColorUtil.setTextColor(bookmarks, R.color.paletteActiveText);
+                ColorUtil.setTextColor(profile, R.color.paletteLightText);
                 break;
             case 3:
                 homeIcon.resetTransition();
                 ticketIcon.resetTransition();
                 bookmarkIcon.resetTransition();
                 profileIcon.startTransition(200);
-                ColorUtil.setTextColorRes(home, R.color.paletteLightText);
-                ColorUtil.setTextColorRes(wallet, R.color.paletteLightText);
-                ColorUtil.setTextColorRes(bookmarks, R.color.paletteLightText);
-                ColorUtil.setTextColorRes(profile, R.color.paletteActiveText);
+                ColorUtil.setTextColor(home, R.color.paletteLightText);
+                ColorUtil.setTextColor(wallet, R.color.paletteLightText);
+                ColorUtil.setTextColor(bookmarks, R.color.paletteLightText);
+                ColorUtil.setTextColor(profile, R.color.paletteActiveText);
                 break;
             default:
                 homeIcon.startTransition(200);
                 ticketIcon.resetTransition();
                 bookmarkIcon.resetTransition();
                 profileIcon.resetTransition();
-                ColorUtil.setTextColorRes(home, R.color.paletteActiveText);
-                ColorUtil.setTextColorRes(wallet, R.color.paletteLightText);
-                ColorUtil.setTextColorRes(bookmarks, R.color.paletteLightText);
-                ColorUtil.setTextColorRes(profile, R.color.paletteLightText);
+                ColorUtil.setTextColor(home, R.color.paletteActiveText);
+                ColorUtil.setTextColor(wallet, R.color.paletteLightText);
+                ColorUtil.setTextColor(bookmarks, R.color.paletteLightText);
+                ColorUtil.setTextColor(profile, R.color.paletteLightText);
                 break;
         }
     }
@@ -352,22 +352,22 @@ public class LobbyActivity extends BaseActivity implements JsonRequester.Callbac
     @Override
     public void onCardAction() {
         if (DataHelper.hasUserCard()) {
-            new android.support.v7.a.c.a(this, R.style.AppTheme_Dialog).b(Strings.getString(R.string.are_you_sure_you_want_to_remove_the_card))
-                    .a(R.string.remove, new DialogInterface.OnClickListener() {
+            new android.support.v7.app.AlertDialog.Builder(this, R.style.AppTheme_Dialog).setMessage(Strings.getString(R.string.are_you_sure_you_want_to_remove_the_card))
+                    .setPositiveButton(R.string.remove, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             removeCard();
                         }
                     })
-                    .b(R.string.cancel, new DialogInterface.OnClickListener() {
+                    .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                         }
-                    }).c();
+                    }).show();
         } else openAddCardWebView();
 
     }
 
     private void removeCard() {
-        new StringRequester(this, Strings.getString(R.string.http_user_card_remove), Strings.getString(R.string.requestid_user_card_remove), ApiConfig.getRequestMethod());
+        new StringRequester(this, Strings.getString(R.string.http_user_card_remove), Strings.getString(R.string.requestid_user_card_remove), ApiConfig.getHeaders());
     }
 
     private void openAddCardWebView() {
@@ -389,7 +389,7 @@ public class LobbyActivity extends BaseActivity implements JsonRequester.Callbac
     private void logout() {
         PinStorage.clearPinData();
         startActivity(new Intent(this, AuthActivity.class));
-        a_();
+        supportFinishAfterTransition();
     }
 
     /**
@@ -468,13 +468,13 @@ public class LobbyActivity extends BaseActivity implements JsonRequester.Callbac
             EventListCache.saveSearchList(response);
             // Broadcast action names are matched by exact string by whatever registers for them.
             Intent intent = new Intent("newSearchData");
-            android.support.v4.b.i.a(this).a(intent);
+            android.support.v4.content.LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
         }
         else if (id.equals(Strings.getString(R.string.requestid_events_v2))) {
             try {
                 EventListCache.saveAllLists(response);
                 Intent intent = new Intent("newBrowseData");
-                android.support.v4.b.i.a(this).a(intent);
+                android.support.v4.content.LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -485,7 +485,7 @@ public class LobbyActivity extends BaseActivity implements JsonRequester.Callbac
                 EventListCache.mergeBrowsedEvents(response);
                 Intent intent = new Intent("addBrowseData");
                 intent.putExtra("extraEventData",response);
-                android.support.v4.b.i.a(this).a(intent);
+                android.support.v4.content.LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -500,7 +500,7 @@ public class LobbyActivity extends BaseActivity implements JsonRequester.Callbac
             Prefs.putString(Strings.getString(R.string.prefs_wallet), response);
             Intent intent = new Intent("updateWallet");
             intent.putExtra("newWalletData", response);
-            android.support.v4.b.i.a(this).a(intent);
+            android.support.v4.content.LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 
         } else if (id.equals(Strings.getString(R.string.requestid_event_v2))) {
             try {
@@ -542,7 +542,7 @@ public class LobbyActivity extends BaseActivity implements JsonRequester.Callbac
             dialog.saveField(id);
             hideProgress();
         } else if (id.equals(Strings.getString(R.string.requestid_user_card_remove))) {
-            Prefs.removePref(Strings.getString(R.string.prefs_user_card));
+            Prefs.remove(Strings.getString(R.string.prefs_user_card));
             refreshFragment();
             hideProgress();
         } else if (id.equals(Strings.getString(R.string.requestid_user_card_save))) {
@@ -611,7 +611,7 @@ public class LobbyActivity extends BaseActivity implements JsonRequester.Callbac
      * silent.
      */
     @Override
-    public void onError(String id, com.a.a.s error) {
+    public void onError(String id, com.android.volley.VolleyError error) {
         if (id.equals(Strings.getString(R.string.requestid_user_profile_edit_name))) {
             hideProgress();
         } else if (id.equals(Strings.getString(R.string.requestid_user_profile_edit_email))) {
@@ -726,13 +726,13 @@ public class LobbyActivity extends BaseActivity implements JsonRequester.Callbac
                     HashMap<String, String> params = new HashMap<>();
                     // data and its extras are assumed present on RESULT_OK, or this line throws.
                     params.put("transaction_id", data.getExtras().getString("transaction_id"));
-                    new StringRequester(LobbyActivity.this, Strings.getString(R.string.http_user_card_save), Strings.getString(R.string.requestid_user_card_save), ApiConfig.getRequestMethod(), params);
+                    new StringRequester(LobbyActivity.this, Strings.getString(R.string.http_user_card_save), Strings.getString(R.string.requestid_user_card_save), ApiConfig.getHeaders(), params);
                     break;
             }
         }
         // Runs after the tab and request handling for every result, whatever its code. It needs
         // facebookCallbackManager, which is only set in setupFacebookLogin during onCreate.
-        facebookCallbackManager.a(requestCode, resultCode, data);
+        facebookCallbackManager.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override
@@ -749,17 +749,17 @@ public class LobbyActivity extends BaseActivity implements JsonRequester.Callbac
     }
 
     /**
-     * The stored browse type is removed before the search fragment reloads.
+     * The stored browse type is removed before the search fragment scrolls its search bar to top.
      */
     @Override
     public void onBrowseReset() {
-        Prefs.removePref(Strings.getString(R.string.prefs_selected_browse_type));
-        ((LobbyPagerAdapter) pager.getAdapter()).getSearchFragment().reloadEvents();
+        Prefs.remove(Strings.getString(R.string.prefs_selected_browse_type));
+        ((LobbyPagerAdapter) pager.getAdapter()).getSearchFragment().resetScroll();
     }
 
     @Override
     public void onEventSelected(EventObject object) {
-       startActivity(EventIntents.createEventIntent(object));
+       startActivity(EventIntents.createShareIntent(object));
     }
 
     @Override
@@ -767,17 +767,17 @@ public class LobbyActivity extends BaseActivity implements JsonRequester.Callbac
         HashMap<String, String> params = new HashMap<>();
         params.put("event_id", eventId);
         new StringRequester(LobbyActivity.this, Strings.getString(R.string.http_user_list_delete), Strings.getString(R.string.requestid_user_list_delete),
-                ApiConfig.getRequestMethod(), params);
+                ApiConfig.getHeaders(), params);
     }
 
     @Override
     public void onConnectFacebook() {
         if (DataHelper.isFacebookConnected()) {
             new StringRequester(LobbyActivity.this, Strings.getString(R.string.http_user_disconnect_facebook), Strings.getString(R.string.requestid_user_disconnect_facebook),
-                    ApiConfig.getRequestMethod());
+                    ApiConfig.getHeaders());
         } else {
-            facebookLoginManager.b();
-            facebookLoginManager.a(LobbyActivity.this, Arrays.asList("public_profile"));
+            facebookLoginManager.logOut();
+            facebookLoginManager.logInWithReadPermissions(LobbyActivity.this, Arrays.asList("public_profile"));
         }
     }
 
@@ -786,12 +786,12 @@ public class LobbyActivity extends BaseActivity implements JsonRequester.Callbac
         HashMap<String, String> params = new HashMap<>();
         params.put("event_id", String.valueOf(id));
         new StringRequester(LobbyActivity.this, Strings.getString(R.string.http_events_get_post), Strings.getString(R.string.requestid_events_get),
-                ApiConfig.getRequestMethod(), params);
+                ApiConfig.getHeaders(), params);
     }
 
     @Override
     public void reload() {
         new StringRequester(this, Strings.getString(R.string.http_user_wallet_post), Strings.getString(R.string.requestid_user_wallet),
-                ApiConfig.getRequestMethod());
+                ApiConfig.getHeaders());
     }
 }

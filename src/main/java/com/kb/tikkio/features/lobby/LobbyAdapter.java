@@ -48,7 +48,7 @@ public class LobbyAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
      * Implemented by the host context. Called when the search field is clicked or gains focus.
      */
     interface SearchListener {
-        void onSearchRequested();
+        void onBrowseReset();
     }
 
     private Context context;
@@ -156,11 +156,11 @@ public class LobbyAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
         if (holder instanceof GreetingHolder) {
             //Stored home meta is shown when present
-            if (Prefs.hasKey(Strings.getString(R.string.prefs_user_home_meta))) {
+            if (Prefs.hasValue(Strings.getString(R.string.prefs_user_home_meta))) {
                 try {
                     // The stored value must parse as a JSON array. On JSONException the meta text
                     // and its click handler stay as they were.
-                    final JSONArray metaArray = new JSONArray(Prefs.getValue(Strings.getString(R.string.prefs_user_home_meta)));
+                    final JSONArray metaArray = new JSONArray(Prefs.getStringOrNull(Strings.getString(R.string.prefs_user_home_meta)));
                     CharSequence updatedText = DataHelper.buildColoredText(metaArray.toString(), R.color.colorWhite);
                     ((GreetingHolder) holder).metaText.setText(updatedText, TextView.BufferType.SPANNABLE);
 
@@ -169,7 +169,7 @@ public class LobbyAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                         public void onClick(View v) {
                             try {
                                 // The listener reads the same array that was just displayed.
-                                navigator.openEvent(DataHelper.findEventId(metaArray));
+                                navigator.fetchEventById(DataHelper.findEventId(metaArray));
                             }
                             catch (JSONException ex) {
                                 ex.printStackTrace();
@@ -195,12 +195,12 @@ public class LobbyAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
     private void bindSearch(final SearchHolder holder) {
         // New drawables are made on every bind. The listeners below capture these instances, so
         // they only drive the views bound in this call.
-        final TransitionDrawable comingTransition = BitmapUtils.makeTransition(R.drawable.border_rect_accented, R.drawable.border_rect_pressed);
-        final TransitionDrawable popularTransition = BitmapUtils.makeTransition(R.drawable.border_rect_accented, R.drawable.border_rect_pressed);
-        final TransitionDrawable nearbyTransition = BitmapUtils.makeTransition(R.drawable.border_rect_accented, R.drawable.border_rect_pressed);
+        final TransitionDrawable comingTransition = BitmapUtils.createCrossFade(R.drawable.border_rect_accented, R.drawable.border_rect_pressed);
+        final TransitionDrawable popularTransition = BitmapUtils.createCrossFade(R.drawable.border_rect_accented, R.drawable.border_rect_pressed);
+        final TransitionDrawable nearbyTransition = BitmapUtils.createCrossFade(R.drawable.border_rect_accented, R.drawable.border_rect_pressed);
         // Icon goes from a search glyph to a cancel glyph while text is present. Clicking it
         // clears the query.
-        final TransitionDrawable searchTransition = BitmapUtils.makeTransition(R.drawable.ic_big_search, R.drawable.ic_big_cancel);
+        final TransitionDrawable searchTransition = BitmapUtils.createCrossFade(R.drawable.ic_big_search, R.drawable.ic_big_cancel);
 
         holder.searchImage.setImageDrawable(searchTransition);
         holder.searchImage.setOnClickListener(new View.OnClickListener() {
@@ -223,7 +223,7 @@ public class LobbyAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 ColorUtil.setTextColor(holder.popularButton, R.color.paletteLightText);
                 ColorUtil.setTextColor(holder.nearbyButton, R.color.paletteLightText);
                 // The stored type is what bindSearch highlights on the next bind.
-                Prefs.setValue(Strings.getString(R.string.prefs_selected_browse_type), Strings.getString(R.string.json_events_upcoming));
+                Prefs.putString(Strings.getString(R.string.prefs_selected_browse_type), Strings.getString(R.string.json_events_upcoming));
 
                 // Clearing the text fires the TextWatcher with count 0. That shows the filters
                 // again but leaves the stored browse type untouched.
@@ -248,7 +248,7 @@ public class LobbyAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 ColorUtil.setTextColor(holder.comingButton, R.color.paletteLightText);
                 ColorUtil.setTextColor(holder.popularButton, R.color.paletteBackgroundColoredText);
                 ColorUtil.setTextColor(holder.nearbyButton, R.color.paletteLightText);
-                Prefs.setValue(Strings.getString(R.string.prefs_selected_browse_type), Strings.getString(R.string.json_events_popular));
+                Prefs.putString(Strings.getString(R.string.prefs_selected_browse_type), Strings.getString(R.string.json_events_popular));
 
                 resetSearch(holder, searchTransition);
 
@@ -271,7 +271,7 @@ public class LobbyAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 ColorUtil.setTextColor(holder.comingButton, R.color.paletteLightText);
                 ColorUtil.setTextColor(holder.popularButton, R.color.paletteLightText);
                 ColorUtil.setTextColor(holder.nearbyButton, R.color.paletteBackgroundColoredText);
-                Prefs.setValue(Strings.getString(R.string.prefs_selected_browse_type), Strings.getString(R.string.json_events_closest));
+                Prefs.putString(Strings.getString(R.string.prefs_selected_browse_type), Strings.getString(R.string.json_events_closest));
 
                 resetSearch(holder, searchTransition);
 
@@ -284,8 +284,8 @@ public class LobbyAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         });
 
         //Restore selected browse type if any
-        if (Prefs.hasKey(Strings.getString(R.string.prefs_selected_browse_type)) && Prefs.getValue(Strings.getString(R.string.prefs_selected_browse_type)) != null) {
-            String type = Prefs.getValue(Strings.getString(R.string.prefs_selected_browse_type));
+        if (Prefs.hasValue(Strings.getString(R.string.prefs_selected_browse_type)) && Prefs.getStringOrNull(Strings.getString(R.string.prefs_selected_browse_type)) != null) {
+            String type = Prefs.getStringOrNull(Strings.getString(R.string.prefs_selected_browse_type));
             assert type != null;
 
             if (type.equals(Strings.getString(R.string.json_events_closest))) {
@@ -306,7 +306,7 @@ public class LobbyAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             // First run, or no stored type: upcoming is selected and persisted.
             comingTransition.startTransition(0);
             ColorUtil.setTextColor(holder.comingButton, R.color.paletteBackgroundColoredText);
-            Prefs.setValue(Strings.getString(R.string.prefs_selected_browse_type), Strings.getString(R.string.json_events_upcoming));
+            Prefs.putString(Strings.getString(R.string.prefs_selected_browse_type), Strings.getString(R.string.json_events_upcoming));
         }
 
         // Brings back the query kept across binds. A non-empty query shows the cancel icon at
@@ -343,7 +343,7 @@ public class LobbyAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                     ColorUtil.setTextColor(holder.nearbyButton, R.color.paletteLightText);
                     // While typing, no filter is highlighted and the stored browse type becomes
                     // search.
-                    Prefs.setValue(Strings.getString(R.string.prefs_selected_browse_type), Strings.getString(R.string.json_events_search));
+                    Prefs.putString(Strings.getString(R.string.prefs_selected_browse_type), Strings.getString(R.string.json_events_search));
 
                 } else {
                     holder.filtersOuterContainer.setVisibility(View.VISIBLE);
@@ -367,7 +367,7 @@ public class LobbyAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         holder.searchEdit.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                listener.onSearchRequested();
+                listener.onBrowseReset();
             }
         });
 
@@ -381,7 +381,7 @@ public class LobbyAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                         imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
                     }
                 } else {
-                    listener.onSearchRequested();
+                    listener.onBrowseReset();
                 }
             }
         });
@@ -497,14 +497,14 @@ public class LobbyAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             if (events == null) {
                 events = new ArrayList<>();
             }
-            // Size is taken before the swap. With 5 old and 8 new events this calls b(3, 5), then
-            // a(3, 8).
+            // Size is taken before the swap. With 5 old and 8 new events this calls
+            // notifyItemRangeRemoved(3, 5), then notifyItemRangeInserted(3, 8).
             int oldCount = events.size();
 
             events = elist;
-            b(3, oldCount);
+            notifyItemRangeRemoved(3, oldCount);
             // After the swap, getItemCount() - 3 equals elist.size().
-            a(3, getItemCount() - 3);
+            notifyItemRangeInserted(3, getItemCount() - 3);
         }
     }
 
@@ -519,8 +519,8 @@ public class LobbyAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         if (events.size() > 0) {
             for (int i = 0; i < elist.size(); i++) {
                 events.add(elist.get(i));
-                // Passes the size after each add plus 3. The first add onto 10 events passes 14.
-                d(events.size() + 3);
+                // Passes the size after each add plus 2. The first add onto 10 events passes 13.
+                notifyItemInserted(events.size() + 2);
             }
         }
     }
@@ -542,7 +542,7 @@ public class LobbyAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                     params.put("search_string", searchString);
                     // The request is tagged with requestid_events_search. Nothing here handles its
                     // result.
-                    new StringRequester(context, Strings.getString(R.string.http_events_search_post), Strings.getString(R.string.requestid_events_search), ApiConfig.getBaseUrl(), params);
+                    new StringRequester(context, Strings.getString(R.string.http_events_search_post), Strings.getString(R.string.requestid_events_search), ApiConfig.getHeaders(), params);
                 }
             }
         }, 500);

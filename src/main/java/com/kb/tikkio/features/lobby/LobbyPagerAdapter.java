@@ -9,7 +9,7 @@ import com.kb.tikkio.app.BaseFragment;
  * Four lobby pages in fixed order: 0 search, 1 wallet, 2 bookmarks, 3 profile. getItem, getCount
  * and getFragmentTag must stay in step.
  */
-public class LobbyPagerAdapter extends android.support.v4.app.t {
+public class LobbyPagerAdapter extends android.support.v4.app.FragmentPagerAdapter {
 
     private EventListFragment searchFragment = new EventListFragment();
     private WalletFragment walletFragment = new WalletFragment();

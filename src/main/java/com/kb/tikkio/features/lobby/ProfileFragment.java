@@ -219,7 +219,7 @@ public class ProfileFragment extends BaseFragment implements FragmentLifecycle {
         SwitchCompat toggle2 = (SwitchCompat) v.findViewById(R.id.toggle_touchid);
         // The touch-id setting is on when the pref exists at all. Only its presence is read, never
         // its value.
-        toggle2.setChecked(Prefs.hasPref(Strings.getString(R.string.prefs_settings_touch_id)));
+        toggle2.setChecked(Prefs.hasValue(Strings.getString(R.string.prefs_settings_touch_id)));
         // The listener is attached after the initial setChecked. That way restoring the saved
         // state causes no readiness check and no toast.
         toggle2.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -230,9 +230,9 @@ public class ProfileFragment extends BaseFragment implements FragmentLifecycle {
                 // the switch is forced back off and the pref is left as it was.
                 if(checkFingerprintReady()) {
                     if (isChecked) {
-                        Prefs.setPref(Strings.getString(R.string.prefs_settings_touch_id), "1");
+                        Prefs.putString(Strings.getString(R.string.prefs_settings_touch_id), "1");
                     } else {
-                        Prefs.removePref(Strings.getString(R.string.prefs_settings_touch_id));
+                        Prefs.remove(Strings.getString(R.string.prefs_settings_touch_id));
                     }
                 } else {
                     buttonView.setChecked(false);
@@ -243,18 +243,18 @@ public class ProfileFragment extends BaseFragment implements FragmentLifecycle {
         SwitchCompat toggle3 = (SwitchCompat) v.findViewById(R.id.toggle_text_below_nav_icons);
         // This switch is inverted. A stored pref means text below the icons is hidden, so the
         // switch shows on when the pref is absent.
-        toggle3.setChecked(!Prefs.hasPref(Strings.getString(R.string.prefs_settings_navbar_text)));
+        toggle3.setChecked(!Prefs.hasValue(Strings.getString(R.string.prefs_settings_navbar_text)));
         toggle3.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (isChecked) {
-                    Prefs.removePref(Strings.getString(R.string.prefs_settings_navbar_text));
+                    Prefs.remove(Strings.getString(R.string.prefs_settings_navbar_text));
                 } else {
-                    Prefs.setPref(Strings.getString(R.string.prefs_settings_navbar_text), "1");
+                    Prefs.putString(Strings.getString(R.string.prefs_settings_navbar_text), "1");
                 }
                 // The host is told right away, so the nav bar follows the switch without a
                 // restart.
-                paymentListener.setTextBelowIcons(isChecked);
+                paymentListener.setNavBarVisible(isChecked);
             }
         });
 

@@ -24,7 +24,7 @@ import java.util.List;
  * Wallet list with one group row per EventSection and its PurchaseItem children. Rows are cast to
  * those types when bound, so any other group or child class throws ClassCastException.
  */
-public class WalletExpandableAdapter extends com.b.a.a.a {
+public class WalletExpandableAdapter extends com.bignerdranch.expandablerecyclerview.Adapter.ExpandableRecyclerAdapter {
     private EventSelectionListener eventListener;
     private WalletNavigator navigator;
     private Context context;
@@ -33,7 +33,7 @@ public class WalletExpandableAdapter extends com.b.a.a.a {
      * context is used to inflate every row and is kept after detach. The listeners are cleared on
      * detach.
      */
-    public WalletExpandableAdapter(Context context, List<com.b.a.b.a> eventSections,
+    public WalletExpandableAdapter(Context context, List<com.bignerdranch.expandablerecyclerview.Model.ParentListItem> eventSections,
                                    EventSelectionListener eventListener, WalletNavigator navigator) {
         super(eventSections);
 
@@ -50,24 +50,24 @@ public class WalletExpandableAdapter extends com.b.a.a.a {
     }
 
     @Override
-    public com.b.a.c.b a(ViewGroup parent) {
+    public com.bignerdranch.expandablerecyclerview.ViewHolder.ParentViewHolder onCreateParentViewHolder(ViewGroup parent) {
         GroupViewHolder section = createWalletParentHolder(parent);
         return section;
     }
 
     @Override
-    public com.b.a.c.a b(ViewGroup parent) {
+    public com.bignerdranch.expandablerecyclerview.ViewHolder.ChildViewHolder onCreateChildViewHolder(ViewGroup parent) {
         ChildViewHolder section = createWalletChildHolder(parent);
         return section;
     }
 
     @Override
-    public void a(com.b.a.c.b holder, int flatPosition, com.b.a.b.a group) {
+    public void onBindParentViewHolder(com.bignerdranch.expandablerecyclerview.ViewHolder.ParentViewHolder holder, int flatPosition, com.bignerdranch.expandablerecyclerview.Model.ParentListItem group) {
         bindParentRow((GroupViewHolder) holder, flatPosition, group);
     }
 
     @Override
-    public void a(com.b.a.c.a holder, int flatPosition, Object child) {
+    public void onBindChildViewHolder(com.bignerdranch.expandablerecyclerview.ViewHolder.ChildViewHolder holder, int flatPosition, Object child) {
         bindChildRow((ChildViewHolder) holder, flatPosition, child);
     }
 
@@ -83,7 +83,7 @@ public class WalletExpandableAdapter extends com.b.a.a.a {
         return childHolder;
     }
 
-    public void bindParentRow(final GroupViewHolder holder, int flatPosition, com.b.a.b.a group) {
+    public void bindParentRow(final GroupViewHolder holder, int flatPosition, com.bignerdranch.expandablerecyclerview.Model.ParentListItem group) {
         final EventSection section = (EventSection) group;
 
         // The first row has no top divider. Every later row draws one at its start.
@@ -95,15 +95,15 @@ public class WalletExpandableAdapter extends com.b.a.a.a {
         }
 
         // Sets the bottom divider, arrow icon and show/hide label together, so all three match the
-        // same z() state.
-        if (holder.z()) {
+        // same isExpanded() state.
+        if (holder.isExpanded()) {
             holder.dividerBottom.setVisibility(View.VISIBLE);
-            holder.openCollapseIcon.setImageDrawable(ColorUtil.loadDrawable(R.drawable.ic_small_arrow_up_active));
+            holder.openCollapseIcon.setImageDrawable(ColorUtil.getDrawable(R.drawable.ic_small_arrow_up_active));
             holder.showHideText.setText(R.string.hide_purchases);
         }
         else {
             holder.dividerBottom.setVisibility(View.GONE);
-            holder.openCollapseIcon.setImageDrawable(ColorUtil.loadDrawable(R.drawable.ic_small_arrow_down_active));
+            holder.openCollapseIcon.setImageDrawable(ColorUtil.getDrawable(R.drawable.ic_small_arrow_down_active));
             holder.showHideText.setText(R.string.show_purchases);
         }
 
@@ -135,21 +135,21 @@ public class WalletExpandableAdapter extends com.b.a.a.a {
         holder.goToStoreButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                navigator.openPurchase(section.getLocation(), section.getTitle());
+                navigator.onStoreRequested(section.getLocation(), section.getTitle());
             }
         });
     }
 
     @Override
-    public void f(int flatPosition) {
-        super.f(flatPosition);
-        c(flatPosition);
+    public void onParentListItemExpanded(int flatPosition) {
+        super.onParentListItemExpanded(flatPosition);
+        notifyItemChanged(flatPosition);
     }
 
     @Override
-    public void g(int flatPosition) {
-        super.g(flatPosition);
-        c(flatPosition);
+    public void onParentListItemCollapsed(int flatPosition) {
+        super.onParentListItemCollapsed(flatPosition);
+        notifyItemChanged(flatPosition);
     }
 
     public void bindChildRow(ChildViewHolder holder, int flatPosition, Object child) {

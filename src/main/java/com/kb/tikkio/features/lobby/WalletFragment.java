@@ -94,12 +94,12 @@ public class WalletFragment extends BaseFragment implements FragmentLifecycle {
         filters.addAction("updateWallet");
         // Registered in onStart and unregistered in onStop, so wallet updates only reach this
         // fragment while it is visible.
-        LocalBroadcastManager.getInstance(i()).registerReceiver(walletReceiver, filters);
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(walletReceiver, filters);
     }
 
     @Override
     public void onStop() {
-        LocalBroadcastManager.getInstance(i()).unregisterReceiver(walletReceiver);
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(walletReceiver);
         super.onStop();
     }
 
@@ -146,25 +146,25 @@ public class WalletFragment extends BaseFragment implements FragmentLifecycle {
         purchasesList = (FlatRecyclerView) view.findViewById(R.id.list_my_purchases);
         purchasesList.setNestedScrollingEnabled(false);
         purchasesList.setItemAnimator(new DefaultItemAnimator());
-        purchasesList.setLayoutManager(new LinearLayoutManager(i()));
+        purchasesList.setLayoutManager(new LinearLayoutManager(getActivity()));
     }
 
     /**
      * Distribute the data from the backend among several sections which represent each different event a user has paid for. Update the list and display it.
      * @param eventList A list of all events a user has paid for
      */
-    public void showPurchases(List<com.b.a.b.a> eventList) {
+    public void showPurchases(List<com.bignerdranch.expandablerecyclerview.Model.ParentListItem> eventList) {
         if (purchasesList != null) {
             if (eventList != null) {
                 if (eventList.size() > 0) { //Did not return an unknown error and there is something to show
-                    purchasesList.setAdapter(new WalletExpandableAdapter(h(), eventList, eventListener, walletListener));
+                    purchasesList.setAdapter(new WalletExpandableAdapter(getContext(), eventList, eventListener, walletListener));
                 } else if (eventList.size() == 0) { //Did not return an unknown error, but there is nothing to show
                     purchasesList.setAdapter(new EmptyWalletAdapter());
                 } else { //Did return an unknown error
-                    purchasesList.setAdapter(new ErrorAdapter(h()));
+                    purchasesList.setAdapter(new ErrorAdapter(getContext()));
                 }
             } else { //The user is not logged in
-                purchasesList.setAdapter(new ErrorAdapter(h()));
+                purchasesList.setAdapter(new ErrorAdapter(getContext()));
             }
         } else { //The navigation UI is not ready for a list of purchases yet
             pendingRefresh = true;
@@ -172,12 +172,12 @@ public class WalletFragment extends BaseFragment implements FragmentLifecycle {
     }
 
     @Override
-    public void onDataChanged() {
+    public void onHide() {
 
     }
 
     @Override
-    public void refreshWallet() {
+    public void refresh() {
         // Cleared first, so afterwards the flag only reflects whether this latest request had to
         // be deferred.
         pendingRefresh = false;

@@ -14,14 +14,14 @@ import com.kb.tikkio.util.Prefs;
  * Calls onLoadMore once fewer than visibleThreshold items lie past the last visible one. Paging
  * resets when the item count shrinks or the browse key changes.
  */
-public abstract class EndlessScrollListener extends RecyclerView.m {
+public abstract class EndlessScrollListener extends RecyclerView.OnScrollListener {
     private int visibleThreshold = 15;
     private int currentPage = 0;
     private int previousTotal = 0;
     private String previousBrowseKey = "";
     private boolean loading = true;
     private int startingPage = 0;
-    RecyclerView.h layoutManager;
+    RecyclerView.LayoutManager layoutManager;
 
     public EndlessScrollListener(LinearLayoutManager layoutManager) {
         this.layoutManager = layoutManager;
@@ -62,21 +62,21 @@ public abstract class EndlessScrollListener extends RecyclerView.m {
     }
 
     @Override
-    public void a(RecyclerView view, int dx, int dy) {
-        int totalItemCount = layoutManager.E();
+    public void onScrolled(RecyclerView view, int dx, int dy) {
+        int totalItemCount = layoutManager.getItemCount();
         int lastVisibleItem = 0;
 
         String currentBrowseKey = getBrowseKey();
 
         if (layoutManager instanceof StaggeredGridLayoutManager) {
             lastVisibleItem = getMaxValue(((StaggeredGridLayoutManager) layoutManager)
-                    .a((int[]) null));
+                    .findLastVisibleItemPositions((int[]) null));
         } else if (layoutManager instanceof LinearLayoutManager) {
             lastVisibleItem = ((LinearLayoutManager) layoutManager)
-                    .n();
+                    .findLastVisibleItemPosition();
         } else if (layoutManager instanceof GridLayoutManager) {
             lastVisibleItem = ((GridLayoutManager) layoutManager)
-                    .n();
+                    .findLastVisibleItemPosition();
         }
 
         if (totalItemCount < previousTotal || !currentBrowseKey.equals(previousBrowseKey)) {

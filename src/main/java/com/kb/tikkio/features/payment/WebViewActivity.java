@@ -10,7 +10,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Toast;
 
-import com.a.a.s;
+import com.android.volley.VolleyError;
 import com.kb.tikkio.R;
 import com.kb.tikkio.app.BaseActivity;
 import com.kb.tikkio.app.TikkioApplication;
@@ -48,7 +48,7 @@ public class WebViewActivity extends BaseActivity implements StringRequester.Cal
             case 1:
                 new StringRequester(this, Strings.getString(R.string.http_user_card_change),
                         Strings.getString(R.string.requestid_user_card_change),
-                        ApiConfig.getRequestType());
+                        ApiConfig.getHeaders());
                 break;
             case 2:
                 try {
@@ -71,11 +71,11 @@ public class WebViewActivity extends BaseActivity implements StringRequester.Cal
     protected void onResume() {
         super.onResume();
 
-        com.google.android.gms.analytics.i tracker = ((TikkioApplication)getApplication()).getTracker();
+        com.google.android.gms.analytics.Tracker tracker = ((TikkioApplication)getApplication()).getTracker();
         if ( tracker != null ) {
             // Any request code other than 1 is reported as "no card".
-            tracker.a( "WebViewActivity:Web view-" + ( requestCode == 1 ? "change card" : "no card" ) );
-            tracker.a( new com.google.android.gms.analytics.f.c().a() );
+            tracker.setScreenName( "WebViewActivity:Web view-" + ( requestCode == 1 ? "change card" : "no card" ) );
+            tracker.send( new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder().build() );
         }
     }
 
@@ -113,7 +113,7 @@ public class WebViewActivity extends BaseActivity implements StringRequester.Cal
                             new StringRequester(WebViewActivity.this,
                                     Strings.getString(R.string.http_cart_capture_post),
                                     Strings.getString(R.string.requestid_cart_capture),
-                                    ApiConfig.getRequestType(),
+                                    ApiConfig.getHeaders(),
                                     transactionPost);
                         }
                     }
@@ -181,11 +181,11 @@ public class WebViewActivity extends BaseActivity implements StringRequester.Cal
                 if (jsonObj != null && jsonObj.has("payment") && jsonObj.getString("payment").equals("success")) {
                     Toast.makeText(this, Strings.getString(R.string.payment_successful), Toast.LENGTH_SHORT).show();
                     if (jsonObj.has("masked_pan")) {
-                        Prefs.save(Strings.getString(R.string.json_auth_masked_pan), jsonObj.getString("masked_pan"));
+                        Prefs.putString(Strings.getString(R.string.prefs_user_card), jsonObj.getString("masked_pan"));
                     } else {
                         // A masked placeholder is stored when the response has no card number, so
                         // a card value is always saved after a successful payment.
-                        Prefs.save(Strings.getString(R.string.json_auth_masked_pan), "**** **** **** ****");
+                        Prefs.putString(Strings.getString(R.string.prefs_user_card), "**** **** **** ****");
                     }
                 } else {
                     showPurchaseError();
@@ -208,7 +208,7 @@ public class WebViewActivity extends BaseActivity implements StringRequester.Cal
     }
 
     @Override
-    public void onError(String requestId, s error) {
+    public void onError(String requestId, VolleyError error) {
 
     }
 }

@@ -6,7 +6,7 @@ import java.util.List;
  * One named group of items. StoreActivity treats it as tickets when the name matches the tickets
  * string, ignoring case, and as products otherwise.
  */
-public class CategoryItem implements com.b.a.b.a {
+public class CategoryItem implements com.bignerdranch.expandablerecyclerview.Model.ParentListItem {
 
     private String name;
 
@@ -25,12 +25,12 @@ public class CategoryItem implements com.b.a.b.a {
     }
 
     @Override
-    public List<TicketItem> a() {
+    public List<TicketItem> getChildItemList() {
         return items;
     }
 
     @Override
-    public boolean b() {
+    public boolean isInitiallyExpanded() {
         return true;
     }
 }

@@ -107,7 +107,7 @@ public class ExtraFieldsActivity extends BaseActivity {
 
 		// The id is appended as plain text, for example transaction 42 gives base + custom-fields
 		// path + "42". ApiConfig headers go with this first request only.
-		webView.loadUrl(Strings.get(R.string.http_base) + Strings.get(R.string.http_custom_fields) + transactionId, ApiConfig.getHeaders());
+		webView.loadUrl(Strings.getString(R.string.http_base) + Strings.getString(R.string.http_custom_fields) + transactionId, ApiConfig.getHeaders());
 	}
 
 	@Override

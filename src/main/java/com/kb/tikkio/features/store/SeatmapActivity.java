@@ -72,7 +72,7 @@ public class SeatmapActivity extends BaseActivity {
 
 		Bundle extras = getIntent().getExtras();
 		// Eventid "abc" with quantity 2 ends the URL in "abc/2".
-		webView.loadUrl(Strings.get(R.string.http_base) + Strings.get(R.string.http_seatmap) + extras.getString("eventId") + "/" + extras.getInt("quantity"), ApiConfig.getHeaders());
+		webView.loadUrl(Strings.getString(R.string.http_base) + Strings.getString(R.string.http_seatmap) + extras.getString("eventId") + "/" + extras.getInt("quantity"), ApiConfig.getHeaders());
 	}
 
 	@Override

@@ -6,7 +6,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.af;
+import android.support.v7.widget.DefaultItemAnimator;
 import android.util.Log;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -14,9 +14,9 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.s;
+import com.android.volley.VolleyError;
 import com.bugsnag.android.Bugsnag;
-import com.google.android.gms.analytics.i;
+import com.google.android.gms.analytics.Tracker;
 import com.kb.tikkio.R;
 import com.kb.tikkio.app.BaseActivity;
 import com.kb.tikkio.app.TikkioApplication;
@@ -47,7 +47,7 @@ import org.json.JSONObject;
  */
 public class StoreActivity extends BaseActivity implements StringRequester.Callback, PurchaseListener, StoreAdapter.InfoListener, StoreAdapter.QuantityListener {
 
-    private List<com.b.a.b.a> cartItems;
+    private List<com.bignerdranch.expandablerecyclerview.Model.ParentListItem> cartItems;
     private CustomFontTextView titleText;
     private CustomFontTextView sumText;
     private FrameLayout purchaseButton;
@@ -64,7 +64,7 @@ public class StoreActivity extends BaseActivity implements StringRequester.Callb
     private TextView profileLabel;
 
     /**
-     * Labels are shown only when the navbar-text preference is non-empty. Each tab finishes this
+     * Labels are shown only when the navbar-text preference is unset. Each tab finishes this
      * activity with its own result code, 14 to 17, so the caller can tell which tab was chosen.
      */
     private void bindNavigation() {
@@ -77,7 +77,7 @@ public class StoreActivity extends BaseActivity implements StringRequester.Callb
         profileLabel = (TextView) findViewById(R.id.text_profile);
         assert profileLabel != null;
 
-        if (!Prefs.isEmpty(Strings.getString(R.string.prefs_settings_navbar_text))) {
+        if (!Prefs.hasValue(Strings.getString(R.string.prefs_settings_navbar_text))) {
             homeLabel.setVisibility(View.VISIBLE);
             walletLabel.setVisibility(View.VISIBLE);
             bookmarksLabel.setVisibility(View.VISIBLE);
@@ -150,7 +150,7 @@ public class StoreActivity extends BaseActivity implements StringRequester.Callb
         parameters.put("event_id", intent.getExtras().getString("event_id"));
         // The reply arrives in onResponse under requestid_events_get and replaces the still-empty
         // cartItems list.
-        new StringRequester(this, Strings.getString(R.string.http_events_get_post), Strings.getString(R.string.requestid_events_get), ApiConfig.getApiVersion(), parameters);
+        new StringRequester(this, Strings.getString(R.string.http_events_get_post), Strings.getString(R.string.requestid_events_get), ApiConfig.getHeaders(), parameters);
 
         titleText = (CustomFontTextView) findViewById(R.id.title);
         assert titleText != null;
@@ -176,7 +176,7 @@ public class StoreActivity extends BaseActivity implements StringRequester.Callb
                     else{
                         HashMap<String, String> parameters = new HashMap<>();
                         parameters.put("items", buildItemsJson(cart).toString());
-                        new StringRequester(view.getContext(), Strings.getString(R.string.http_cart_purchase_post), Strings.getString(R.string.requestid_cart_purchase), ApiConfig.getApiVersion(), parameters);
+                        new StringRequester(view.getContext(), Strings.getString(R.string.http_cart_purchase_post), Strings.getString(R.string.requestid_cart_purchase), ApiConfig.getHeaders(), parameters);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -191,13 +191,13 @@ public class StoreActivity extends BaseActivity implements StringRequester.Callb
         recyclerView.setNestedScrollingEnabled(false);
         // This adapter wraps the empty list and is replaced once the event data arrives.
         recyclerView.setAdapter(new StoreAdapter(this, cartItems));
-        recyclerView.setItemAnimator(new af());
+        recyclerView.setItemAnimator(new DefaultItemAnimator());
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         // Context.getDrawable(int) exists only from API 21, so older devices go through Resources.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            recyclerView.a(new DividerItemDecoration(getDrawable(R.drawable.divider_horizontal)));
+            recyclerView.addItemDecoration(new DividerItemDecoration(getDrawable(R.drawable.divider_horizontal)));
         } else {
-            recyclerView.a(new DividerItemDecoration(getResources().getDrawable(R.drawable.divider_horizontal)));
+            recyclerView.addItemDecoration(new DividerItemDecoration(getResources().getDrawable(R.drawable.divider_horizontal)));
         }
     }
 
@@ -273,13 +273,13 @@ public class StoreActivity extends BaseActivity implements StringRequester.Callb
     @Override
     protected void onResume() {
         super.onResume();
-        i tracker = ((TikkioApplication) getApplication()).getTracker();
+        Tracker tracker = ((TikkioApplication) getApplication()).getTracker();
         if (tracker != null) {
-            tracker.a("StoreActivity:Store");
-            tracker.a(new com.google.android.gms.analytics.f.c().a());
+            tracker.setScreenName("StoreActivity:Store");
+            tracker.send(new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder().build());
 
-            tracker.a("StoreActivity:" + titleText.getText());
-            tracker.a(new com.google.android.gms.analytics.f.c().a());
+            tracker.setScreenName("StoreActivity:" + titleText.getText());
+            tracker.send(new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder().build());
         }
 
         // Re-enabled here after a return from the seatmap, extra-field, pin or web screens.
@@ -310,15 +310,15 @@ public class StoreActivity extends BaseActivity implements StringRequester.Callb
      * group whose name equals the tickets string, ignoring case, yields tickets carrying seatmap
      * and extra_fields. Every other group yields products.
      */
-    private static JSONObject buildCartJson(List<com.b.a.b.a> cart) throws JSONException {
+    private static JSONObject buildCartJson(List<com.bignerdranch.expandablerecyclerview.Model.ParentListItem> cart) throws JSONException {
         JSONObject cartJson = new JSONObject();
 
         JSONArray ticketsJson = new JSONArray();
         JSONArray productsJson = new JSONArray();
 
-        for (com.b.a.b.a listItem : cart) {
+        for (com.bignerdranch.expandablerecyclerview.Model.ParentListItem listItem : cart) {
             CategoryItem categoryItem = (CategoryItem) listItem;
-            for (TicketItem ticketItem : categoryItem.a()) {
+            for (TicketItem ticketItem : categoryItem.getChildItemList()) {
 
                 if (categoryItem.getName().toLowerCase().equals(Strings.getString(R.string.tickets).toLowerCase())) {
                     if (ticketItem.getQuantity() > 0) {
@@ -355,7 +355,7 @@ public class StoreActivity extends BaseActivity implements StringRequester.Callb
     /**
      * Rebuilds the cart and reports true as soon as one ticket has extra_fields other than 0.
      */
-    public boolean hasExtraFieldTickets(List<com.b.a.b.a> cart) throws JSONException {
+    public boolean hasExtraFieldTickets(List<com.bignerdranch.expandablerecyclerview.Model.ParentListItem> cart) throws JSONException {
         JSONObject cartJson = buildCartJson(cart);
         boolean hasExtraFieldTicket = false;
         JSONArray tickets = cartJson.getJSONArray("tickets");
@@ -442,7 +442,7 @@ public class StoreActivity extends BaseActivity implements StringRequester.Callb
             try {
                 // Replaces both the list and the adapter. The empty text is shown when the event
                 // has no groups.
-                cartItems = DataHelper.parseTicketGroups(response);
+                cartItems = DataHelper.parseTickets(response);
                 recyclerView.setAdapter(new StoreAdapter(this, cartItems));
                 if(cartItems.size() == 0) {
                     emptyText.setVisibility(View.VISIBLE);
@@ -519,7 +519,7 @@ public class StoreActivity extends BaseActivity implements StringRequester.Callb
     }
 
     @Override
-    public void onError(String requestId, s volleyError) {
+    public void onError(String requestId, VolleyError volleyError) {
         // Only easypayment failures show a message. Other failed requests just close the progress
         // dialog.
         if (requestId.equals(Strings.getString(R.string.requestid_cart_easypayment))) {
@@ -599,7 +599,7 @@ public class StoreActivity extends BaseActivity implements StringRequester.Callb
 
                 HashMap<String, String> parameters = new HashMap<>();
                 parameters.put("transaction_id", String.valueOf(responseJson.getInt("transaction_id")));
-                new StringRequester(this, Strings.getString(R.string.http_cart_easypayment_post), Strings.getString(R.string.requestid_cart_easypayment), ApiConfig.getApiVersion(), parameters);
+                new StringRequester(this, Strings.getString(R.string.http_cart_easypayment_post), Strings.getString(R.string.requestid_cart_easypayment), ApiConfig.getHeaders(), parameters);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -614,7 +614,7 @@ public class StoreActivity extends BaseActivity implements StringRequester.Callb
                 Log.v("items", items);
                 parameters.put("items", items);
                 parameters.put("session_id", data.getExtras().getString("sessionId"));
-                new StringRequester(this, Strings.getString(R.string.http_cart_purchase_post), Strings.getString(R.string.requestid_cart_purchase), ApiConfig.getApiVersion(), parameters);
+                new StringRequester(this, Strings.getString(R.string.http_cart_purchase_post), Strings.getString(R.string.requestid_cart_purchase), ApiConfig.getHeaders(), parameters);
             } catch (JSONException e) {
                 e.printStackTrace();
             }

@@ -16,7 +16,7 @@ import java.util.List;
  * Expandable list with CategoryItem parents and TicketItem children. Quantity changes are reported
  * to the host as signed price deltas.
  */
-public class StoreAdapter extends com.b.a.a.a {
+public class StoreAdapter extends com.bignerdranch.expandablerecyclerview.Adapter.ExpandableRecyclerAdapter {
 
     interface InfoListener {
         void showChildInfo(String info);
@@ -30,32 +30,32 @@ public class StoreAdapter extends com.b.a.a.a {
     private QuantityListener quantityListener;
 
     @Override
-    public com.b.a.c.b a(ViewGroup parentViewGroup) {
+    public com.bignerdranch.expandablerecyclerview.ViewHolder.ParentViewHolder onCreateParentViewHolder(ViewGroup parentViewGroup) {
         return createParentHolder(parentViewGroup);
     }
 
     @Override
-    public void a(com.b.a.c.a holder, int position, Object childListItem) {
+    public void onBindChildViewHolder(com.bignerdranch.expandablerecyclerview.ViewHolder.ChildViewHolder holder, int position, Object childListItem) {
         bindChildHolder((WareViewHolder) holder, position, childListItem);
     }
 
     @Override
-    public void a(com.b.a.c.b holder, int position, com.b.a.b.a parentListItem) {
+    public void onBindParentViewHolder(com.bignerdranch.expandablerecyclerview.ViewHolder.ParentViewHolder holder, int position, com.bignerdranch.expandablerecyclerview.Model.ParentListItem parentListItem) {
         bindParentHolder((TypeViewHolder) holder, position, parentListItem);
     }
 
     @Override
-    public com.b.a.c.a b(ViewGroup childViewGroup) {
+    public com.bignerdranch.expandablerecyclerview.ViewHolder.ChildViewHolder onCreateChildViewHolder(ViewGroup childViewGroup) {
         return createChildHolder(childViewGroup);
     }
 
     @Override
-    public void f(int flatParentPosition) {
+    public void onParentListItemExpanded(int flatParentPosition) {
 
     }
 
     @Override
-    public void g(int flatParentPosition) {
+    public void onParentListItemCollapsed(int flatParentPosition) {
 
     }
 
@@ -63,7 +63,7 @@ public class StoreAdapter extends com.b.a.a.a {
      * context must implement both QuantityListener and InfoListener, or these casts throw
      * ClassCastException.
      */
-    public StoreAdapter(Context context, List<? extends com.b.a.b.a> categoryItems) {
+    public StoreAdapter(Context context, List<? extends com.bignerdranch.expandablerecyclerview.Model.ParentListItem> categoryItems) {
         super(categoryItems);
 
         this.quantityListener = (QuantityListener) context;
@@ -82,7 +82,7 @@ public class StoreAdapter extends com.b.a.a.a {
         return holder1;
     }
 
-    public void bindParentHolder(TypeViewHolder holder, int position, com.b.a.b.a parentListItem) {
+    public void bindParentHolder(TypeViewHolder holder, int position, com.bignerdranch.expandablerecyclerview.Model.ParentListItem parentListItem) {
         CategoryItem categoryItem = (CategoryItem) parentListItem;
         holder.typeText.setText(categoryItem.getName());
         holder.icon.setImageDrawable(iconForCategory(categoryItem.getName()));
@@ -137,7 +137,7 @@ public class StoreAdapter extends com.b.a.a.a {
 
         // An info listener is attached only for items that have info text.
         if (childItem.getInfo().length() > 0) {
-            childViewHolder.a.setOnClickListener(new View.OnClickListener() {
+            childViewHolder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     infoListener.showChildInfo(childItem.getInfo());

@@ -9,7 +9,7 @@ import com.kb.tikkio.views.CustomFontTextView;
 /**
  * Keeps the icon and text of one type row, looked up once per view.
  */
-public class TypeViewHolder extends com.b.a.c.b {
+public class TypeViewHolder extends com.bignerdranch.expandablerecyclerview.ViewHolder.ParentViewHolder {
     public ImageView icon;
     public CustomFontTextView typeText;
 

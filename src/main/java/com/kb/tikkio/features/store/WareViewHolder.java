@@ -13,7 +13,7 @@ import com.kb.tikkio.views.CustomFontTextView;
  * Holds the views of one ware row. They are looked up once here so that binding can reuse them
  * without calling findViewById again.
  */
-public class WareViewHolder extends com.b.a.c.a {
+public class WareViewHolder extends com.bignerdranch.expandablerecyclerview.ViewHolder.ChildViewHolder {
         public CustomFontTextView price;
         public CustomFontTextView name;
         public CustomFontTextView quantity;

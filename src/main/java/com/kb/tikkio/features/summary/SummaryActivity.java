@@ -12,12 +12,12 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.a.h;
-import com.a.a.s;
-import com.google.android.gms.analytics.f;
-import com.google.android.gms.analytics.i;
+import com.android.volley.toolbox.ImageLoader;
+import com.android.volley.VolleyError;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 import com.google.android.gms.maps.MapFragment;
-import com.google.android.gms.maps.e;
+import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.kb.tikkio.R;
@@ -46,7 +46,7 @@ import java.util.HashMap;
  * codes 14 to 17, one per entry. The same codes are passed upward when a child activity returns
  * them.
  */
-public class SummaryActivity extends BaseActivity implements e, StringRequester.Callback {
+public class SummaryActivity extends BaseActivity implements OnMapReadyCallback, StringRequester.Callback {
 
     private EventObject event;
     private FrameLayout remindersButtonContainer;
@@ -56,15 +56,15 @@ public class SummaryActivity extends BaseActivity implements e, StringRequester.
     @Override
     protected void onResume() {
         super.onResume();
-        i mTracker = ((TikkioApplication) getApplication()).getTracker();
+        Tracker mTracker = ((TikkioApplication) getApplication()).getTracker();
 
         // Nothing is reported when the application has no tracker or the event has no name.
         if (mTracker != null && event.getName() != null) {
-            mTracker.a("SummaryActivity:Event summary");
-            mTracker.a(new f.c().a());
+            mTracker.setScreenName("SummaryActivity:Event summary");
+            mTracker.send(new HitBuilders.ScreenViewBuilder().build());
 
-            mTracker.a("SummaryActivity:" + event.getName());
-            mTracker.a(new f.c().a());
+            mTracker.setScreenName("SummaryActivity:" + event.getName());
+            mTracker.send(new HitBuilders.ScreenViewBuilder().build());
 
         }
 
@@ -88,7 +88,7 @@ public class SummaryActivity extends BaseActivity implements e, StringRequester.
         TextView textProfile = (TextView) findViewById(R.id.text_profile);
         assert textProfile != null;
 
-        if (!Prefs.getBoolean(Strings.getString(R.string.prefs_settings_navbar_text))) {
+        if (!Prefs.hasValue(Strings.getString(R.string.prefs_settings_navbar_text))) {
             textHome.setVisibility(View.VISIBLE);
             textWallet.setVisibility(View.VISIBLE);
             textBookmarks.setVisibility(View.VISIBLE);
@@ -155,7 +155,7 @@ public class SummaryActivity extends BaseActivity implements e, StringRequester.
     private void bindEvent(final EventObject eventObject) {
 
         BitmapLruCache cache = new BitmapLruCache();
-        h mImageLoader = new h(RequestManager.getInstance().getRequestQueue(), cache);
+        ImageLoader mImageLoader = new ImageLoader(RequestManager.getInstance().getRequestQueue(), cache);
 
         // event image
         FadeInNetworkImageView image = (FadeInNetworkImageView) findViewById(R.id.image);
@@ -281,7 +281,7 @@ public class SummaryActivity extends BaseActivity implements e, StringRequester.
 
         // googlemaps
         ((MapFragment) getFragmentManager().findFragmentById(R.id.map))
-                .a(this);
+                .getMapAsync(this);
 
 
         // button container
@@ -483,7 +483,7 @@ public class SummaryActivity extends BaseActivity implements e, StringRequester.
                 this,
                 Strings.getString(R.string.http_user_list_delete),
                 Strings.getString(R.string.requestid_user_list_delete),
-                ApiConfig.getMethod(),
+                ApiConfig.getHeaders(),
                 params);
 
     }
@@ -501,7 +501,7 @@ public class SummaryActivity extends BaseActivity implements e, StringRequester.
                 this,
                 Strings.getString(R.string.http_user_list_save),
                 Strings.getString(R.string.requestid_user_list_save),
-                ApiConfig.getMethod(),
+                ApiConfig.getHeaders(),
                 params);
 
     }
@@ -512,21 +512,21 @@ public class SummaryActivity extends BaseActivity implements e, StringRequester.
      * The marker and camera use the event's latitude and longitude, with 12 passed for the camera.
      */
     @Override
-    public void a(com.google.android.gms.maps.c googleMap) {
+    public void onMapReady(com.google.android.gms.maps.GoogleMap googleMap) {
         // add a marker at the event and move the camera
         LatLng position = new LatLng(
                 event.getLatitude(),
                 event.getLongitude());
 
-        googleMap.a().b(false);
-        googleMap.a().a(true);
+        googleMap.getUiSettings().setMapToolbarEnabled(false);
+        googleMap.getUiSettings().setZoomControlsEnabled(true);
 
-        googleMap.a(
-                com.google.android.gms.maps.b.a(position, 12));
-        googleMap.a(new MarkerOptions()
-                .a(event.getName())
-                .b(event.getLocation())
-                .a(position));
+        googleMap.moveCamera(
+                com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(position, 12));
+        googleMap.addMarker(new MarkerOptions()
+                .title(event.getName())
+                .snippet(event.getLocation())
+                .position(position));
 
     }
 
@@ -580,7 +580,7 @@ public class SummaryActivity extends BaseActivity implements e, StringRequester.
             new StringRequester(this,
                     Strings.getString(R.string.http_user_list),
                     Strings.getString(R.string.requestid_user_list),
-                    ApiConfig.getMethod());
+                    ApiConfig.getHeaders());
 
             // if successful: refresh to show X
             event.setBookmarked(true);
@@ -593,7 +593,7 @@ public class SummaryActivity extends BaseActivity implements e, StringRequester.
             new StringRequester(this,
                     Strings.getString(R.string.http_user_list),
                     Strings.getString(R.string.requestid_user_list),
-                    ApiConfig.getMethod());
+                    ApiConfig.getHeaders());
 
             refreshBookmarkIcon();
 
@@ -626,7 +626,7 @@ public class SummaryActivity extends BaseActivity implements e, StringRequester.
      * were.
      */
     @Override
-    public void onError(String requestId, s error) {
+    public void onError(String requestId, VolleyError error) {
 
     }
 }

@@ -1,0 +1,15 @@
+// Stand-in for Google Maps (map renderer): the camera's target and zoom.
+package com.google.android.gms.maps.model;
+
+/**
+ * Where the camera looks.
+ */
+public final class CameraPosition {
+    public final LatLng target;
+    public final float zoom;
+
+    public CameraPosition(LatLng target, float zoom) {
+        this.target = target;
+        this.zoom = zoom;
+    }
+}
