@@ -12,13 +12,23 @@ import android.widget.TextView;
 
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
+import com.kb.tikkio.features.auth.PinStorage;
 import com.kb.tikkio.network.RequestManager;
 import com.kb.tikkio.server.ApiServer;
+import com.kb.tikkio.util.ApiConfig;
 
+import org.json.JSONException;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.concurrent.atomic.AtomicInteger;
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -26,13 +36,14 @@ import java.util.function.BooleanSupplier;
  * activities the app starts.
  */
 public final class Host {
-    private static final AtomicInteger inFlight = new AtomicInteger();
+    private static final Set<Request<?>> inFlight = ConcurrentHashMap.newKeySet();
     private static RequestQueue watched;
 
     /** Starts the API stand-in (once) with fresh state. */
     public static ApiServer api() {
         ApiServer api = ApiServer.start();
         api.reset();
+        watch();
         return api;
     }
 
@@ -42,7 +53,7 @@ public final class Host {
         long end = System.currentTimeMillis() + 15000;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
-            if (inFlight.get() == 0 && cond.getAsBoolean()) {
+            if (inFlight.isEmpty() && cond.getAsBoolean()) {
                 return;
             }
             try {
@@ -63,12 +74,12 @@ public final class Host {
         RequestQueue queue = RequestManager.getInstance().getRequestQueue();
         if (queue != watched) {
             watched = queue;
-            inFlight.set(0);
+            inFlight.clear();
             queue.addRequestEventListener((Request<?> request, int event) -> {
                 if (event == RequestQueue.RequestEvent.REQUEST_QUEUED) {
-                    inFlight.incrementAndGet();
+                    inFlight.add(request);
                 } else if (event == RequestQueue.RequestEvent.REQUEST_FINISHED) {
-                    inFlight.decrementAndGet();
+                    inFlight.remove(request);
                 }
             });
         }
@@ -110,6 +121,29 @@ public final class Host {
 
     public static String toast() {
         return ShadowToast.getTextOfLatestToast();
+    }
+
+    /** Signs the seed user in as a login and a chosen PIN 1234 leave the app; extra: more /__test/user fields. */
+    public static void signIn(ApiServer api, String... extra) throws JSONException {
+        String[] form = Arrays.copyOf(new String[]{"email", "kari@example.com"}, 2 + extra.length);
+        System.arraycopy(extra, 0, form, 2, extra.length);
+        ApiConfig.saveUserAuth(api.admin("/__test/user", form).toString());
+        PinStorage.savePin("1234");
+    }
+
+    /** Sends a form (none: a GET) to the API stand-in with the signed-in user's token; returns the reply. */
+    public static String call(String path, String... keyValues) throws IOException {
+        StringBuilder form = new StringBuilder();
+        for (int i = 0; i + 1 < keyValues.length; i += 2) {
+            form.append(i > 0 ? "&" : "").append(keyValues[i]).append('=').append(URLEncoder.encode(keyValues[i + 1], StandardCharsets.UTF_8));
+        }
+        HttpURLConnection c = (HttpURLConnection) new URL(ApiServer.start().base + path).openConnection();
+        c.setRequestProperty("X-API-Token", PinStorage.getUserToken());
+        if (keyValues.length > 0) {
+            c.setDoOutput(true);
+            c.getOutputStream().write(form.toString().getBytes(StandardCharsets.UTF_8));
+        }
+        return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
     }
 
     private Host() {

@@ -210,7 +210,8 @@ public class AuthActivity extends BaseActivity implements JsonRequester.Callback
             @Override
             public void onLoadMore(int page, int totalItemsCount) {
                 Log.v("on_load_more", "running");
-                loadEvents(false);
+                // Only once the first load's events are shown; a page asked for earlier repeats them.
+                if (totalItemsCount > 1) loadEvents(false);
             }
         });
 

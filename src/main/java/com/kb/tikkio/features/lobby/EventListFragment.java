@@ -139,14 +139,14 @@ public class EventListFragment extends BaseFragment implements FragmentLifecycle
                 Prefs.hasValue(Strings.getString(R.string.prefs_selected_browse_type))) {
             loadEvents(false);
         }
-        // Pages are loaded only for stored browse types other than search. Search results never
-        // trigger a browse-more request.
+        // Pages are loaded only once the first page is shown, and only for stored browse types
+        // other than search. Search results never trigger a browse-more request.
         recyclerView.addOnScrollListener(new EndlessScrollListener(linearLayoutManager) {
             @Override
             public void onLoadMore(int page, int totalItemsCount) {
                 //main load more logic here.
                 Log.v("on_load_more", "running");
-                if (Prefs.hasValue(Strings.getString(R.string.prefs_selected_browse_type))
+                if (totalItemsCount > 3 && Prefs.hasValue(Strings.getString(R.string.prefs_selected_browse_type))
                         && !Strings.getString(R.string.json_events_search).equals(
                         Prefs.getStringOrNull(Strings.getString(R.string.prefs_selected_browse_type)))) {
                     loadEvents(false);

@@ -607,8 +607,8 @@ public class LobbyActivity extends BaseActivity implements JsonRequester.Callbac
     }
 
     /**
-     * Errors only take down the progress UI that onStart put up. For every other id the failure is
-     * silent.
+     * Errors take down the progress UI that onStart put up, and a failed wallet load shows the
+     * wallet's retry row. For every other id the failure is silent.
      */
     @Override
     public void onError(String id, com.android.volley.VolleyError error) {
@@ -626,6 +626,7 @@ public class LobbyActivity extends BaseActivity implements JsonRequester.Callbac
             hideProgress();
         } else if (id.equals(Strings.getString(R.string.requestid_user_wallet))) {
             hideLoading();
+            ((LobbyPagerAdapter) pager.getAdapter()).getWalletFragment().showPurchases(null);
         }
     }
 

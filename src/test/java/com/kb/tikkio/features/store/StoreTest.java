@@ -1,0 +1,136 @@
+package com.kb.tikkio.features.store;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import com.kb.tikkio.Host;
+import com.kb.tikkio.R;
+import com.kb.tikkio.data.DataHelper;
+import com.kb.tikkio.features.payment.WebViewActivity;
+import com.kb.tikkio.server.ApiServer;
+
+import org.json.JSONArray;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h1000dp")
+public class StoreTest {
+    @Test
+    public void buysThroughThePaymentPage() throws Exception {
+        StoreActivity s = open("1", "Nordlys Jazzfest");
+        assertEquals("Nordlys Jazzfest", Host.text(s, R.id.title));
+        assertEquals("[Tickets, Festival pass 1290,-, Day pass 590,-, Other, Festival T-shirt 249,-]", rows(s).toString());
+        add(s, "Day pass", 11, R.id.add_button);
+        assertEquals("10 5900,-", quantity(s, "Day pass") + " " + Host.text(s, R.id.sum_text));
+        add(s, "Day pass", 11, R.id.subtract_button);
+        assertEquals("0 0,-", quantity(s, "Day pass") + " " + Host.text(s, R.id.sum_text));
+        add(s, "Day pass", 2, R.id.add_button);
+        add(s, "Festival T-shirt", 1, R.id.add_button);
+        assertEquals("1429,-", Host.text(s, R.id.sum_text));
+        assertEquals(View.VISIBLE, s.findViewById(R.id.button_confirm_purchase).getVisibility());
+
+        row(s, "Festival pass").performClick();
+        Dialog info = ShadowDialog.getLatestDialog();
+        assertEquals("All concerts, all three nights.", ((TextView) info.findViewById(R.id.text)).getText().toString());
+        info.findViewById(R.id.cancel).performClick();
+        assertFalse(info.isShowing());
+
+        Host.click(s, R.id.button_confirm_purchase);
+        pay(s);
+        assertEquals("**** **** **** 1111", DataHelper.getUserCard());
+        assertEquals("[{\"type\":\"ticket\",\"name\":\"Day pass\",\"quantity\":2},{\"type\":\"product\",\"name\":\"Festival T-shirt\",\"quantity\":1}]",
+                wallet().getJSONObject(0).getJSONArray("items").toString());
+    }
+
+    /** Signs the seed user in (extra: more /__test/user fields) and opens the store of an event. */
+    static StoreActivity open(String event, String title, String... user) throws Exception {
+        Host.signIn(Host.api(), user);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), StoreActivity.class)
+                .putExtra("event_id", event).putExtra("title", title);
+        StoreActivity s = Robolectric.buildActivity(StoreActivity.class, intent).setup().get();
+        Host.settle();
+        return s;
+    }
+
+    /** The shown rows: group names, and ware names with prices. */
+    static List<String> rows(StoreActivity s) {
+        RecyclerView list = s.findViewById(R.id.recyclerview);
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View v = list.getChildAt(i);
+            TextView type = v.findViewById(R.id.type_text);
+            rows.add(type != null ? type.getText().toString()
+                    : ((TextView) v.findViewById(R.id.ware_name)).getText() + " " + ((TextView) v.findViewById(R.id.ware_price)).getText());
+        }
+        return rows;
+    }
+
+    static View row(StoreActivity s, String ware) {
+        RecyclerView list = s.findViewById(R.id.recyclerview);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView name = list.getChildAt(i).findViewById(R.id.ware_name);
+            if (name != null && name.getText().toString().equals(ware)) {
+                return list.getChildAt(i);
+            }
+        }
+        throw new AssertionError("no row " + ware);
+    }
+
+    /** Clicks a row's + or - button times. */
+    static void add(StoreActivity s, String ware, int times, int button) {
+        for (int i = 0; i < times; i++) {
+            row(s, ware).findViewById(button).performClick();
+        }
+    }
+
+    static String quantity(StoreActivity s, String ware) {
+        return ((TextView) row(s, ware).findViewById(R.id.ware_quantity)).getText().toString();
+    }
+
+    /** Loads a page as the web view would (headers: the app's) and returns the connection, redirects followed. */
+    static HttpURLConnection load(String url, Map<String, String> headers) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+        headers.forEach(c::setRequestProperty);
+        assertEquals(200, c.getResponseCode());
+        return c;
+    }
+
+    /** Pays with a card on the payment page the store opened; the capture closes it and the store. */
+    static void pay(StoreActivity s) throws Exception {
+        WebViewActivity web = Host.follow(s, WebViewActivity.class);
+        WebView view = web.findViewById(R.id.webview);
+        String done = load(shadowOf(view).getLastLoadedUrl() + "/confirm?card=4111111111111111", Map.of()).getURL().toString();
+        shadowOf(view).getWebViewClient().onPageFinished(view, done);
+        Host.settle();
+        assertEquals("Payment successful", Host.toast());
+        assertTrue(web.isFinishing());
+        Host.returnResult(s, web);
+        assertTrue(s.isFinishing());
+    }
+
+    /** The seed user's wallet on the server. */
+    static JSONArray wallet() throws Exception {
+        return ApiServer.start().admin("/__test/state").getJSONArray("users").getJSONObject(0).getJSONArray("wallet");
+    }
+}
