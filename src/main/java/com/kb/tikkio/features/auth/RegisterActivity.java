@@ -251,7 +251,7 @@ public class RegisterActivity extends BaseActivity implements StringRequester.Ca
             }
         } else if (requestId.equals(Strings.getString(R.string.requestid_user_register_connect_to_facebook_after))) {
             try {
-                // The connect request is built after storeUser, so getAuthHeaders() is read once
+                // The connect request is built after saveUserAuth, so getHeaders() is read once
                 // the new user has been stored.
                 ApiConfig.saveUserAuth(response);
 
