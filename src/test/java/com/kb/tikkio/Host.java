@@ -18,6 +18,7 @@ import com.kb.tikkio.server.ApiServer;
 import com.kb.tikkio.util.ApiConfig;
 
 import org.json.JSONException;
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
@@ -27,6 +28,7 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.BooleanSupplier;
@@ -144,6 +146,19 @@ public final class Host {
             c.getOutputStream().write(form.toString().getBytes(StandardCharsets.UTF_8));
         }
         return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+    }
+
+    /** The API stand-in's record of its i-th user (0: the seed user). */
+    public static JSONObject user(int i) throws JSONException {
+        return ApiServer.start().admin("/__test/state").getJSONArray("users").getJSONObject(i);
+    }
+
+    /** Loads a page as a web view would, following redirects; it must answer 200. */
+    public static HttpURLConnection load(String url, Map<String, String> headers) throws IOException {
+        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+        headers.forEach(c::setRequestProperty);
+        assertEquals(200, c.getResponseCode());
+        return c;
     }
 
     private Host() {

@@ -90,7 +90,7 @@ public class AuthActivityTest {
         Host.returnResult(auth, login);
         assertTrue(auth.isFinishing());
         follow(auth, LobbyActivity.class);
-        JSONObject kari = ApiServer.start().admin("/__test/state").getJSONArray("users").getJSONObject(0);
+        JSONObject kari = Host.user(0);
         assertEquals(kari.getString("user_key"), PinStorage.getUserToken());
         assertTrue(PinStorage.verifyPin("2580"));
     }
@@ -140,7 +140,7 @@ public class AuthActivityTest {
         Host.returnResult(register, pin);
         Host.returnResult(auth, register);
         follow(auth, LobbyActivity.class);
-        JSONObject ola = ApiServer.start().admin("/__test/state").getJSONArray("users").getJSONObject(1);
+        JSONObject ola = Host.user(1);
         assertEquals("Ola Nordmann ola@example.com 98765432 passord1", ola.getString("name") + " "
                 + ola.getString("email") + " " + ola.getString("phone") + " " + ola.getString("password"));
         assertEquals(ola.getString("user_key"), PinStorage.getUserToken());

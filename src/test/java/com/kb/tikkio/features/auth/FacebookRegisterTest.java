@@ -36,7 +36,7 @@ public class FacebookRegisterTest {
         Host.click(register, R.id.facebook_login_button);
         PinActivity pin = Host.follow(register, PinActivity.class);
         assertEquals("Ola Nordmann", Prefs.getStringOrNull(Strings.getString(R.string.prefs_user_name)));
-        JSONObject ola = api.admin("/__test/state").getJSONArray("users").getJSONObject(1);
+        JSONObject ola = Host.user(1);
         assertEquals("ola@example.com", ola.getString("email"));
         assertEquals("fb-ola", ola.getJSONArray("facebook_tokens").getString(0));
 

@@ -56,7 +56,7 @@ public class BookmarksTest {
 
         list.getChildAt(0).findViewById(R.id.remove_button).performClick();
         Host.settle();
-        assertEquals("[1]", api.admin("/__test/state").getJSONArray("users").getJSONObject(0).getJSONArray("bookmarks").toString());
+        assertEquals("[1]", Host.user(0).getJSONArray("bookmarks").toString());
         assertEquals(1, list.getChildCount());
         assertEquals("Nordlys Jazzfest", text(list, 0, R.id.event_name));
 

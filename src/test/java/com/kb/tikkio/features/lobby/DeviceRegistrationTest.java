@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class DeviceRegistrationTest {
     private static String devices(ApiServer api) throws Exception {
-        return api.admin("/__test/state").getJSONArray("users").getJSONObject(0).getJSONArray("devices").toString();
+        return Host.user(0).getJSONArray("devices").toString();
     }
 
     @Test

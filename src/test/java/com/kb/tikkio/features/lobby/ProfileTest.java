@@ -41,8 +41,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowFingerprintManager;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
+import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class ProfileTest {
@@ -65,7 +64,7 @@ public class ProfileTest {
     }
 
     private JSONObject user() throws Exception {
-        return api.admin("/__test/state").getJSONArray("users").getJSONObject(0);
+        return Host.user(0);
     }
 
     /** Taps an edit button, passes the PIN and returns the dialog that opens. */
@@ -112,9 +111,8 @@ public class ProfileTest {
         page.findViewById(R.id.add_remove_card).performClick();
         WebViewActivity web = Host.follow(lobby, WebViewActivity.class);
         WebView view = web.findViewById(R.id.webview);
-        HttpURLConnection c = (HttpURLConnection) new URL(shadowOf(view).getLastLoadedUrl() + "/confirm?card=4111111111111111").openConnection();
-        assertEquals(200, c.getResponseCode());
-        shadowOf(view).getWebViewClient().onPageFinished(view, c.getURL().toString());
+        String done = Host.load(shadowOf(view).getLastLoadedUrl() + "/confirm?card=4111111111111111", Map.of()).getURL().toString();
+        shadowOf(view).getWebViewClient().onPageFinished(view, done);
         Host.returnResult(lobby, web);
         assertEquals("**** **** **** 1111", label(R.id.txt_card));
         assertEquals("Remove card", label(R.id.add_remove_card));

@@ -34,11 +34,11 @@ public class ExtraFieldsTest {
         String url = shadowOf(view).getLastLoadedUrl();
         assertTrue(url, url.matches(".*/cart/fields/\\d+"));
         Map<String, String> headers = shadowOf(view).getLastAdditionalHttpHeaders();
-        String page = new String(StoreTest.load(url, headers).getInputStream().readAllBytes());
+        String page = new String(Host.load(url, headers).getInputStream().readAllBytes());
         assertTrue(page, page.contains("name=\"holder0\"") && page.contains("name=\"holder1\""));
-        client.onPageFinished(view, StoreTest.load(url + "/save?holder0=Kari&holder1=", headers).getURL().toString());
+        client.onPageFinished(view, Host.load(url + "/save?holder0=Kari&holder1=", headers).getURL().toString());
         assertFalse(fields.isFinishing());
-        client.onPageFinished(view, StoreTest.load(url + "/save?holder0=Kari&holder1=Ola", headers).getURL().toString());
+        client.onPageFinished(view, Host.load(url + "/save?holder0=Kari&holder1=Ola", headers).getURL().toString());
         assertTrue(fields.isFinishing());
         Host.returnResult(s, fields);
 

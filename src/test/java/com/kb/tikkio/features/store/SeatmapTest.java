@@ -33,7 +33,7 @@ public class SeatmapTest {
         WebView view = seatmap.findViewById(R.id.webview);
         String url = shadowOf(view).getLastLoadedUrl();
         assertTrue(url, url.endsWith("/seatmap/3/2"));
-        String page = new String(StoreTest.load(url, shadowOf(view).getLastAdditionalHttpHeaders()).getInputStream().readAllBytes());
+        String page = new String(Host.load(url, shadowOf(view).getLastAdditionalHttpHeaders()).getInputStream().readAllBytes());
         Matcher session = Pattern.compile("setSessionId\\(\"(\\w+)\"\\)").matcher(page);
         assertTrue(session.find());
         ((SeatmapActivity.SessionBridge) shadowOf(view).getJavascriptInterface("Android")).setSessionId(session.group(1));

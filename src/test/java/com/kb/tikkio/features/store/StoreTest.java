@@ -16,7 +16,6 @@ import com.kb.tikkio.Host;
 import com.kb.tikkio.R;
 import com.kb.tikkio.data.DataHelper;
 import com.kb.tikkio.features.payment.WebViewActivity;
-import com.kb.tikkio.server.ApiServer;
 
 import org.json.JSONArray;
 import org.junit.Test;
@@ -27,8 +26,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -109,18 +106,11 @@ public class StoreTest {
     }
 
     /** Loads a page as the web view would (headers: the app's) and returns the connection, redirects followed. */
-    static HttpURLConnection load(String url, Map<String, String> headers) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-        headers.forEach(c::setRequestProperty);
-        assertEquals(200, c.getResponseCode());
-        return c;
-    }
-
     /** Pays with a card on the payment page the store opened; the capture closes it and the store. */
     static void pay(StoreActivity s) throws Exception {
         WebViewActivity web = Host.follow(s, WebViewActivity.class);
         WebView view = web.findViewById(R.id.webview);
-        String done = load(shadowOf(view).getLastLoadedUrl() + "/confirm?card=4111111111111111", Map.of()).getURL().toString();
+        String done = Host.load(shadowOf(view).getLastLoadedUrl() + "/confirm?card=4111111111111111", Map.of()).getURL().toString();
         shadowOf(view).getWebViewClient().onPageFinished(view, done);
         Host.settle();
         assertEquals("Payment successful", Host.toast());
@@ -131,6 +121,6 @@ public class StoreTest {
 
     /** The seed user's wallet on the server. */
     static JSONArray wallet() throws Exception {
-        return ApiServer.start().admin("/__test/state").getJSONArray("users").getJSONObject(0).getJSONArray("wallet");
+        return Host.user(0).getJSONArray("wallet");
     }
 }

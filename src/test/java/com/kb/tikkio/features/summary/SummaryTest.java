@@ -75,7 +75,7 @@ public class SummaryTest {
 
         for (String[] step : new String[][]{{"[1]", "Remove from my bookmarks"}, {"[]", "Add to my bookmarks"}}) {
             Host.click(summary, R.id.reminders_button_container);
-            assertEquals(step[0], api.admin("/__test/state").getJSONArray("users").getJSONObject(0).getJSONArray("bookmarks").toString());
+            assertEquals(step[0], Host.user(0).getJSONArray("bookmarks").toString());
             assertEquals(step[1], Host.text(summary, R.id.reminder_text));
         }
 
