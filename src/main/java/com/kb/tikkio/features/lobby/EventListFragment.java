@@ -132,10 +132,10 @@ public class EventListFragment extends BaseFragment implements FragmentLifecycle
         });
 
         // The forced request carries no filter, limit or offset. The item count is read right
-        // after that request is made. If it holds only the 3 header rows and a browse type is
-        // stored, a first browse page is requested too.
+        // after that request is made. If the count is zero and a browse type is stored, a first
+        // browse page is requested too.
         loadEvents(true);
-        if (recyclerView.getAdapter().getItemCount() == 3 &&
+        if (recyclerView.getAdapter().getItemCount() == 0 &&
                 Prefs.hasValue(Strings.getString(R.string.prefs_selected_browse_type))) {
             loadEvents(false);
         }

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.TextView;
 
 import com.kb.tikkio.Host;
@@ -31,7 +32,17 @@ public class EventListTest {
     @Test
     public void greetingMetaLinePagesAndRows() throws Exception {
         LobbyActivity lobby = start();
-        // The first page of ten and, as its end nears, the next with the last four: 14 rows after the 3 headers.
+        // Home shown again after another tab: the first page of ten and, as its end nears, the
+        // next with the last four, each once: 14 rows after the 3 headers.
+        View bar = lobby.findViewById(R.id.toolbar);
+        bar.findViewById(R.id.profile).performClick();
+        // Frames as the host draws them: the pager's scroll to Profile ends and Home's page is let go.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        View pager = lobby.findViewById(R.id.pager);
+        pager.computeScroll();
+        pager.computeScroll();
+        bar.findViewById(R.id.home).performClick();
+        Host.settle();
         RecyclerView list = list(lobby);
         assertEquals(17, list.getAdapter().getItemCount());
         assertEquals("Lofoten Summer Session", Host.text(open(lobby, "Lofoten Summer Session"), R.id.event_name));

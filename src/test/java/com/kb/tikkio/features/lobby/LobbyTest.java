@@ -31,6 +31,7 @@ public class LobbyTest {
         Host.signIn(Host.api());
         LobbyActivity lobby = Robolectric.buildActivity(LobbyActivity.class).setup().get();
         Host.settle();
+        assertTab(lobby, 0);
         ViewPager pager = lobby.findViewById(R.id.pager);
         View bar = lobby.findViewById(R.id.toolbar);
         for (int tab : new int[]{3, 1, 2, 0}) {
