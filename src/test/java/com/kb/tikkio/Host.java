@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
+import com.kb.tikkio.device.DeviceKeyStore;
 import com.kb.tikkio.features.auth.PinStorage;
 import com.kb.tikkio.network.RequestManager;
 import com.kb.tikkio.server.ApiServer;
@@ -27,6 +28,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.security.Security;
 import java.util.Arrays;
 import java.util.Map;
 import java.util.Set;
@@ -41,8 +43,12 @@ public final class Host {
     private static final Set<Request<?>> inFlight = ConcurrentHashMap.newKeySet();
     private static RequestQueue watched;
 
-    /** Starts the API stand-in (once) with fresh state. */
+    /** Starts the API stand-in (once) with fresh state, and installs the device's key store stand-in. */
     public static ApiServer api() {
+        if (!(Security.getProvider("AndroidKeyStore") instanceof DeviceKeyStore)) {
+            Security.removeProvider("AndroidKeyStore"); // one of an earlier sandbox's class loader
+            Security.addProvider(new DeviceKeyStore());
+        }
         ApiServer api = ApiServer.start();
         api.reset();
         watch();
