@@ -39,6 +39,7 @@ public class RequesterErrorTest {
     private final List<String> calls = new ArrayList<>();
     private final Screen screen = new Screen();
     private Response.ErrorListener errorListener;
+    private int timeoutMs;
 
     private class Screen extends ContextWrapper implements JsonRequester.Callback, StringRequester.Callback {
         Screen() {
@@ -64,6 +65,7 @@ public class RequesterErrorTest {
         RequestQueue.RequestEventListener grab = (request, event) -> {
             if (event == RequestQueue.RequestEvent.REQUEST_QUEUED) {
                 errorListener = request.getErrorListener();
+                timeoutMs = request.getTimeoutMs();
                 request.cancel();
             }
         };
@@ -74,6 +76,7 @@ public class RequesterErrorTest {
             new StringRequester(screen, "/x", "s", null);
         }
         queue.removeRequestEventListener(grab);
+        assertTrue("a reply that never comes must time out", timeoutMs > 0);
         ShadowToast.reset();
         errorListener.onErrorResponse(error);
     }

@@ -427,11 +427,12 @@ public class PinActivity extends BaseActivity
     }
 
     /**
-     * A recognised fingerprint counts the same as a correct PIN.
+     * A recognised fingerprint counts the same as a correct PIN, and resets the try counter too.
      */
     @Override
     public void onSucceeded() {
         fingerprintDialog.turnOffAndDismiss();
+        Prefs.remove(Strings.getString(R.string.prefs_pin_tries));
         finishWithSuccess();
     }
 }

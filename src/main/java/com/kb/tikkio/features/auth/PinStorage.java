@@ -1,17 +1,24 @@
 package com.kb.tikkio.features.auth;
 
+import android.util.Base64;
+
 import com.kb.tikkio.R;
 import com.kb.tikkio.util.Prefs;
 import com.kb.tikkio.util.Strings;
 
+import java.io.UnsupportedEncodingException;
+import java.security.GeneralSecurityException;
 import java.security.SecureRandom;
+
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.PBEKeySpec;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
  * All PINs live in one JSON object under prefs_pin, keyed by user token, so each token keeps its
- * own PIN.
+ * own PIN. Only a salted hash of each PIN is stored.
  */
 public class PinStorage {
     public static void clearPinData() {
@@ -29,9 +36,13 @@ public class PinStorage {
 
     public static boolean verifyPin(String pin) {
         try {
+            // A PIN that an earlier version stored in plain text is stored hashed on its first match.
+            if (hasPin() && pin.equals(getStoredPin())) {
+                savePin(pin);
+            }
             // hasPin is checked first, so the "nope!" fallback of getStoredPin never counts as a
             // match. Only a match resets the try counter; a mismatch leaves it unchanged.
-            if (hasPin() && pin.equals(getStoredPin())) {
+            if (hasPin() && hashPin(pin).equals(getStoredPin())) {
                 Prefs.remove(Strings.getString(R.string.prefs_pin_tries));
                 return true;
             } else {
@@ -49,7 +60,7 @@ public class PinStorage {
         final JSONObject jobj = loadPinJson();
 
         try {
-            jobj.put(userToken, pin);
+            jobj.put(userToken, hashPin(pin));
         } catch (JSONException error) {
             error.printStackTrace();
         }
@@ -57,6 +68,18 @@ public class PinStorage {
         // The whole map is rewritten. If the stored JSON was unreadable, loadPinJson started from
         // an empty object and earlier entries are dropped.
         Prefs.putString(Strings.getString(R.string.prefs_pin), jobj.toString());
+    }
+
+    /**
+     * PBKDF2 of the PIN, salted with the user token, in Base64.
+     */
+    private static String hashPin(String pin) {
+        try {
+            final PBEKeySpec spec = new PBEKeySpec(pin.toCharArray(), getUserToken().getBytes("UTF-8"), 10000, 256);
+            return Base64.encodeToString(SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1").generateSecret(spec).getEncoded(), Base64.NO_WRAP);
+        } catch (GeneralSecurityException | UnsupportedEncodingException error) {
+            throw new IllegalStateException(error);
+        }
     }
 
     /**

@@ -56,11 +56,12 @@ public class BookmarksAdapter extends RecyclerView.Adapter {
     public void bindEvent(final BookmarkViewHolder holder, int position){
         final EventObject event = events.get(position);
         holder.eventName.setText(event.getName());
-        // If the date fails to parse, the error is only logged and a recycled row keeps the date
-        // text of the event it showed before.
+        // If the date fails to parse, the error is logged and the date left blank, so a recycled
+        // row does not keep the date of the event it showed before.
         try {
             holder.eventDate.setText(event.getDateRange());
         } catch (ParseException e) {
+            holder.eventDate.setText("");
             e.printStackTrace();
         }
         // Visibility is set in both branches because rows are recycled and would otherwise keep

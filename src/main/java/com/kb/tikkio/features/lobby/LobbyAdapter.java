@@ -130,7 +130,7 @@ public class LobbyAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
     /**
      * Greets with the first word of the stored name, so "Ann Lee" becomes hello + " Ann!". A name
-     * without spaces is used whole.
+     * without spaces is used whole, and without a stored name it is hello + "!".
      */
     private void bindGreeting(GreetingHolder holder) {
         String luserFullName = DataHelper.getUserName();
@@ -141,7 +141,7 @@ public class LobbyAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 luserName = luserFullName.split(" ", 2)[0];
             }
         }
-        luserFullName = Strings.getString(R.string.hello) + " " + luserName + "!";
+        luserFullName = Strings.getString(R.string.hello) + (luserName != null ? " " + luserName : "") + "!";
 
         holder.greetingText.setText(luserFullName);
     }
@@ -425,6 +425,10 @@ public class LobbyAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 eventHolder.dateView.setText(event.getStartDayMonth());
                 eventHolder.yearView.setText(event.getStartYear());
             } catch (ParseException e) {
+                // A reused holder must not keep the previous event's date.
+                eventHolder.weekdayView.setText("");
+                eventHolder.dateView.setText("");
+                eventHolder.yearView.setText("");
                 e.printStackTrace();
             }
 

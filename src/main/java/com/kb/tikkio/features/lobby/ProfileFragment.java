@@ -225,10 +225,10 @@ public class ProfileFragment extends BaseFragment implements FragmentLifecycle {
         toggle2.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                // Readiness is checked again on every change, because permission, lock screen or
-                // enrollment may change while the screen is open. When the device is not ready,
-                // the switch is forced back off and the pref is left as it was.
-                if(checkFingerprintReady()) {
+                // Switching off always removes the pref. Switching on checks readiness again,
+                // because permission, lock screen or enrollment may change while the screen is
+                // open. When the device is not ready, the switch is forced back off.
+                if(!isChecked || checkFingerprintReady()) {
                     if (isChecked) {
                         Prefs.putString(Strings.getString(R.string.prefs_settings_touch_id), "1");
                     } else {

@@ -30,16 +30,16 @@ public abstract class EndlessScrollListener extends RecyclerView.OnScrollListene
     private String getBrowseKey() {
         String browseKey;
 
-        // Search mode and an unset browse type return previousBrowseKey plus a suffix. That never
-        // equals previousBrowseKey, so every callback counts as a key change.
+        // Search mode and an unset browse type each have a fixed key of their own, so entering
+        // either counts as one key change.
         if (Prefs.hasValue(getString(R.string.prefs_selected_browse_type))) {
             browseKey = Prefs.getStringOrNull(getString(R.string.prefs_selected_browse_type));
             assert browseKey != null;
             if (browseKey.equals(getString(R.string.json_events_search))) {
-                browseKey = previousBrowseKey + "a";
+                browseKey = "a";
             }
         } else {
-            browseKey = previousBrowseKey + "b";
+            browseKey = "b";
         }
         return browseKey;
     }

@@ -207,8 +207,16 @@ public class WebViewActivity extends BaseActivity implements StringRequester.Cal
         Toast.makeText(this, Strings.getString(R.string.an_error_occurred_when_completing_purchase), Toast.LENGTH_LONG).show();
     }
 
+    /**
+     * The requester has shown what failed. A failed capture ends like a declined one; a failed
+     * card change closes the empty page.
+     */
     @Override
     public void onError(String requestId, VolleyError error) {
-
+        if (requestId.equals(Strings.getString(R.string.requestid_cart_capture))) {
+            showPurchaseError();
+            setResult(RESULT_OK);
+        }
+        finish();
     }
 }

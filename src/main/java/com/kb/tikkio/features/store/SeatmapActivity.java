@@ -26,7 +26,8 @@ import com.kb.tikkio.views.CustomFontButton;
 public class SeatmapActivity extends BaseActivity {
 
 	private WebView webView;
-	private String sessionId;
+	// Written on the WebView's bridge thread and read on the UI thread.
+	private volatile String sessionId;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState)

@@ -161,7 +161,7 @@ public class StoreActivity extends BaseActivity implements StringRequester.Callb
             @Override
             public void onClick(final View view) {
                 // Disabled on click so a second tap cannot send a second purchase request. It is
-                // enabled again in onResume or showQuickCheckout.
+                // enabled again in onResume, showQuickCheckout or when the purchase fails.
                 purchaseButton.setEnabled(false);
 
                 try {
@@ -474,7 +474,7 @@ public class StoreActivity extends BaseActivity implements StringRequester.Callb
                         Toast.makeText(this, "Kommunikasjonsproblem", Toast.LENGTH_SHORT).show();
                         NullPointerException exception = new NullPointerException("'cart/purchase' request succeeded, but result is null");
                         Bugsnag.notify(exception);
-                        throw exception;
+                        purchaseButton.setEnabled(true);
                     }
                 }
             } catch (JSONException e) {
@@ -520,10 +520,12 @@ public class StoreActivity extends BaseActivity implements StringRequester.Callb
 
     @Override
     public void onError(String requestId, VolleyError volleyError) {
-        // Only easypayment failures show a message. Other failed requests just close the progress
-        // dialog.
+        // Only easypayment failures show a message. A failed purchase request enables the button
+        // again, so the user can retry. Other failed requests just close the progress dialog.
         if (requestId.equals(Strings.getString(R.string.requestid_cart_easypayment))) {
             showPurchaseError();
+        } else if (requestId.equals(Strings.getString(R.string.requestid_cart_purchase))) {
+            purchaseButton.setEnabled(true);
         }
 
         hideProgressDialog();
@@ -631,7 +633,6 @@ public class StoreActivity extends BaseActivity implements StringRequester.Callb
                     Toast.makeText(this, "Kommunikasjonsproblem", Toast.LENGTH_SHORT).show();
                     NullPointerException exception = new NullPointerException("'cart/purchase' request succeeded, but result is null");
                     Bugsnag.notify(exception);
-                    throw exception;
                 }
 
             } catch (JSONException e) {

@@ -116,6 +116,7 @@ public class StoreAdapter extends com.bignerdranch.expandablerecyclerview.Adapte
         childViewHolder.quantity.setText(childItem.getQuantityText());
 
         childViewHolder.status.setVisibility(View.GONE);
+        childViewHolder.addSubContainer.setVisibility(View.VISIBLE);
         // maxQuantity 0 hides the add and subtract controls, blanks the quantity and shows the
         // status view instead.
         if (childItem.getMaxQuantity() == 0) {
@@ -135,7 +136,8 @@ public class StoreAdapter extends com.bignerdranch.expandablerecyclerview.Adapte
             childViewHolder.infoIcon.setVisibility(View.INVISIBLE);
         }
 
-        // An info listener is attached only for items that have info text.
+        // An info listener is attached only for items that have info text; a recycled row drops
+        // the one of its earlier item.
         if (childItem.getInfo().length() > 0) {
             childViewHolder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -143,6 +145,8 @@ public class StoreAdapter extends com.bignerdranch.expandablerecyclerview.Adapte
                     infoListener.showChildInfo(childItem.getInfo());
                 }
             });
+        } else {
+            childViewHolder.itemView.setOnClickListener(null);
         }
 
         childViewHolder.addButton.setOnClickListener(new View.OnClickListener() {

@@ -58,8 +58,9 @@ public class SummaryActivity extends BaseActivity implements OnMapReadyCallback,
         super.onResume();
         Tracker mTracker = ((TikkioApplication) getApplication()).getTracker();
 
-        // Nothing is reported when the application has no tracker or the event has no name.
-        if (mTracker != null && event.getName() != null) {
+        // Nothing is reported when the application has no tracker, or there is no event or it
+        // has no name.
+        if (mTracker != null && event != null && event.getName() != null) {
             mTracker.setScreenName("SummaryActivity:Event summary");
             mTracker.send(new HitBuilders.ScreenViewBuilder().build());
 

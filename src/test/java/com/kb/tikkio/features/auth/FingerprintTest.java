@@ -74,8 +74,11 @@ public class FingerprintTest {
         assertEquals("Fingerprint not recognized", status());
         assertEquals(DrawableIds.swirl_draw_on_animation, swirl());
         assertFalse(pin.isFinishing());
+        String tries = Strings.getString(R.string.prefs_pin_tries);
+        Prefs.putString(tries, "1");
         sensor.authenticationSucceeds();
         Host.settle();
+        assertFalse(Prefs.hasValue(tries));
         assertEquals(DrawableIds.swirl_draw_off_animation, swirl());
         assertFalse(dialog.isShowing());
         assertTrue(pin.isFinishing());

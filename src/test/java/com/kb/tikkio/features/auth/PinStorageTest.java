@@ -56,6 +56,21 @@ public class PinStorageTest {
     }
 
     @Test
+    public void pinIsStoredHashedAndAPlainOneStillUnlocks() {
+        signIn("tokA");
+        String pins = getString(R.string.prefs_pin);
+        PinStorage.savePin("1234");
+        assertFalse(Prefs.getStringOrNull(pins).contains("1234"));
+        assertTrue(PinStorage.verifyPin("1234"));
+
+        Prefs.putString(pins, "{\"tokA\":\"4321\"}");
+        assertFalse(PinStorage.verifyPin("1234"));
+        assertTrue(PinStorage.verifyPin("4321"));
+        assertFalse(Prefs.getStringOrNull(pins).contains("4321"));
+        assertTrue(PinStorage.verifyPin("4321"));
+    }
+
+    @Test
     public void onlyARightPinResetsTheTries() {
         signIn("tokA");
         PinStorage.savePin("1234");

@@ -152,6 +152,9 @@ public class ProfileTest {
         sensor.setDefaultFingerprints(1);
         toggle.performClick();
         assertTrue(toggle.isChecked() && Prefs.hasValue(touchId));
+        sensor.setDefaultFingerprints(0);
+        toggle.performClick();
+        assertFalse(toggle.isChecked() || Prefs.hasValue(touchId));
 
         page.findViewById(R.id.toggle_text_below_nav_icons).performClick();
         assertEquals(View.GONE, lobby.findViewById(R.id.text_home).getVisibility());

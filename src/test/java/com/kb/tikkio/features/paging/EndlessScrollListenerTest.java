@@ -75,4 +75,13 @@ public class EndlessScrollListenerTest {
         assertEquals("1@10 2@20 1@10 2@20 ", scroll(0, -1));
         assertEquals("1@10 2@20 1@10 2@20 1@10 ", scroll(10, 0));
     }
+
+    @Test
+    public void searchModeStartsAtPageOneOnce() {
+        select(getString(R.string.json_events_search));
+        assertEquals("1@10 ", scroll(10, 0));
+        assertEquals("1@10 ", scroll(10, 1));
+        select("upcoming");
+        assertEquals("1@10 1@10 ", scroll(10, 1));
+    }
 }

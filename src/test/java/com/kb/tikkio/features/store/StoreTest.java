@@ -2,6 +2,7 @@ package com.kb.tikkio.features.store;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,9 +16,13 @@ import android.widget.TextView;
 import com.kb.tikkio.Host;
 import com.kb.tikkio.R;
 import com.kb.tikkio.data.DataHelper;
+import com.kb.tikkio.features.auth.PinStorage;
 import com.kb.tikkio.features.payment.WebViewActivity;
+import com.kb.tikkio.util.Prefs;
+import com.kb.tikkio.util.Strings;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -58,6 +64,44 @@ public class StoreTest {
         assertEquals("**** **** **** 1111", DataHelper.getUserCard());
         assertEquals("[{\"type\":\"ticket\",\"name\":\"Day pass\",\"quantity\":2},{\"type\":\"product\",\"name\":\"Festival T-shirt\",\"quantity\":1}]",
                 wallet().getJSONObject(0).getJSONArray("items").toString());
+    }
+
+    @Test
+    public void failedPurchasesLeaveTheStoreUsable() throws Exception {
+        StoreActivity s = open("1", "Nordlys Jazzfest");
+        View button = s.findViewById(R.id.button_confirm_purchase);
+        add(s, "Day pass", 1, R.id.add_button);
+        String token = PinStorage.getUserToken();
+        Prefs.putString(Strings.getString(R.string.prefs_user_token), "expired");
+        Host.click(s, R.id.button_confirm_purchase);
+        assertTrue(button.isEnabled());
+
+        s.onResponse(Strings.getString(R.string.requestid_cart_purchase), "{\"status\":0}");
+        assertEquals("Kommunikasjonsproblem", Host.toast());
+
+        Prefs.putString(Strings.getString(R.string.prefs_user_token), token);
+        Host.click(s, R.id.button_confirm_purchase);
+        WebViewActivity web = Host.follow(s, WebViewActivity.class);
+        WebView view = web.findViewById(R.id.webview);
+        String tx = new JSONObject(web.getIntent().getStringExtra("result")).getString("transaction_id");
+        shadowOf(view).getWebViewClient().onPageFinished(view, Strings.getString(R.string.http_base) + "/done?transactionId=" + tx + "&responseCode=OK");
+        Host.settle();
+        assertTrue(ShadowToast.showedToast(Strings.getString(R.string.an_error_occurred_when_completing_purchase)));
+        assertTrue(web.isFinishing());
+    }
+
+    @Test
+    public void recycledRowsShowTheirOwnItem() throws Exception {
+        StoreActivity s = open("1", "Nordlys Jazzfest");
+        StoreAdapter adapter = new StoreAdapter(s, new ArrayList<CategoryItem>());
+        WareViewHolder row = adapter.createChildHolder((RecyclerView) s.findViewById(R.id.recyclerview));
+        adapter.bindChildHolder(row, 0, new TicketItem("1", "Sold out", 100, 0, 0, "", 0, 0));
+        adapter.bindChildHolder(row, 0, new TicketItem("2", "With info", 100, 0, 5, "About it", 0, 0));
+        assertEquals(View.VISIBLE, row.addSubContainer.getVisibility());
+        adapter.bindChildHolder(row, 0, new TicketItem("3", "Plain", 100, 0, 5, "", 0, 0));
+        Dialog before = ShadowDialog.getLatestDialog();
+        row.itemView.performClick();
+        assertSame(before, ShadowDialog.getLatestDialog());
     }
 
     /** Signs the seed user in (extra: more /__test/user fields) and opens the store of an event. */

@@ -98,5 +98,10 @@ public class SummaryTest {
         Host.click(summary, R.id.buy_button);
         assertEquals("You must be logged in to perform purchases", Host.toast());
         assertNull(shadowOf(summary).getNextStartedActivity());
+
+        intent = new Intent(RuntimeEnvironment.getApplication(), SummaryActivity.class).putExtra("event_id", "14");
+        summary = Robolectric.buildActivity(SummaryActivity.class, intent).setup().get();
+        Host.click(summary, R.id.home);
+        assertEquals(14, shadowOf(summary).getResultCode());
     }
 }
