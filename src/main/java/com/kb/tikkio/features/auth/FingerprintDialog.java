@@ -13,7 +13,7 @@ import com.kb.tikkio.R;
 import com.kb.tikkio.app.AppDialog;
 import com.kb.tikkio.views.CustomFontButton;
 import com.kb.tikkio.views.CustomFontTextView;
-import com.welnoro.swirl.SwirlView;
+import com.mattprecious.swirl.SwirlView;
 
 import java.io.IOException;
 import java.security.InvalidAlgorithmParameterException;

@@ -20,7 +20,7 @@ import com.kb.tikkio.Host;
 import com.kb.tikkio.R;
 import com.kb.tikkio.util.Prefs;
 import com.kb.tikkio.util.Strings;
-import com.welnoro.swirl.ResourceIds.DrawableIds;
+import com.mattprecious.swirl.ResourceIds.DrawableIds;
 
 import java.lang.reflect.Field;
 

@@ -1,4 +1,4 @@
-package com.welnoro.swirl;
+package com.mattprecious.swirl;
 
 /**
  * Resource identifiers for the library's drawables and styleable attributes.
