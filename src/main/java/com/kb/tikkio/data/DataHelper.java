@@ -179,17 +179,17 @@ public class DataHelper {
         EventObject event = new EventObject();
         event.setId(json.getString(Strings.getString(R.string.json_events_event_id)));
         event.setName(json.getString(Strings.getString(R.string.json_events_name)));
-        event.setCategory(json.getString(Strings.getString(R.string.json_events_image)));
+        event.setImage(json.getString(Strings.getString(R.string.json_events_image)));
         // Coordinates are read as strings and then parsed, so a non-numeric value throws
         // NumberFormatException, which is not declared.
         event.setLatitude(Double.parseDouble(json.getString(Strings.getString(R.string.json_events_latitude))));
         event.setLongitude(Double.parseDouble(json.getString(Strings.getString(R.string.json_events_longitude))));
-        event.setCity(json.getString(Strings.getString(R.string.json_events_description)));
+        event.setDescription(json.getString(Strings.getString(R.string.json_events_description)));
         event.setLocation(json.getString(Strings.getString(R.string.json_events_location)));
         event.setStartDate(json.getString(Strings.getString(R.string.json_events_time_start)));
         event.setEndDate(json.getString(Strings.getString(R.string.json_events_time_end)));
-        event.setVenue(json.getString(Strings.getString(R.string.json_events_website)));
-        event.setTicketId(json.getString(Strings.getString(R.string.json_events_slug)));
+        event.setWebsite(json.getString(Strings.getString(R.string.json_events_website)));
+        event.setSlug(json.getString(Strings.getString(R.string.json_events_slug)));
         // An absent or empty start string leaves the event's default untouched.
         if (json.has(Strings.getString(R.string.json_event_show_start_string)) && !(json.getString(Strings.getString(R.string.json_event_show_start_string))).equals("")) {
             event.setTicketStatus(json.getString(Strings.getString(R.string.json_event_show_start_string)));
@@ -298,7 +298,7 @@ public class DataHelper {
             // Define new event section
             EventSection eventSection = new EventSection();
             // Event id
-            eventSection.setLocation(eventsArray.getJSONObject(i).getString("event_id"));
+            eventSection.setEventId(eventsArray.getJSONObject(i).getString("event_id"));
             // Event name
             eventSection.setTitle(eventsArray.getJSONObject(i).getString("name"));
             // Event date
@@ -344,17 +344,17 @@ public class DataHelper {
     /**
      * Build text from parts, highlighting the part that is not of type "text"
      *
-     * @param jsonObject JSON array of text parts as string
-     * @param color      color resource used to highlight the text
+     * @param metaJson JSON array of text parts as string
+     * @param color    color resource used to highlight the text
      * @return Spannable text
      * @throws JSONException
      */
-    public static Spannable buildColoredText(String jsonObject, int color) throws JSONException {
+    public static Spannable buildColoredText(String metaJson, int color) throws JSONException {
         // Text parts go in front until a non-text part with a non-empty string has been seen, and
         // after it from then on. When several non-text parts occur, the last one is highlighted.
         // Example: "Join ", event "Gig", " now" gives "Join Gig now", with the span covering 5 to
         // 8. With no non-text part the span is empty.
-        JSONArray jsonArray = new JSONArray(jsonObject);
+        JSONArray jsonArray = new JSONArray(metaJson);
         String textBeforeEvent = "";
         String eventName = "";
         String textAfterEvent = "";
@@ -380,17 +380,17 @@ public class DataHelper {
     /**
      * Find event id from the parts of a text
      *
-     * @param jsonObject JSON array of text parts
+     * @param metaArray JSON array of text parts
      * @return event id, or -1 if not found
      * @throws JSONException
      */
-    public static int findEventId(JSONArray jsonObject) throws JSONException {
+    public static int findEventId(JSONArray metaArray) throws JSONException {
         int eventId = -1;
-        int arrayLength = jsonObject.length();
+        int arrayLength = metaArray.length();
         for (int i = 0; i < arrayLength; i++) {
             // Only the first part of type "event" counts, and its eventId must be an integer.
-            if (jsonObject.getJSONObject(i).getString("type").equals("event")) {
-                eventId = jsonObject.getJSONObject(i).getInt("eventId");
+            if (metaArray.getJSONObject(i).getString("type").equals("event")) {
+                eventId = metaArray.getJSONObject(i).getInt("eventId");
 
                 return eventId;
             }
@@ -407,8 +407,8 @@ public class DataHelper {
     public static Spannable buildWelcomeText() {
         //styling welcome animation text
         String welcomeText = Strings.getString(R.string.welcome);
-        String welcomeText2 = Strings.getString(R.string.to_tikkio);
-        SpannableString welcomeSpannableString = new SpannableString(welcomeText + " " + welcomeText2);
+        String toTikkioText = Strings.getString(R.string.to_tikkio);
+        SpannableString welcomeSpannableString = new SpannableString(welcomeText + " " + toTikkioText);
         ForegroundColorSpan fcs = new ForegroundColorSpan(ColorUtil.getColor(R.color.paletteInactiveText));
         // Only the first phrase is coloured; the space and the second phrase keep the default
         // colour.
@@ -499,7 +499,6 @@ public class DataHelper {
      * @return boolean value whether event is bookmarked or not
      */
     public static boolean isBookmarked(String eventId) {
-        boolean isBookmarked = false;
         if (Prefs.hasValue(Strings.getString(R.string.prefs_bookmarks))) {
             String bookMarkedEvents = Prefs.getStringOrNull(Strings.getString(R.string.prefs_bookmarks));
             try {
@@ -520,6 +519,6 @@ public class DataHelper {
                 ex.printStackTrace();
             }
         }
-        return isBookmarked;
+        return false;
     }
 }

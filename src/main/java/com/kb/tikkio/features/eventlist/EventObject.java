@@ -20,7 +20,7 @@ public class EventObject implements Parcelable {
 
     private String id;
     private String name;
-    private String category;
+    private String image;
     private String startDate;
     private String ticketStatus;
     private String endDate;
@@ -29,9 +29,9 @@ public class EventObject implements Parcelable {
     private boolean bookmarked;
     private double latitude;
     private double longitude;
-    private String city;
-    private String venue;
-    private String ticketId;
+    private String description;
+    private String website;
+    private String slug;
 
     public EventObject() {
     }
@@ -64,12 +64,12 @@ public class EventObject implements Parcelable {
         this.name = name;
     }
 
-    public String getCategory() {
-        return this.category;
+    public String getImage() {
+        return this.image;
     }
 
-    public void setCategory(String category) {
-        this.category = category;
+    public void setImage(String image) {
+        this.image = image;
     }
 
     public void setStartDate(String startDate) {
@@ -153,31 +153,31 @@ public class EventObject implements Parcelable {
         this.longitude = longitude;
     }
 
-    public String getCity() {
-        return city;
+    public String getDescription() {
+        return description;
     }
 
-    public void setCity(String city) {
-        this.city = city;
+    public void setDescription(String description) {
+        this.description = description;
     }
 
-    public String getVenue() {
-        return venue;
+    public String getWebsite() {
+        return website;
     }
 
-    public void setVenue(String venue) {
-        this.venue = venue;
+    public void setWebsite(String website) {
+        this.website = website;
     }
 
     /**
-     * ticketId is appended as is, without any encoding.
+     * The slug is appended as is, without any encoding.
      */
     public String getTicketUrl() {
-        return Strings.getString(R.string.http_base) + "/tickets/" + this.ticketId;
+        return Strings.getString(R.string.http_base) + "/tickets/" + this.slug;
     }
 
-    public void setTicketId(String ticketId) {
-        this.ticketId = ticketId;
+    public void setSlug(String slug) {
+        this.slug = slug;
     }
 
     public String getLocation() {
@@ -247,7 +247,7 @@ public class EventObject implements Parcelable {
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeString(id);
         dest.writeString(name);
-        dest.writeString(category);
+        dest.writeString(image);
         dest.writeString(startDate);
         dest.writeString(ticketStatus);
         dest.writeString(endDate);
@@ -256,9 +256,9 @@ public class EventObject implements Parcelable {
         dest.writeByte((byte) (bookmarked ? 1 : 0));
         dest.writeDouble(latitude);
         dest.writeDouble(longitude);
-        dest.writeString(city);
-        dest.writeString(venue);
-        dest.writeString(ticketId);
+        dest.writeString(description);
+        dest.writeString(website);
+        dest.writeString(slug);
     }
 
     /**
@@ -268,7 +268,7 @@ public class EventObject implements Parcelable {
     protected EventObject(Parcel in) {
         id = in.readString();
         name = in.readString();
-        category = in.readString();
+        image = in.readString();
         startDate = in.readString();
         ticketStatus = in.readString();
         endDate = in.readString();
@@ -277,9 +277,9 @@ public class EventObject implements Parcelable {
         bookmarked = in.readByte() != 0;
         latitude = in.readDouble();
         longitude = in.readDouble();
-        city = in.readString();
-        venue = in.readString();
-        ticketId = in.readString();
+        description = in.readString();
+        website = in.readString();
+        slug = in.readString();
     }
 
     /**
@@ -289,7 +289,7 @@ public class EventObject implements Parcelable {
     public String toString() {
         return id + ", " +
                 name + ", " +
-                category + ", " +
+                image + ", " +
                 startDate + ", " +
                 ticketStatus + ", " +
                 endDate + ", " +
@@ -298,8 +298,8 @@ public class EventObject implements Parcelable {
                 bookmarked + ", " +
                 latitude + ", " +
                 longitude + ", " +
-                city + ", " +
-                venue + ", " +
-                ticketId;
+                description + ", " +
+                website + ", " +
+                slug;
     }
 }

@@ -12,15 +12,15 @@ import java.util.Locale;
 public class EventSection implements com.bignerdranch.expandablerecyclerview.Model.ParentListItem {
     private String title;
     private String date;
-    private String location;
+    private String eventId;
     private List<PurchaseItem> children;
 
-    public String getLocation() {
-        return location;
+    public String getEventId() {
+        return eventId;
     }
 
-    public void setLocation(String location) {
-        this.location = location;
+    public void setEventId(String eventId) {
+        this.eventId = eventId;
     }
 
     public String getTitle() {

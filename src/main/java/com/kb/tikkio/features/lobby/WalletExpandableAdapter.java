@@ -51,14 +51,12 @@ public class WalletExpandableAdapter extends com.bignerdranch.expandablerecycler
 
     @Override
     public com.bignerdranch.expandablerecyclerview.ViewHolder.ParentViewHolder onCreateParentViewHolder(ViewGroup parent) {
-        GroupViewHolder section = createWalletParentHolder(parent);
-        return section;
+        return createWalletParentHolder(parent);
     }
 
     @Override
     public com.bignerdranch.expandablerecyclerview.ViewHolder.ChildViewHolder onCreateChildViewHolder(ViewGroup parent) {
-        ChildViewHolder section = createWalletChildHolder(parent);
-        return section;
+        return createWalletChildHolder(parent);
     }
 
     @Override
@@ -73,14 +71,12 @@ public class WalletExpandableAdapter extends com.bignerdranch.expandablerecycler
 
     public GroupViewHolder createWalletParentHolder(ViewGroup parent) {
         View view = LayoutInflater.from(context).inflate(R.layout.row_wallet_parent, parent, false);
-        GroupViewHolder holder = new GroupViewHolder(view);
-        return holder;
+        return new GroupViewHolder(view);
     }
 
     public ChildViewHolder createWalletChildHolder(ViewGroup parent) {
         View view = LayoutInflater.from(context).inflate(R.layout.row_wallet_child, parent, false);
-        ChildViewHolder childHolder = new ChildViewHolder(view);
-        return childHolder;
+        return new ChildViewHolder(view);
     }
 
     public void bindParentRow(final GroupViewHolder holder, int flatPosition, com.bignerdranch.expandablerecyclerview.Model.ParentListItem group) {
@@ -116,26 +112,26 @@ public class WalletExpandableAdapter extends com.bignerdranch.expandablerecycler
             holder.eventDate.setText(R.string.error_in_parsing_date);
         }
 
-        // The text area and the go-to-event button both pass the section's location to
+        // The text area and the go-to-event button both pass the section's event id to
         // onSearchChanged.
         holder.textContainer.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                eventListener.onSearchChanged(section.getLocation());
+                eventListener.onSearchChanged(section.getEventId());
             }
         });
 
         holder.goToEventButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                eventListener.onSearchChanged(section.getLocation());
+                eventListener.onSearchChanged(section.getEventId());
             }
         });
 
         holder.goToStoreButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                navigator.onStoreRequested(section.getLocation(), section.getTitle());
+                navigator.onStoreRequested(section.getEventId(), section.getTitle());
             }
         });
     }

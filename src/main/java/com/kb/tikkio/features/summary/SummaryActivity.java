@@ -72,7 +72,7 @@ public class SummaryActivity extends BaseActivity implements OnMapReadyCallback,
     }
 
     /**
-     * The labels under the nav icons are shown unless the navbar-text preference reads true.
+     * The labels under the nav icons are shown only when the navbar-text preference is unset.
      */
     private void setupNavbar() {
 
@@ -162,14 +162,13 @@ public class SummaryActivity extends BaseActivity implements OnMapReadyCallback,
         FadeInNetworkImageView image = (FadeInNetworkImageView) findViewById(R.id.image);
         assert image != null;
 
-        // getCategory holds the image path. A value that already contains the http base is used as
-        // is. Anything else gets the base and the event-image path put in front, so "a.jpg"
-        // becomes base + image path + "a.jpg".
-        String url = eventObject.getCategory();
+        // A value that already contains the http base is used as is. Anything else gets the base
+        // and the event-image path put in front, so "a.jpg" becomes base + image path + "a.jpg".
+        String url = eventObject.getImage();
         if (!url.contains(Strings.getString(R.string.http_base)))
             url = Strings.getString(R.string.http_base) +
                     Strings.getString(R.string.http_event_image) +
-                    eventObject.getCategory();
+                    eventObject.getImage();
         image.setImageUrl(url, mImageLoader);
 
         // event name
@@ -215,8 +214,8 @@ public class SummaryActivity extends BaseActivity implements OnMapReadyCallback,
             // start field. A ParseException from getTicketStatus skips the rest of this block.
             if (eventObject.getTicketStatus() == null || eventObject.getTicketStatus().equals("")) {
                 // no ticketstatus: show add to google cal button
-                LinearLayout addToCalendarLayout = (LinearLayout) findViewById(R.id.arr_start_container);
-                addToCalendarLayout.setVisibility(View.GONE);
+                LinearLayout arrivalStartLayout = (LinearLayout) findViewById(R.id.arr_start_container);
+                arrivalStartLayout.setVisibility(View.GONE);
 
                 CustomFontTextView addToCalendar = (CustomFontTextView) findViewById(R.id.calendar_text);
                 assert addToCalendar != null;
@@ -225,7 +224,7 @@ public class SummaryActivity extends BaseActivity implements OnMapReadyCallback,
                     public void onClick(View v) {
                         try {
                             // Opens a prefilled calendar event with ALL_DAY false, so the begin
-                            // and end millis are used. The city is sent as the description. If
+                            // and end millis are used. The description is sent as well. If
                             // either time fails to parse, nothing is launched.
                             Intent calIntent = new Intent(Intent.ACTION_EDIT);
                             calIntent.setType("vnd.android.cursor.item/event");
@@ -234,7 +233,7 @@ public class SummaryActivity extends BaseActivity implements OnMapReadyCallback,
                             calIntent.putExtra(CalendarContract.EXTRA_EVENT_END_TIME, eventObject.getEndMillis());
 
                             calIntent.putExtra(CalendarContract.Events.TITLE, eventObject.getName());
-                            calIntent.putExtra(CalendarContract.Events.DESCRIPTION, eventObject.getCity());
+                            calIntent.putExtra(CalendarContract.Events.DESCRIPTION, eventObject.getDescription());
                             calIntent.putExtra(CalendarContract.Events.ALL_DAY, false);
 
                             startActivity(calIntent);
@@ -258,23 +257,22 @@ public class SummaryActivity extends BaseActivity implements OnMapReadyCallback,
         // description
         CustomFontTextView description = (CustomFontTextView) findViewById(R.id.description);
         assert description != null;
-        // Shows getCity, the same value sent as the calendar description.
-        description.setText(eventObject.getCity());
+        description.setText(eventObject.getDescription());
 
 
         // eventpage
         CustomFontTextView homepage = (CustomFontTextView) findViewById(R.id.homepage);
         assert homepage != null;
-        // getVenue is opened as a URL. The link is set up only when it is non-empty; otherwise its
-        // visibility stays as the layout defines it.
-        if (eventObject.getVenue().length() > 0) {
+        // The website is opened as a URL. The link is set up only when it is non-empty; otherwise
+        // its visibility stays as the layout defines it.
+        if (eventObject.getWebsite().length() > 0) {
             homepage.setVisibility(View.VISIBLE);
-            homepage.setText(eventObject.getVenue());
+            homepage.setText(eventObject.getWebsite());
             homepage.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     Intent i = new Intent(Intent.ACTION_VIEW);
-                    i.setData(Uri.parse(eventObject.getVenue()));
+                    i.setData(Uri.parse(eventObject.getWebsite()));
                     startActivity(i);
                 }
             });
