@@ -222,21 +222,21 @@ public class AuthActivity extends BaseActivity implements JsonRequester.Callback
 
     private void handleEventExtra() {
         if (getIntent().hasExtra("eventObject")) {
-            openSummary((EventObject) getIntent().getExtras().getParcelable("eventObject"));
+            openSummary(getIntent().getExtras().getParcelable("eventObject"));
         }
     }
 
     /**
-     * si true requests the first list from the v2 endpoint. false requests the next page of 10
+     * firstLoad true requests the first list from the v2 endpoint. false requests the next page of 10
      * with the stored filter and an offset from the adapter. onResponse tells the two apart by
      * request id.
      */
-    private void loadEvents(boolean si) {
+    private void loadEvents(boolean firstLoad) {
 
         JSONObject json = new JSONObject();
 
         try {
-            if (!si) {
+            if (!firstLoad) {
                 json.put("filter", Prefs.getStringOrNull(Strings.getString(R.string.prefs_selected_browse_type)));
                 json.put("limit", "10");
                 if (eventList == null) {
@@ -264,7 +264,7 @@ public class AuthActivity extends BaseActivity implements JsonRequester.Callback
             e.printStackTrace();
         }
 
-        if (!si) {
+        if (!firstLoad) {
             new JsonRequester(this, Strings.getString(R.string.http_events_v2_browse_more),
                     Strings.getString(R.string.requestid_events_v2_browse_more), null, json);
         } else {
@@ -378,13 +378,13 @@ public class AuthActivity extends BaseActivity implements JsonRequester.Callback
     }
 
     @Override
-    public void onSearchChanged(String query) {
+    public void onSearchChanged(String eventId) {
 
     }
 
     @Override
-    public void onEventSelected2(EventObject eo) {
-        openSummary(eo);
+    public void onEventSelected(EventObject event) {
+        openSummary(event);
     }
 
     private void finishAuth() {

@@ -80,7 +80,7 @@ public class EventListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             holder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    clickListener.onEventSelected2(event);
+                    clickListener.onEventSelected(event);
                 }
             });
             holder.nameView.setText(event.getName());

@@ -5,7 +5,7 @@ package com.kb.tikkio.features.eventlist;
  * type.
  */
 public interface EventSelectionListener {
-    void onEventSelected2(EventObject event);
+    void onEventSelected(EventObject event);
 
-    void onSearchChanged(String searchString);
+    void onSearchChanged(String eventId);
 }

@@ -26,22 +26,22 @@ public class BookmarksAdapter extends RecyclerView.Adapter {
 
     private List<EventObject> events;
     private EventSelectionListener eventListener;
-    private EventActionListener removeListener;
-    private ShareListener shareListener;
+    private EventActionListener shareListener;
+    private ShareListener removeListener;
 
 
     interface EventActionListener {
-        void onEventSelected(EventObject event);
+        void onShareRequested(EventObject event);
     }
 
     interface ShareListener {
-        void onShare(String eventId);
+        void onBookmarkRemoved(String eventId);
     }
 
-    public BookmarksAdapter(EventSelectionListener eventListener,EventActionListener removeListener, ShareListener shareListener){
+    public BookmarksAdapter(EventSelectionListener eventListener,EventActionListener shareListener, ShareListener removeListener){
         this.eventListener = eventListener;
-        this.removeListener = removeListener;
         this.shareListener = shareListener;
+        this.removeListener = removeListener;
     }
 
     public BookmarkViewHolder createBookmarkHolder(ViewGroup parent, int viewType){
@@ -75,13 +75,13 @@ public class BookmarksAdapter extends RecyclerView.Adapter {
         holder.eventDataContainer.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                eventListener.onEventSelected2(event);
+                eventListener.onEventSelected(event);
             }
         });
         holder.shareButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                removeListener.onEventSelected(event);
+                shareListener.onShareRequested(event);
             }
         });
         holder.removeButton.setOnClickListener(new View.OnClickListener() {
@@ -107,7 +107,7 @@ public class BookmarksAdapter extends RecyclerView.Adapter {
 
     // Drops the bookmark at the given position from the stored list and from the adapter
     public void removeBookmark(int position) throws JSONException {
-        shareListener.onShare(events.get(position).getId());
+        removeListener.onBookmarkRemoved(events.get(position).getId());
         // The stored array is rebuilt without the entry at index position, so the stored order
         // must match the order of events. Example: stored entries 0, 1, 2 with position 1 keeps 0
         // and 2. A missing "events" key makes getJSONArray throw, and nothing is written.

@@ -30,8 +30,8 @@ public class BookmarksFragment extends BaseFragment implements FragmentLifecycle
 
     private RecyclerView recyclerView;
     private EventSelectionListener eventListener;
-    private BookmarksAdapter.EventActionListener bookmarkListener;
-    private BookmarksAdapter.ShareListener shareListener;
+    private BookmarksAdapter.EventActionListener shareListener;
+    private BookmarksAdapter.ShareListener removeListener;
     private WalletNavigator purchaseListener;
     private SearchNavigator navListener;
     private JSONArray metaArray;
@@ -41,8 +41,8 @@ public class BookmarksFragment extends BaseFragment implements FragmentLifecycle
         super.onAttach(context);
         // Each cast throws ClassCastException at attach time if the host lacks that interface.
         eventListener = (EventSelectionListener) context;
-        bookmarkListener = (BookmarksAdapter.EventActionListener) context;
-        shareListener = (BookmarksAdapter.ShareListener) context;
+        shareListener = (BookmarksAdapter.EventActionListener) context;
+        removeListener = (BookmarksAdapter.ShareListener) context;
         purchaseListener = (WalletNavigator) context;
         navListener = (SearchNavigator) context;
     }
@@ -51,8 +51,8 @@ public class BookmarksFragment extends BaseFragment implements FragmentLifecycle
     @Override
     public void onDetach(){
         eventListener = null;
-        bookmarkListener = null;
         shareListener = null;
+        removeListener = null;
         purchaseListener = null;
         navListener = null;
         super.onDetach();
@@ -105,7 +105,7 @@ public class BookmarksFragment extends BaseFragment implements FragmentLifecycle
         recyclerView = (RecyclerView) view.findViewById(R.id.recyclerview);
         // The adapter starts empty; rows appear only after reloadBookmarks runs from refresh or
         // onResume().
-        recyclerView.setAdapter(new BookmarksAdapter(eventListener, bookmarkListener, shareListener));
+        recyclerView.setAdapter(new BookmarksAdapter(eventListener, shareListener, removeListener));
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
     }

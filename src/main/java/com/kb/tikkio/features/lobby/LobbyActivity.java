@@ -116,7 +116,7 @@ public class LobbyActivity extends BaseActivity implements JsonRequester.Callbac
     }
 
     private void openEventFromIntent() {
-        if (getIntent().hasExtra("eventObject")) openSummary((EventObject) getIntent().getExtras().getParcelable("eventObject"));
+        if (getIntent().hasExtra("eventObject")) openSummary(getIntent().getExtras().getParcelable("eventObject"));
     }
 
     /**
@@ -315,13 +315,13 @@ public class LobbyActivity extends BaseActivity implements JsonRequester.Callbac
     }
 
     @Override
-    public void onEventSelected2(EventObject object) {
-        openSummary(object);
+    public void onEventSelected(EventObject event) {
+        openSummary(event);
     }
 
     @Override
-    public void onSearchChanged(String barText) {
-        fetchEventById(Integer.parseInt(barText));
+    public void onSearchChanged(String eventId) {
+        fetchEventById(Integer.parseInt(eventId));
     }
 
     private void openSummary(EventObject event) {
@@ -334,14 +334,14 @@ public class LobbyActivity extends BaseActivity implements JsonRequester.Callbac
     }
 
     @Override
-    public void onStoreRequested(String eventType, String eventOperator) {
-        openStore(eventType, eventOperator);
+    public void onStoreRequested(String eventId, String eventTitle) {
+        openStore(eventId, eventTitle);
     }
 
-    private void openStore(String eventType, String eventOperator) {
+    private void openStore(String eventId, String eventTitle) {
         Intent intent = new Intent(LobbyActivity.this, StoreActivity.class);
-        intent.putExtra("event_id", eventType);
-        intent.putExtra("title", eventOperator);
+        intent.putExtra("event_id", eventId);
+        intent.putExtra("title", eventTitle);
         startActivityForResult(intent, 300);
     }
 
@@ -514,8 +514,7 @@ public class LobbyActivity extends BaseActivity implements JsonRequester.Callbac
             // malformed. Only the first element that has "eventId" is used. If no element has one,
             // the previously stored id is kept.
             try {
-                String homeType = Strings.getString(R.string.prefs_user_home_meta);
-                Prefs.putString(homeType,response);
+                Prefs.putString(Strings.getString(R.string.prefs_user_home_meta),response);
                 JSONArray jsonResponse = new JSONArray(response);
                 for (int i = 0; i < jsonResponse.length() ; i++) {
                 if (jsonResponse.getJSONObject(i).has("eventId")) {
@@ -561,8 +560,7 @@ public class LobbyActivity extends BaseActivity implements JsonRequester.Callbac
             // so a missing "string" key throws after the id is saved, and the name stored earlier
             // is left in place.
             try {
-                String listType = Strings.getString(R.string.prefs_user_list_meta);
-                Prefs.putString(listType,response);
+                Prefs.putString(Strings.getString(R.string.prefs_user_list_meta),response);
                 JSONArray jsonResponse = new JSONArray(response);
                 for (int i = 0; i < jsonResponse.length() ; i++) {
                 if (jsonResponse.getJSONObject(i).has("eventId")) {
@@ -596,8 +594,8 @@ public class LobbyActivity extends BaseActivity implements JsonRequester.Callbac
             try {
                 // This response wraps the event under "event". The event_v2 response above is
                 // parsed as the event itself.
-                JSONObject response1 = new JSONObject(response);
-                String event = response1.getJSONObject("event").toString();
+                JSONObject responseJson = new JSONObject(response);
+                String event = responseJson.getJSONObject("event").toString();
                 EventObject eventObject = DataHelper.parseEvent(event);
                 openSummary(eventObject);
             } catch (JSONException e) {
@@ -759,12 +757,12 @@ public class LobbyActivity extends BaseActivity implements JsonRequester.Callbac
     }
 
     @Override
-    public void onEventSelected(EventObject object) {
-       startActivity(EventIntents.createShareIntent(object));
+    public void onShareRequested(EventObject event) {
+       startActivity(EventIntents.createShareIntent(event));
     }
 
     @Override
-    public void onShare(String eventId) {
+    public void onBookmarkRemoved(String eventId) {
         HashMap<String, String> params = new HashMap<>();
         params.put("event_id", eventId);
         new StringRequester(LobbyActivity.this, Strings.getString(R.string.http_user_list_delete), Strings.getString(R.string.requestid_user_list_delete),

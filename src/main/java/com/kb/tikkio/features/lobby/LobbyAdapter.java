@@ -123,9 +123,8 @@ public class LobbyAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
      * The row holder gets the selection listener captured at attach time.
      */
     private EventViewHolder createEventHolder(ViewGroup parent) {
-        View wallRow = LayoutInflater.from(parent.getContext()).inflate(R.layout.row_event, parent, false);
-        EventViewHolder eventHolder = new EventViewHolder(wallRow, eventListener);
-        return eventHolder;
+        View eventRow = LayoutInflater.from(parent.getContext()).inflate(R.layout.row_event, parent, false);
+        return new EventViewHolder(eventRow, eventListener);
     }
 
     /**
@@ -133,17 +132,16 @@ public class LobbyAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
      * without spaces is used whole, and without a stored name it is hello + "!".
      */
     private void bindGreeting(GreetingHolder holder) {
-        String luserFullName = DataHelper.getUserName();
-        String luserName = luserFullName;
-        if (luserFullName != null) {
-            if (luserName.contains(" ")) {
+        String fullName = DataHelper.getUserName();
+        String firstName = fullName;
+        if (fullName != null) {
+            if (firstName.contains(" ")) {
                 // Limit 2 splits only at the first space, so element 0 is everything before it.
-                luserName = luserFullName.split(" ", 2)[0];
+                firstName = fullName.split(" ", 2)[0];
             }
         }
-        luserFullName = Strings.getString(R.string.hello) + (luserName != null ? " " + luserName : "") + "!";
 
-        holder.greetingText.setText(luserFullName);
+        holder.greetingText.setText(Strings.getString(R.string.hello) + (firstName != null ? " " + firstName : "") + "!");
     }
 
     /**
@@ -436,7 +434,7 @@ public class LobbyAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             eventHolder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    eventListener.onEventSelected2(event);
+                    eventListener.onEventSelected(event);
                 }
             });
 

@@ -4,5 +4,5 @@ public interface NavBarListener {
     /**
      * Callback that receives a flag for navigation bar visibility.
      */
-    void setNavBarVisible(boolean b);
+    void setNavBarVisible(boolean visible);
 }

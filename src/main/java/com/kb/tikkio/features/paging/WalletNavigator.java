@@ -2,7 +2,7 @@ package com.kb.tikkio.features.paging;
 
 public interface WalletNavigator {
     /**
-     * Called with a market id and a store id when a store is requested.
+     * Called with an event id and an event title when a store is requested.
      */
-    void onStoreRequested(String marketid, String storeid);
+    void onStoreRequested(String eventId, String eventTitle);
 }
