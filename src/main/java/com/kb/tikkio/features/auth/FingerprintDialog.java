@@ -35,7 +35,7 @@ import javax.crypto.SecretKey;
  * context, which must implement FingerprintListener.
  */
 public class FingerprintDialog extends AppDialog {
-    private android.support.v4.hardware.fingerprint.FingerprintManagerCompat cryptoObject;
+    private android.support.v4.hardware.fingerprint.FingerprintManagerCompat fingerprintManager;
     private FingerprintListener listener;
     private FingerprintHandler fingerprintHandler;
     private SwirlView swirlView;
@@ -44,11 +44,11 @@ public class FingerprintDialog extends AppDialog {
     private KeyStore keyStore;
     private Cipher cipher;
 
-    public FingerprintDialog(Context context, android.support.v4.hardware.fingerprint.FingerprintManagerCompat cryptoObject) {
+    public FingerprintDialog(Context context, android.support.v4.hardware.fingerprint.FingerprintManagerCompat fingerprintManager) {
         super(context);
         // Throws ClassCastException if the context does not implement FingerprintListener.
         this.listener = (FingerprintListener)context;
-        this.cryptoObject = cryptoObject;
+        this.fingerprintManager = fingerprintManager;
     }
 
     @Override
@@ -82,7 +82,7 @@ public class FingerprintDialog extends AppDialog {
 
         // If the key was permanently invalidated, the dialog still shows but no listening starts.
         if (didInitialize) {
-            fingerprintHandler.startListening(this.cryptoObject, new android.support.v4.hardware.fingerprint.FingerprintManagerCompat.CryptoObject(cipher));
+            fingerprintHandler.startListening(this.fingerprintManager, new android.support.v4.hardware.fingerprint.FingerprintManagerCompat.CryptoObject(cipher));
         }
 
         final CustomFontTextView title = (CustomFontTextView)findViewById(R.id.title);
@@ -108,9 +108,9 @@ public class FingerprintDialog extends AppDialog {
         statusText.setText(helpMessage);
     }
 
-    public void showError(CharSequence helpMessage) {
+    public void showError(CharSequence errorMessage) {
         swirlView.setState(SwirlView.State.ERROR, true);
-        statusText.setText(helpMessage);
+        statusText.setText(errorMessage);
     }
 
     public void turnOffAndDismiss() {

@@ -2,6 +2,7 @@ package com.kb.tikkio.features.auth;
 
 import android.annotation.TargetApi;
 import android.content.pm.PackageManager;
+import android.os.Build;
 
 import com.kb.tikkio.app.ContextHolder;
 
@@ -10,7 +11,7 @@ import com.kb.tikkio.app.ContextHolder;
  * null check; startListening only registers when a listener is set, and the dialog cancels before
  * clearing it.
  */
-@TargetApi(23)
+@TargetApi(Build.VERSION_CODES.M)
 public class FingerprintHandler extends android.support.v4.hardware.fingerprint.FingerprintManagerCompat.AuthenticationCallback {
     private android.support.v4.os.CancellationSignal cancellationSignal;
     private FingerprintListener listener;

@@ -54,7 +54,7 @@ public class PinActivity extends BaseActivity
     private void initFingerprintServices() {
         // This is the same threshold as the M check in checkFingerprintAvailability, which returns
         // before touching these fields when they are unset.
-        if (Build.VERSION.SDK_INT < 23) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) return;
         // keyguardManager and fingerprintManager will be assigned only if the sdk version is API 23
         // or above
         keyguardManager = (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
@@ -276,10 +276,10 @@ public class PinActivity extends BaseActivity
         }
     }
 
-    private void onDigitEntered(int i) {
+    private void onDigitEntered(int digit) {
         // Input is capped at four digits, and further taps are ignored until the field is cleared.
         if (pinInput.getText().length() < 4) {
-            pinInput.append("" + i);
+            pinInput.append("" + digit);
         }
         // The fourth digit triggers the check at once. With forceNewPin, a stored PIN is ignored
         // and a new one is chosen in two passes.

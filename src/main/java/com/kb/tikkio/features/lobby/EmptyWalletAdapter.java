@@ -30,8 +30,7 @@ public class EmptyWalletAdapter extends RecyclerView.Adapter {
 
     public EmptyWalletViewHolder createEmptyHolder(ViewGroup parent, int viewType){
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.row_wallet_empty, parent, false);
-        EmptyWalletViewHolder emptyViewHolder = new EmptyWalletViewHolder(view);
-        return emptyViewHolder;
+        return new EmptyWalletViewHolder(view);
     }
 
     public void bindEmptyView(EmptyWalletViewHolder holder, int position){

@@ -50,8 +50,7 @@ public class ErrorAdapter extends RecyclerView.Adapter {
 
     public ErrorViewHolder createErrorHolder(ViewGroup parent, int viewType){
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.row_error_loading, parent, false);
-        ErrorViewHolder errorViewHolder = new ErrorViewHolder(view);
-        return errorViewHolder;
+        return new ErrorViewHolder(view);
     }
 
     public void bindErrorView(ErrorViewHolder holder, int position){

@@ -35,7 +35,7 @@ public class ProfileFragment extends BaseFragment implements FragmentLifecycle {
     private LogoutListener logoutListener;
     private EditListener editListener;
     private CardListener cardListener;
-    private NavBarListener paymentListener;
+    private NavBarListener navBarListener;
     private FacebookListener facebookListener;
     private CustomFontTextView nameText, emailText, phoneText, cardText, metaText, facebookText, cardEditButton, facebookButton;
     private CustomFontButton cardButton;
@@ -52,7 +52,7 @@ public class ProfileFragment extends BaseFragment implements FragmentLifecycle {
      */
     @SuppressLint("ServiceCast")
     private void initServices() {
-        if (Build.VERSION.SDK_INT >= 23) {//6 needed for fingerprint permissions
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {//6 needed for fingerprint permissions
             keyguardManager = (KeyguardManager) getContext().getSystemService(Context.KEYGUARD_SERVICE);
             fingerprintManager = FingerprintManagerCompat.from(getContext());
         }
@@ -66,7 +66,7 @@ public class ProfileFragment extends BaseFragment implements FragmentLifecycle {
      */
     private void checkFingerprintStatus() {
         //fingerprint reading needs android 6
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             Log.v("denied", "too low version");
             fingerprintStatus = 3;
             return;
@@ -115,7 +115,7 @@ public class ProfileFragment extends BaseFragment implements FragmentLifecycle {
         // fails at attach, not on its first click.
         cardListener = (CardListener) context;
         logoutListener = (LogoutListener) context;
-        paymentListener = (NavBarListener) context;
+        navBarListener = (NavBarListener) context;
         editListener = (EditListener) context;
         facebookListener = (FacebookListener) context;
     }
@@ -125,7 +125,7 @@ public class ProfileFragment extends BaseFragment implements FragmentLifecycle {
         // Dropping the references keeps the detached fragment from holding on to the activity.
         cardListener = null;
         logoutListener = null;
-        paymentListener = null;
+        navBarListener = null;
         editListener = null;
         facebookListener = null;
         super.onDetach();
@@ -209,20 +209,20 @@ public class ProfileFragment extends BaseFragment implements FragmentLifecycle {
             }
         });
 
-        SwitchCompat toggle = (SwitchCompat) v.findViewById(R.id.toggle_push);
-        toggle.setOnClickListener(new View.OnClickListener() {
+        SwitchCompat pushToggle = (SwitchCompat) v.findViewById(R.id.toggle_push);
+        pushToggle.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
             }
         });
 
-        SwitchCompat toggle2 = (SwitchCompat) v.findViewById(R.id.toggle_touchid);
+        SwitchCompat touchIdToggle = (SwitchCompat) v.findViewById(R.id.toggle_touchid);
         // The touch-id setting is on when the pref exists at all. Only its presence is read, never
         // its value.
-        toggle2.setChecked(Prefs.hasValue(Strings.getString(R.string.prefs_settings_touch_id)));
+        touchIdToggle.setChecked(Prefs.hasValue(Strings.getString(R.string.prefs_settings_touch_id)));
         // The listener is attached after the initial setChecked. That way restoring the saved
         // state causes no readiness check and no toast.
-        toggle2.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        touchIdToggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 // Switching off always removes the pref. Switching on checks readiness again,
@@ -240,11 +240,11 @@ public class ProfileFragment extends BaseFragment implements FragmentLifecycle {
             }
         });
 
-        SwitchCompat toggle3 = (SwitchCompat) v.findViewById(R.id.toggle_text_below_nav_icons);
+        SwitchCompat navTextToggle = (SwitchCompat) v.findViewById(R.id.toggle_text_below_nav_icons);
         // This switch is inverted. A stored pref means text below the icons is hidden, so the
         // switch shows on when the pref is absent.
-        toggle3.setChecked(!Prefs.hasValue(Strings.getString(R.string.prefs_settings_navbar_text)));
-        toggle3.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        navTextToggle.setChecked(!Prefs.hasValue(Strings.getString(R.string.prefs_settings_navbar_text)));
+        navTextToggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (isChecked) {
@@ -254,7 +254,7 @@ public class ProfileFragment extends BaseFragment implements FragmentLifecycle {
                 }
                 // The host is told right away, so the nav bar follows the switch without a
                 // restart.
-                paymentListener.setNavBarVisible(isChecked);
+                navBarListener.setNavBarVisible(isChecked);
             }
         });
 
@@ -357,7 +357,7 @@ public class ProfileFragment extends BaseFragment implements FragmentLifecycle {
      * for status -1, and returns false.
      */
     private boolean checkFingerprintReady() throws SecurityException {
-        boolean r = false;
+        boolean ready = false;
         checkFingerprintStatus();
         switch (fingerprintStatus) {
             case -1 : {
@@ -384,11 +384,11 @@ public class ProfileFragment extends BaseFragment implements FragmentLifecycle {
                 break;
             }
             case 4 : {
-                r = true;
+                ready = true;
                 break;
             }
         }
-        return r;
+        return ready;
 
     }
 }

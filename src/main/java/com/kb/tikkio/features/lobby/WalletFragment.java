@@ -53,7 +53,7 @@ public class WalletFragment extends BaseFragment implements FragmentLifecycle {
 
     private final BroadcastReceiver walletReceiver = new BroadcastReceiver() {
         @Override
-        public void onReceive(Context arg0, Intent intent) {
+        public void onReceive(Context context, Intent intent) {
             //intent can contain anydata
             String action = intent.getAction();
             // The action is compared ignoring case; only "updateWallet" is registered in onStart,
