@@ -35,9 +35,7 @@ public class BitmapLruCache extends LruCache<String, Bitmap> implements ImageCac
 	public static int getDefaultLruCacheSize() {
 		final int maxMemory = (int) (Runtime.getRuntime().maxMemory() / 1024);
 		// An eighth of the heap limit, e.g. 65536 KB gives 8192 KB.
-		final int cacheSize = maxMemory / 8;
-
-		return cacheSize;
+		return maxMemory / 8;
 	}
 
 }

@@ -127,7 +127,7 @@ public class JsonRequester {
 		// Responses are never stored in Volley's cache.
 		request.setShouldCache(false);
 
-		request.setRetryPolicy(new DefaultRetryPolicy(30000, -1, 1.0f));//30 s timeout, no retries
+		request.setRetryPolicy(new DefaultRetryPolicy(30000, -1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));//30 s timeout, no retries
 		requestQueue.add(request);
 
 	}

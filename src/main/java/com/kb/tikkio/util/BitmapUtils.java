@@ -55,9 +55,9 @@ public class BitmapUtils {
      * @return bitmap that was created from input
      */
     public static Bitmap decodeBase64(String input) {
-        // Flag 0 is Base64.DEFAULT. Malformed input throws IllegalArgumentException. Bytes that
-        // are not an image make decodeByteArray return null.
-        byte[] decodedByte = Base64.decode(input, 0);
+        // Malformed input throws IllegalArgumentException. Bytes that are not an image make
+        // decodeByteArray return null.
+        byte[] decodedByte = Base64.decode(input, Base64.DEFAULT);
         return BitmapFactory.decodeByteArray(decodedByte, 0, decodedByte.length);
     }
 }

@@ -21,8 +21,7 @@ public class DimenUtils {
         // Uses the system display metrics, not the app's resources. The cast truncates: 3 dp at
         // density 1.5 gives 4.5, returned as 4.
         DisplayMetrics displayMetrics = Resources.getSystem().getDisplayMetrics();
-        int px = (int) (dp * displayMetrics.density);
-        return px;
+        return (int) (dp * displayMetrics.density);
     }
 
     /**

@@ -70,7 +70,7 @@ public abstract class EndlessScrollListener extends RecyclerView.OnScrollListene
 
         if (layoutManager instanceof StaggeredGridLayoutManager) {
             lastVisibleItem = getMaxValue(((StaggeredGridLayoutManager) layoutManager)
-                    .findLastVisibleItemPositions((int[]) null));
+                    .findLastVisibleItemPositions(null));
         } else if (layoutManager instanceof LinearLayoutManager) {
             lastVisibleItem = ((LinearLayoutManager) layoutManager)
                     .findLastVisibleItemPosition();

@@ -23,8 +23,8 @@ public class CartAdapter extends RecyclerView.Adapter {
     }
 
     @Override
-    public void onBindViewHolder(final RecyclerView.ViewHolder rt, int pos) {
-        bindRow((CartViewHolder)rt, pos);
+    public void onBindViewHolder(final RecyclerView.ViewHolder holder, int pos) {
+        bindRow((CartViewHolder)holder, pos);
     }
 
     JSONArray tickets;

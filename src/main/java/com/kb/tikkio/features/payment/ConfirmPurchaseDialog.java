@@ -25,14 +25,14 @@ public class ConfirmPurchaseDialog extends AppDialog {
     private int sum;
 
     /**
-     * The context must implement PurchaseListener, and sumJsonObject must be JSON with an integer
+     * The context must implement PurchaseListener, and purchaseResponse must be JSON with an integer
      * "sum"; otherwise the constructor throws.
      */
-    public ConfirmPurchaseDialog(Context context, JSONObject cart, String sumJsonObject) throws JSONException {
+    public ConfirmPurchaseDialog(Context context, JSONObject cart, String purchaseResponse) throws JSONException {
         super(context);
         listener = (PurchaseListener) context;
         this.cart = cart;
-        sum = new JSONObject(sumJsonObject).getInt("sum");
+        sum = new JSONObject(purchaseResponse).getInt("sum");
     }
 
     @Override

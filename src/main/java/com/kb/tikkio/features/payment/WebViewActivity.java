@@ -57,8 +57,7 @@ public class WebViewActivity extends BaseActivity implements StringRequester.Cal
                     // otherwise a toast is shown and nothing is loaded.
                     loadPaymentUrl(result.getString("url"), result.getString("transaction_id"));
                 } catch (JSONException e) {
-                    // 0 is Toast.LENGTH_SHORT.
-                    Toast.makeText(WebViewActivity.this, Strings.getString(R.string.problems_with_loading_the_web_page), 0).show();
+                    Toast.makeText(WebViewActivity.this, Strings.getString(R.string.problems_with_loading_the_web_page), Toast.LENGTH_SHORT).show();
                     e.printStackTrace();
                 }
                 break;

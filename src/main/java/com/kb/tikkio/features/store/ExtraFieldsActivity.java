@@ -20,7 +20,7 @@ import com.kb.tikkio.util.Strings;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-/* *
+/**
  * Extra fields form page for a transaction.
  */
 public class ExtraFieldsActivity extends BaseActivity {

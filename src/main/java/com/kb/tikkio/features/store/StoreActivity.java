@@ -290,8 +290,8 @@ public class StoreActivity extends BaseActivity implements StringRequester.Callb
      * The argument is a signed price delta for one unit, not a quantity.
      */
     @Override
-    public void onQuantityChanged(int i) {
-        addToSum(i);
+    public void onQuantityChanged(int priceDelta) {
+        addToSum(priceDelta);
         updatePurchaseButton();
     }
 
@@ -299,10 +299,9 @@ public class StoreActivity extends BaseActivity implements StringRequester.Callb
      * Keeps a running total instead of recomputing it. With a 250 item: add, add, remove gives 0 +
      * 250 + 250 - 250 = 250, shown as "250,-".
      */
-    private void addToSum(int x) {
-        sum += x;
-        String str = sum + ",-";
-        sumText.setText(str);
+    private void addToSum(int amount) {
+        sum += amount;
+        sumText.setText(sum + ",-");
     }
 
     /**

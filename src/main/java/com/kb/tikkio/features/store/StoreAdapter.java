@@ -23,7 +23,7 @@ public class StoreAdapter extends com.bignerdranch.expandablerecyclerview.Adapte
     }
 
     interface QuantityListener {
-        void onQuantityChanged(int i);
+        void onQuantityChanged(int priceDelta);
     }
 
     private InfoListener infoListener;
@@ -70,16 +70,14 @@ public class StoreAdapter extends com.bignerdranch.expandablerecyclerview.Adapte
         this.infoListener = (InfoListener) context;
     }
 
-    public TypeViewHolder createParentHolder(ViewGroup holder) {
-        View rootView = LayoutInflater.from(holder.getContext()).inflate(R.layout.row_store_parent, holder, false);
-        TypeViewHolder holder1 = new TypeViewHolder(rootView);
-        return holder1;
+    public TypeViewHolder createParentHolder(ViewGroup parent) {
+        View rootView = LayoutInflater.from(parent.getContext()).inflate(R.layout.row_store_parent, parent, false);
+        return new TypeViewHolder(rootView);
     }
 
-    public WareViewHolder createChildHolder(ViewGroup holder) {
-        View rootView = LayoutInflater.from(holder.getContext()).inflate(R.layout.row_store_child, holder, false);
-        WareViewHolder holder1 = new WareViewHolder(rootView);
-        return holder1;
+    public WareViewHolder createChildHolder(ViewGroup parent) {
+        View rootView = LayoutInflater.from(parent.getContext()).inflate(R.layout.row_store_child, parent, false);
+        return new WareViewHolder(rootView);
     }
 
     public void bindParentHolder(TypeViewHolder holder, int position, com.bignerdranch.expandablerecyclerview.Model.ParentListItem parentListItem) {
