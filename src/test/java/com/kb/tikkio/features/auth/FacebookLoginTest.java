@@ -17,7 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 6: log in with Facebook. */
+/** Log in with Facebook. */
 @RunWith(RobolectricTestRunner.class)
 public class FacebookLoginTest {
     @Test

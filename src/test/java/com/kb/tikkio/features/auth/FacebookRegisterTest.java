@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 7: register with Facebook. */
+/** Register with Facebook. */
 @RunWith(RobolectricTestRunner.class)
 public class FacebookRegisterTest {
     @Test

@@ -34,7 +34,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowFingerprintManager;
 
-/** Job 9: fingerprint unlock with the touch-id setting on. */
+/** Fingerprint unlock with the touch-id setting on. */
 @RunWith(RobolectricTestRunner.class)
 public class FingerprintTest {
     private ShadowFingerprintManager sensor;

@@ -24,7 +24,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Job 11: the lobby's event list tab.
+ * The lobby's event list tab.
  */
 @RunWith(RobolectricTestRunner.class)
 public class EventListTest {

@@ -19,7 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 10: the lobby's four tabs through the nav bar, a swipe and the result codes of other screens.
+ * The lobby's four tabs through the nav bar, a swipe and the result codes of other screens.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LobbyTest {

@@ -31,7 +31,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Job 12: the event summary, for a signed-in user and for none.
+ * The event summary, for a signed-in user and for none.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SummaryTest {
